@@ -1,0 +1,53 @@
+package com.dm.dmbook5.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.dm.dmbook5.utils.DisconnectNotifier;
+
+/**
+ * Base activity that tracks pause state and owns a UI Handler whose pending work is dropped on
+ * pause.
+ */
+public abstract class ThreadSaveActivity extends Activity {
+
+    protected boolean isPaused;
+    protected Handler uiHandler;
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        Log.e(">>>>>", "frag = " + getClass().getName());
+        // Subclasses may supply a handler in initHandler. Otherwise a default Handler is created
+        // before super.onCreate runs.
+        if (uiHandler == null) {
+            initHandler();
+        }
+        if (uiHandler == null) {
+            uiHandler = new Handler();
+        }
+        super.onCreate(arg0);
+    }
+
+    protected abstract void initHandler();
+
+    @Override
+    protected void onResume() {
+        Log.e(">>>>>", "actv = " + getClass().getName());
+        isPaused = false;
+        DisconnectNotifier.getInstance().activate(this);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        isPaused = true;
+        // Drops every posted callback and message, so no queued UI work runs while paused.
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
+        DisconnectNotifier.getInstance().deActivate();
+        super.onPause();
+    }
+}

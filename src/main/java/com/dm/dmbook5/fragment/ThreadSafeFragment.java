@@ -1,0 +1,80 @@
+package com.dm.dmbook5.fragment;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+/**
+ * Base class that gives subclasses a uiHandler for posting work back to the UI thread. It also
+ * tracks the paused state and drops queued messages on pause.
+ */
+public abstract class ThreadSafeFragment extends SherlockFragment {
+	
+	protected static final int ERROR = -1;
+	private ProgressDialog waitDialog;
+	protected boolean isPaused;
+	protected Handler uiHandler;
+	protected abstract void initHandler();	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Log.e(">>>>>", "frag = " + getClass().getName());
+		// Subclasses normally create uiHandler in initHandler. The fallback guarantees it is never
+		// null after onCreate.
+		if (uiHandler == null)
+			initHandler();
+		if (uiHandler == null)
+			uiHandler = new Handler();
+		super.onCreate(savedInstanceState);
+	}	
+	
+	@Override
+	public void onPause() {
+		isPaused = true;
+		if (uiHandler!=null)
+			uiHandler.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		isPaused = false;
+		super.onResume();
+	}
+	
+	/**
+	 * Any earlier dialog is cancelled first, so at most one is shown.
+	 */
+	protected void showWaitDialog() {
+		if (waitDialog != null) {
+			waitDialog.cancel();
+			waitDialog = null;
+		}
+		waitDialog = new ProgressDialog(getActivity());
+		waitDialog.setIndeterminate(true);
+		waitDialog.setMessage("Loading...");
+		waitDialog.show();
+	}
+	
+	protected void showWaitDialog(int textId) {
+		if (waitDialog != null) {
+			waitDialog.cancel();
+			waitDialog = null;
+		}
+		waitDialog = new ProgressDialog(getActivity());
+		waitDialog.setIndeterminate(true);
+		waitDialog.setMessage(getText(textId));
+		waitDialog.show();
+	}
+	
+	protected void hideWaitDialog() {
+		if (waitDialog != null) {
+			waitDialog.cancel();
+			waitDialog = null;
+		}
+	}	
+	
+}
