@@ -482,7 +482,8 @@ public class NetworkService extends Service {
 
         RestClient client = new RestClient(this);
         client.setNoCache(true);
-        client.setUrl("https://androidquery.appspot.com/api/market?app=com.dm.dmbook5");
+        // The store's host is a setting, so that a run can point it at this machine.
+        client.setUrl(System.getProperty("dmbook5.market.root", "https://androidquery.appspot.com") + "/api/market?app=com.dm.dmbook5");
 
         com.dm.dmbook5.model.ApiResponse response = client.doGet();
 
