@@ -1,0 +1,120 @@
+package com.dm.dmbook5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dm.dmbook5.db.DbHelper;
+import com.dm.dmbook5.model.Session;
+import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.service.NetworkService;
+import com.dm.dmbook5.service.NetworkServiceHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The host's part in the job tests, as a phone does it: a fresh process, the services the app starts,
+ * the main looper, the activities the app asks for.
+ */
+public final class Host {
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	private static NetworkService network;
+	private static GCMIntentService gcm;
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A new process of the app (its static database helper belongs to this test's application) and the
+	 * stand-in server as seeded.
+	 */
+	public static void boot() {
+		ApiServer.reset();
+		DmApplication.openHelper = new DbHelper(app());
+		network = null;
+		gcm = null;
+	}
+
+	/** Runs the services the app started and the main looper until the check holds, 20 s at most. */
+	public static void until(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			pump();
+			if (check.holds()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts every service the app asked for and runs what is due on the main looper. */
+	public static void pump() {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			String name = i.getComponent().getClassName();
+			if (name.equals(NetworkService.class.getName())) {
+				if (network == null) {
+					network = Robolectric.buildService(NetworkService.class).create().get();
+				}
+				network.onStartCommand(i, 0, 1);
+			} else if (name.equals(GCMIntentService.class.getName())) {
+				if (gcm == null) {
+					gcm = Robolectric.buildService(GCMIntentService.class).create().get();
+				}
+				gcm.onHandleIntent(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass on the main looper, so that delayed posts run. */
+	public static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts the activity the app asked for last, as the system would, and brings it to the front. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent i = null;
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
+			i = started;
+		}
+		assertNotNull("no activity started", i);
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Signs a user in through the app's own login request (NS 109), as LoginByPhoneActivity sends it. */
+	public static void signIn(String phone, String password) throws Exception {
+		Session session = new Session();
+		session.phone = phone;
+		session.password = password;
+		NetworkServiceHelper.getInstance(app()).requestLogin(null, session);
+		until("the session", new Check() {
+			@Override
+			public boolean holds() {
+				return new DbHelper(app()).getSession() != null;
+			}
+		});
+	}
+}
