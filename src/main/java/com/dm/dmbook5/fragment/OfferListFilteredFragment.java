@@ -551,10 +551,10 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		switch (state) {
 		case STATE_OFFERS:
 		case STATE_OFFERS_GROUPED_BY_MERCHANTS:
-			categories.setFilterType(FILTER_CATEGORY);
+			categories.setFilterType(CategoriesFragment.TYPE_OFFERS);
 			break;
 		case STATE_PLACES:
-			categories.setFilterType(FILTER_SUBCATEGORY);
+			categories.setFilterType(CategoriesFragment.TYPE_MERCHANTS_FOR_OFFERS);
 			break;
 		}
 		// The categories panel is added over the list, not in place of it, and is put on the back

@@ -189,7 +189,7 @@ public class OfferPagesFragment extends SherlockFragment implements MenuUpdater,
 	private void share(){
 		final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		shareIntent.setType("text/plain");
+		shareIntent.setType("image/*");
 
 		try {
 			// Shares the page now showing. Banner and share fields are read from the database copy
@@ -214,6 +214,7 @@ public class OfferPagesFragment extends SherlockFragment implements MenuUpdater,
 								if (Utils.isEmpty(dbOffer.shortDescription)) dbOffer.shortDescription = "";
 								if (Utils.isEmpty(dbOffer.creatorBrandName)) dbOffer.creatorBrandName = "";
 								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, dbOffer.shortDescription + "\n" + dbOffer.creatorBrandName + "\n" + dbOffer.shareUrl);
+								shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 								shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(Intent.createChooser(shareIntent, "Sharing"));
 							}

@@ -809,9 +809,9 @@ public class ProfileFragment extends ThreadSafeFragment implements
             // A cropped avatar is uploaded once. The flag is cleared after the request, so the
             // next result with this code reloads the profile instead.
             case 144: {
-            	// upload a freshly cropped avatar, otherwise reload the profile
-            	File tempFile = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-            	Uri tempImg = Uri.parse(tempFile.toString());
+            	// upload a freshly cropped avatar (the file the crop wrote), otherwise reload the profile
+            	getMFile();
+            	Uri tempImg = Uri.parse(mFileTemp.toString());
     			if (tempImg != null && avatarCropped) {
     				// Both cached photo URLs are evicted before the upload so the old images are
     				// not shown again from cache.

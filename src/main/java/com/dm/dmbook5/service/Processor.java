@@ -1383,7 +1383,7 @@ public class Processor {
         m.recent = bool(o, Merchant.FIELD_RECENT);
         m.greeting = str(o, Merchant.FIELD_GREETING);
         m.bonus = str(o, Merchant.FIELD_BONUS);
-        m.hasOffers = m.offersCount > 0 || !isEmpty(str(o, Merchant.FIELD_OFFERS_URL));
+        m.hasOffers = m.offersCount > 0;
         return m;
     }
 

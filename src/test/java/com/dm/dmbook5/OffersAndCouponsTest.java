@@ -1,0 +1,395 @@
+package com.dm.dmbook5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dm.dmbook5.activity.MainActivity;
+import com.dm.dmbook5.fragment.CertificateDetailsFragment;
+import com.dm.dmbook5.fragment.CertificateListFragment;
+import com.dm.dmbook5.fragment.MenuFragment;
+import com.dm.dmbook5.fragment.OfferListFilteredFragment;
+import com.dm.dmbook5.fragment.OfferListFragment;
+import com.dm.dmbook5.fragment.OfferPagesFragment;
+import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.service.NetworkServiceHelper;
+import com.dm.dmbook5.ui.adapters.OfferPagerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs J12-J20: offers, coupons, where to use them, shops on the map. */
+@RunWith(DmTestRunner.class)
+public class OffersAndCouponsTest {
+
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.boot();
+		Host.signIn("79161234567", "secret1");
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		Host.until("card din", () -> ((TextView) main.findViewById(R.id.card_din)).getText().length() > 0);
+	}
+
+	/** The system pauses the screen when the test ends (DisconnectNotifier holds it until then). */
+	@After
+	public void tearDown() {
+		controller.pause();
+	}
+
+	@Test
+	public void j12_browseOffersInMyCity() throws Exception {
+		menu(R.string.menu_offers);
+		ListView list = list(OfferListFilteredFragment.class);
+		Host.until("Moscow offers", () -> rows(list).size() == 4);
+		String all = rows(list).toString();
+		assertTrue(all, all.contains("20% off any pizza") && all.contains("Gourmet dinner for two"));
+		assertFalse(all, all.contains("Morning bread")); // Kyiv
+
+		// by brand: built from the loaded offers; a brand opens its offers
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		Host.until("brands", () -> rows(list).size() == 3 && rows(list).get(0).contains("Pizza Roma"));
+		assertTrue(rows(list).get(0), rows(list).get(0).contains("2"));
+		click(list, 0);
+		ListView brand = list(OfferListFragment.class);
+		Host.until("the brand's offers", () -> rows(brand).size() == 2);
+		assertTrue(rows(brand).toString(), rows(brand).toString().contains("Gourmet dinner for two"));
+		main.onBackPressed();
+		Host.pump();
+
+		// places: the merchants with offers; a merchant opens its offers from the server
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		Host.until("places", () -> rows(list).toString().contains("Coffee Point"));
+		click(list, rowIndex(list, "Coffee Point"));
+		ListView place = list(OfferListFragment.class);
+		Host.until("the place's offers", () -> rows(place).size() == 1);
+		assertTrue(rows(place).get(0), rows(place).get(0).contains("Two coffees"));
+	}
+
+	@Test
+	public void j13_filterByCategoryAndSubcategory() throws Exception {
+		menu(R.string.menu_offers);
+		ListView list = list(OfferListFilteredFragment.class);
+		Host.until("offers", () -> rows(list).size() == 4);
+
+		category("Food", "Pizza");
+		Host.until("pizza offers", () -> rows(list).size() == 2);
+		assertEquals("Pizza", text(R.id.offer_header_by_categories_title));
+		assertTrue(rows(list).toString(), rows(list).toString().contains("Gourmet dinner"));
+
+		category(null, null);
+		Host.until("all offers again", () -> rows(list).size() == 4);
+
+		// places are filtered by the merchant categories
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		Host.until("places", () -> rows(list).toString().contains("Fast Taxi") && !rows(list).toString().contains("Two coffees"));
+		assertEquals("merchants with offers only", 3, rows(list).size());
+		category("Restaurants", "Cafes");
+		Host.until("cafes", () -> rows(list).size() == 1);
+		assertTrue(rows(list).get(0), rows(list).get(0).contains("Coffee Point"));
+	}
+
+	@Test
+	public void j14_offerDetailsSwipingBetweenOffers() throws Exception {
+		ViewPager pager = openOffer("20% off any pizza");
+		int first = pager.getCurrentItem();
+		View page = page(pager);
+		assertEquals("Pizza Roma", ((TextView) page.findViewById(R.id.offer_details_merchant_name)).getText().toString());
+		assertTrue(page.findViewById(R.id.offer_details_new_tag).isShown());
+		Host.until("shops of the offer", () -> "3".equals(text(R.id.offer_details_usage_counter)));
+		Host.until("the brand's other offers", () -> page.findViewById(R.id.offer_details_certificate_counter_frame).isShown());
+		assertTrue(texts(page.findViewById(R.id.offer_details_certificate_counter_frame)).startsWith("+1 "));
+
+		pager.setCurrentItem(first + 1); // swipe
+		Host.until("the next offer", () -> page(pager) != null && !texts(page(pager)).contains("20% off any pizza")
+				&& ((TextView) page(pager).findViewById(R.id.offer_details_short_description)).getText().length() > 0);
+		assertTrue(text(R.id.offer_pages_counter), text(R.id.offer_pages_counter).contains(String.valueOf(first + 2)));
+	}
+
+	@Test
+	public void j15_shareAnOffer() throws Exception {
+		openOffer("20% off any pizza");
+		shadowOf(main).clickMenuItem(R.id.share);
+		Host.until("the chooser", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
+				.matches("20% off any pizza\nPizza Roma\nhttp://.*/web/offers/1/"));
+		Uri banner = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", banner.getScheme());
+		assertTrue(banner.getPath(), new File(banner.getPath()).length() > 0);
+	}
+
+	@Test
+	public void j16_getOrBuyACoupon() throws Exception {
+		ViewPager pager = openOffer("Two coffees for the price of one");
+		View frame = page(pager).findViewById(R.id.offer_details_certificate_frame);
+		Host.until("coupon stats", frame::isEnabled);
+		frame.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.buy_coupon), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.until("bought", () -> dialogSays(main.getString(R.string.coupon_bought)));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, ApiServer.couponIds("79161234567").size());
+		done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // view coupon
+		Host.until("the coupon", () -> content() instanceof CertificateDetailsFragment
+				&& texts(content().getView()).contains("Two coffees for the price of one"));
+
+		// offer 4 costs more than the balance: the server's refusal is shown
+		main.onBackPressed();
+		Host.pump();
+		pager.setCurrentItem(rowIndexOf(pager, 4)); // swipe to it
+		Host.until("offer 4", () -> page(pager) != null && page(pager).findViewById(R.id.offer_details_certificate_frame).isEnabled()
+				&& texts(page(pager)).contains("Gourmet dinner for two"));
+		page(pager).findViewById(R.id.offer_details_certificate_frame).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.until("the refusal", () -> dialogSays("Not enough points"));
+		assertEquals(1, ApiServer.couponIds("79161234567").size());
+	}
+
+	@Test
+	public void j17_myCouponsCurrentUsedExpired() throws Exception {
+		coupons(1, 2);
+		ApiServer.useCoupon(ApiServer.couponIds("79161234567").get(1));
+		menu(R.string.menu_my_certificates);
+		ListView list = list(CertificateListFragment.class);
+		Host.until("current coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("20% off any pizza"));
+
+		filter(1);
+		Host.until("used coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("Two coffees"));
+
+		ApiServer.moveClock(31L * 24 * 60 * 60 * 1000);
+		filter(2);
+		Host.until("expired coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("20% off any pizza"));
+	}
+
+	@Test
+	public void j18_aCouponWithItsCode() throws Exception {
+		coupons(1);
+		menu(R.string.menu_my_certificates);
+		ListView list = list(CertificateListFragment.class);
+		Host.until("my coupon", () -> rows(list).size() == 1);
+		click(list, 0);
+		Host.until("the coupon", () -> content() instanceof CertificateDetailsFragment
+				&& "20% off any pizza".equals(text(R.id.certificate_details_short_description)));
+		ImageView code = (ImageView) shown(main.getWindow().getDecorView(), R.id.certificate_details_qr);
+		Bitmap qr = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		assertEquals("QR is square", qr.getWidth(), qr.getHeight());
+		code.performClick();
+		Bitmap pdf417 = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		assertTrue("PDF417", pdf417 != qr && pdf417.getWidth() != pdf417.getHeight());
+		code.performClick();
+		Bitmap code128 = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		assertTrue("Code128", code128 != pdf417);
+	}
+
+	// ------------------------------------------------------------------ the user's hands and eyes
+
+	/** Coupons got earlier with the app's own request (NS 121), as J16 gets them. */
+	private static void coupons(int... offers) throws Exception {
+		for (int offer : offers) {
+			NetworkServiceHelper.getInstance(Host.app()).buyCertificate(null, offer);
+		}
+		Host.until("coupons", () -> ApiServer.couponIds("79161234567").size() == offers.length);
+	}
+
+	/** The coupon filter from the options menu: 0 current, 1 used, 2 expired. */
+	private void filter(int which) {
+		shadowOf(main).clickMenuItem(R.id.menu_settings_btn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		Host.pump();
+	}
+
+	/** Offers from the menu, then a tap on the offer's row: the pager of offers. */
+	private ViewPager openOffer(String description) throws Exception {
+		menu(R.string.menu_offers);
+		ListView list = list(OfferListFilteredFragment.class);
+		Host.until("offers", () -> rows(list).size() == 4);
+		click(list, rowIndex(list, description));
+		Host.until("offer pages", () -> content() instanceof OfferPagesFragment && content().getView() != null);
+		ViewGroup root = (ViewGroup) content().getView().findViewById(R.id.offer_page_root);
+		ViewPager pager = (ViewPager) root.getChildAt(root.getChildCount() - 1);
+		Host.until("the offer", () -> page(pager) != null && ((TextView) page(pager).findViewById(R.id.offer_details_short_description))
+				.getText().toString().equals(description));
+		return pager;
+	}
+
+	private static int rowIndexOf(ViewPager pager, int offerId) throws Exception {
+		java.lang.reflect.Field f = OfferPagerAdapter.class.getDeclaredField("offerList");
+		f.setAccessible(true);
+		List<?> offers = (List<?>) f.get(pager.getAdapter());
+		for (int i = 0; i < offers.size(); i++) {
+			if (((com.dm.dmbook5.model.Offer) offers.get(i)).id == offerId) {
+				return i;
+			}
+		}
+		throw new AssertionError("no offer " + offerId);
+	}
+
+	private static boolean dialogSays(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
+	}
+
+	/** The view of the page the pager shows. */
+	private static View page(ViewPager pager) {
+		Fragment f = ((OfferPagerAdapter) pager.getAdapter()).getCurrentItemWithBottomBar(pager.getCurrentItem());
+		return f == null ? null : f.getView();
+	}
+
+	/** Opens the categories panel and taps the group, then its child; "all" when group is null. */
+	private void category(String group, String child) throws Exception {
+		main.findViewById(R.id.offer_header_by_categories_section).performClick();
+		Host.until("categories", () -> main.findViewById(R.id.offer_catalog_listview) != null
+				&& ((ExpandableListView) main.findViewById(R.id.offer_catalog_listview)).getExpandableListAdapter() != null);
+		ExpandableListView ev = (ExpandableListView) main.findViewById(R.id.offer_catalog_listview);
+		assertFalse("'new' has no listener in Offers", main.findViewById(R.id.categories_header_new_item).isShown());
+		if (group == null) {
+			main.findViewById(R.id.categories_header_all_item).performClick();
+		} else {
+			ExpandableListAdapter a = ev.getExpandableListAdapter();
+			int g = 0;
+			while (!texts(a.getGroupView(g, false, null, ev)).contains(group)) {
+				g++;
+			}
+			tap(ev, ev.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)));
+			int c = 0;
+			while (!texts(a.getChildView(g, c, false, null, ev)).contains(child)) {
+				c++;
+			}
+			tap(ev, ev.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)));
+		}
+		Host.pump();
+	}
+
+	private static void tap(ListView lv, int p) {
+		lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, lv.getAdapter().getItemId(p));
+		Host.pump();
+	}
+
+	/** The text of the view with this id that is on the screen. */
+	private String text(int id) {
+		TextView v = (TextView) shown(main.getWindow().getDecorView(), id);
+		return v == null ? "" : v.getText().toString();
+	}
+
+	private static View shown(View v, int id) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void menu(int title) {
+		MenuFragment mf = (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		ListView lv = mf.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (texts(row).contains(main.getString(title))) {
+				lv.performItemClick(row, i, i);
+				Host.pump();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + main.getString(title));
+	}
+
+	private Fragment content() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private ListView list(Class<? extends Fragment> type) throws Exception {
+		Host.until(type.getSimpleName(), () -> type.isInstance(content()) && content().getView() != null);
+		return (ListView) content().getView().findViewById(android.R.id.list);
+	}
+
+	/** The texts of the list's data rows (headers and footers left out), as the rows show them. */
+	private static List<String> rows(ListView lv) {
+		List<String> out = new ArrayList<>();
+		if (lv.getAdapter() == null || lv.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		int footers = lv.getFooterViewsCount();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - footers; i++) {
+			out.add(texts(lv.getAdapter().getView(i, null, lv)));
+		}
+		return out;
+	}
+
+	private static int rowIndex(ListView lv, String text) {
+		List<String> r = rows(lv);
+		for (int i = 0; i < r.size(); i++) {
+			if (r.get(i).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " not in " + r);
+	}
+
+	/** A tap on data row i. */
+	private static void click(ListView lv, int i) {
+		tap(lv, i + lv.getHeaderViewsCount());
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
