@@ -75,7 +75,7 @@ public class CardAndAccountTest {
 	private ActivityController<MainActivity> controller;
 
 	@Before
-	public void boot() {
+	public void boot() throws Exception {
 		Host.boot();
 	}
 
@@ -151,7 +151,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j30_myBalanceAndPoints() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_my_bill);
+		Host.menu(main, R.string.menu_my_bill);
 		Host.until("balance and points", () -> text(main, R.id.bill_balance_text).length() > 0
 				&& "Your points".equals(text(main, R.id.bill_points_title)));
 		assertEquals("1000.00", text(main, R.id.bill_balance_text));
@@ -161,7 +161,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j31_inviteAFriend() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_gift);
+		Host.menu(main, R.string.menu_gift);
 		Host.until("invite text and QR", () -> text(main, R.id.invite_message).length() > 0
 				&& bitmap((ImageView) main.findViewById(R.id.invite_barcode)) != null);
 		assertEquals("Join DM Book and get discounts in hundreds of shops:", text(main, R.id.invite_message));
@@ -176,7 +176,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j32_editMyProfileWithPhotoFromCamera() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_profile);
+		Host.menu(main, R.string.menu_profile);
 		Host.until("profile", () -> "Petrov".equals(text(main, R.id.profile_last_name_input)));
 		type(main, R.id.profile_last_name_input, "Petrovsky");
 
@@ -207,7 +207,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j33_changePassword() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_profile);
+		Host.menu(main, R.string.menu_profile);
 		click(main, R.id.profile_item_password);
 		assertTrue(content(main) instanceof ChangePasswordFragment);
 		// the repeat differs: the server refuses, the screen says so and clears the fields
@@ -236,7 +236,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j34_changeOrCancelEmail() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_profile);
+		Host.menu(main, R.string.menu_profile);
 		click(main, R.id.profile_item_email);
 		Host.until("current e-mail", () -> "ivan@example.com".equals(text(main, R.id.change_email_current)));
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
@@ -278,7 +278,7 @@ public class CardAndAccountTest {
 	@Test
 	public void j35_changeAndVerifyPhone() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		menu(main, R.string.menu_profile);
+		Host.menu(main, R.string.menu_profile);
 		click(main, R.id.profile_item_phone);
 		Host.until("current phone and prefixes", () -> text(main, R.id.change_phone_current).contains("79161234567")
 				&& main.findViewById(R.id.change_phone_prefix_spinner).isEnabled());
@@ -310,7 +310,7 @@ public class CardAndAccountTest {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.until("offers cached", () -> text(main, R.id.card_offer_counter).length() > 0);
 		assertFalse(new DbOffersHelper().getOfferList().isEmpty());
-		menu(main, R.string.menu_settings);
+		Host.menu(main, R.string.menu_settings);
 		ListView rows = (ListView) main.findViewById(R.id.settings_list);
 		shadowOf(rows).populateItems();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -331,7 +331,7 @@ public class CardAndAccountTest {
 		MainActivity main = signedIn("79161234567", "secret1");
 		assertEquals(1, ApiServer.gcmRegistrations("79161234567").size());
 		String token = new DbHelper(main).getSession().token;
-		menu(main, R.string.menu_settings);
+		Host.menu(main, R.string.menu_settings);
 		ListView rows = (ListView) main.findViewById(R.id.settings_list);
 		shadowOf(rows).populateItems();
 		lastStarted();
@@ -417,22 +417,8 @@ public class CardAndAccountTest {
 
 	/** The main screen after the user's login, as the user sees it first (the card, or the locked profile). */
 	MainActivity signedIn(String phone, String password) throws Exception {
-		Host.signIn(phone, password);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		Host.until("the card or the locked profile", () -> text(main, R.id.card_din).length() > 0 || main.onLocked);
-		return main;
-	}
-
-	/** Taps the sliding menu's row with this title. */
-	static void menu(MainActivity main, int title) {
-		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuItem) list.getAdapter().getItem(i)).titleResId == title) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		Host.pump();
+		controller = Host.mainScreen(phone, password);
+		return controller.get();
 	}
 
 	static Intent lastStarted() {

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,10 +46,8 @@ public class CustomCardsTest {
 	@Before
 	public void start() throws Exception {
 		Host.boot();
-		Host.signIn(PHONE, "secret1");
-		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen = Host.mainScreen(PHONE, "secret1");
 		main = screen.get();
-		Host.until("card din", () -> ((TextView) main.findViewById(R.id.card_din)).getText().length() > 0);
 	}
 
 	@After

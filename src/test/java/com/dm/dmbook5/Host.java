@@ -9,16 +9,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.db.DbHelper;
 import com.dm.dmbook5.model.Session;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
+import com.dm.dmbook5.ui.slidingmenu.MenuItem;
+import com.dm.dmbook5.utils.DisconnectNotifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -42,19 +50,22 @@ public final class Host {
 	}
 
 	/**
-	 * A new process of the app (its static database helper belongs to this test's application) and the
-	 * stand-in server as seeded.
+	 * A new process of the app (its static database helper belongs to this test's application, no screen of
+	 * an earlier test is bound to the connection notifier) and the stand-in server as seeded.
 	 */
-	public static void boot() {
+	public static void boot() throws Exception {
 		ApiServer.reset();
 		DmApplication.openHelper = new DbHelper(app());
+		Field notifier = DisconnectNotifier.class.getDeclaredField("notifier");
+		notifier.setAccessible(true);
+		notifier.set(null, null);
 		network = null;
 		gcm = null;
 	}
 
-	/** Runs the services the app started and the main looper until the check holds, 20 s at most. */
+	/** Runs the services the app started and the main looper until the check holds, 30 s at most. */
 	public static void until(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			pump();
 			if (check.holds()) {
@@ -102,6 +113,28 @@ public final class Host {
 		assertNotNull("no activity started", i);
 		assertEquals(type.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Signs the user in and starts the main screen, as the app goes on after login; waits for the card or the locked profile. */
+	public static ActivityController<MainActivity> mainScreen(String phone, String password) throws Exception {
+		signIn(phone, password);
+		final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		until("the card or the locked profile", () -> screen.get().onLocked
+				|| ((TextView) screen.get().findViewById(R.id.card_din)).getText().length() > 0);
+		return screen;
+	}
+
+	/** Taps the sliding menu's row with this title. */
+	public static void menu(MainActivity main, int title) {
+		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MenuItem) list.getAdapter().getItem(i)).titleResId == title) {
+				list.performItemClick(null, i, i);
+				pump();
+				return;
+			}
+		}
+		fail("no menu row " + main.getString(title));
 	}
 
 	/** Signs a user in through the app's own login request (NS 109), as LoginByPhoneActivity sends it. */

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,10 +50,8 @@ public class MerchantsAndCardsTest {
 	@Before
 	public void start() throws Exception {
 		Host.boot();
-		Host.signIn("79161234567", "secret1");
-		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen = Host.mainScreen("79161234567", "secret1");
 		main = screen.get();
-		Host.until("card din", () -> ((TextView) main.findViewById(R.id.card_din)).getText().length() > 0);
 	}
 
 	@After
@@ -64,17 +61,17 @@ public class MerchantsAndCardsTest {
 
 	@Test
 	public void j21_catalogue() throws Exception {
-		menu(R.string.menu_catalog);
+		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > 0);
 		assertEquals("[Pizza Roma, Coffee Point, Fast Taxi, Food Express]", names(list()).toString());
 	}
 
 	@Test
 	public void j22_onlineAndFavourites() throws Exception {
-		menu(R.string.menu_online);
+		Host.menu(main, R.string.menu_online);
 		Host.until("online", () -> names(list()).size() > 0);
 		assertEquals("[Fast Taxi, Food Express]", names(list()).toString());
-		menu(R.string.menu_favorite);
+		Host.menu(main, R.string.menu_favorite);
 		Host.until("favourites", () -> names(list()).size() > 0);
 		assertEquals("[Pizza Roma]", names(list()).toString());
 	}
@@ -105,7 +102,7 @@ public class MerchantsAndCardsTest {
 		Host.until("Coffee Point", () -> text(page(), R.id.merchant_name).equals("Coffee Point"));
 		page().findViewById(R.id.merchant_add_favorite).performClick();
 		Host.until("added", () -> page().findViewById(R.id.merchant_remove_favorite).getVisibility() == View.VISIBLE);
-		menu(R.string.menu_favorite);
+		Host.menu(main, R.string.menu_favorite);
 		Host.until("favourites", () -> names(list()).size() == 2);
 		shadowOf(list()).performItemClick(0);
 		Host.until("Pizza Roma", () -> text(page(), R.id.merchant_name).equals("Pizza Roma"));
@@ -178,13 +175,13 @@ public class MerchantsAndCardsTest {
 				&& main.findViewById(R.id.dual_bottom).findViewById(R.id.offer_list_empty).isShown());
 		assertEquals(main.getString(R.string.empty_brands), text(main.findViewById(R.id.dual_top), R.id.merchant_list_empty));
 		// (b) the catalogue's search view: merchants only
-		menu(R.string.menu_catalog);
+		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > 0);
 		searchView().setQuery("coffee", true);
 		Host.until("merchant found", () -> names(list()).size() > 0);
 		assertEquals("[Coffee Point]", names(list()).toString());
 		// (c) the offers' search view: offers only
-		menu(R.string.menu_offers);
+		Host.menu(main, R.string.menu_offers);
 		Host.pump();
 		searchView().setQuery("taxi", true);
 		Host.until("offer found", () -> offers(list()).size() > 0);
@@ -205,7 +202,7 @@ public class MerchantsAndCardsTest {
 
 	/** Opens the catalogue and taps the merchant at this index. */
 	private void openFromCatalogue(int index) throws Exception {
-		menu(R.string.menu_catalog);
+		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > index);
 		shadowOf(list()).performItemClick(index + list().getHeaderViewsCount());
 		Host.pump();
@@ -267,20 +264,6 @@ public class MerchantsAndCardsTest {
 		Intent i = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(action, i.getAction());
 		assertEquals(data, i.getDataString());
-	}
-
-	/** Taps a row of the sliding menu. */
-	private void menu(int title) {
-		MenuFragment m = (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ListView lv = m.getListView();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (((com.dm.dmbook5.ui.slidingmenu.MenuItem) lv.getAdapter().getItem(i)).titleResId == title) {
-				shadowOf(lv).performItemClick(i);
-				Host.pump();
-				return;
-			}
-		}
-		fail("no menu row " + title);
 	}
 
 	/** A view of the fragment in front. */

@@ -10,9 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -22,12 +25,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dm.dmbook5.activity.MainActivity;
+import com.dm.dmbook5.activity.OSMActivity;
 import com.dm.dmbook5.fragment.CertificateDetailsFragment;
 import com.dm.dmbook5.fragment.CertificateListFragment;
 import com.dm.dmbook5.fragment.MenuFragment;
+import com.dm.dmbook5.fragment.MerchantListFragment;
 import com.dm.dmbook5.fragment.OfferListFilteredFragment;
 import com.dm.dmbook5.fragment.OfferListFragment;
 import com.dm.dmbook5.fragment.OfferPagesFragment;
+import com.dm.dmbook5.fragment.ShopLinearListFragment;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.OfferPagerAdapter;
@@ -36,6 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.overlays.ExtendedOverlayItem;
+import org.osmdroid.bonuspack.overlays.ItemizedOverlayWithBubble;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,10 +63,8 @@ public class OffersAndCouponsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		Host.signIn("79161234567", "secret1");
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Host.mainScreen("79161234567", "secret1");
 		main = controller.get();
-		Host.until("card din", () -> ((TextView) main.findViewById(R.id.card_din)).getText().length() > 0);
 	}
 
 	/** The system pauses the screen when the test ends (DisconnectNotifier holds it until then). */
@@ -68,7 +75,7 @@ public class OffersAndCouponsTest {
 
 	@Test
 	public void j12_browseOffersInMyCity() throws Exception {
-		menu(R.string.menu_offers);
+		Host.menu(main, R.string.menu_offers);
 		ListView list = list(OfferListFilteredFragment.class);
 		Host.until("Moscow offers", () -> rows(list).size() == 4);
 		String all = rows(list).toString();
@@ -97,7 +104,7 @@ public class OffersAndCouponsTest {
 
 	@Test
 	public void j13_filterByCategoryAndSubcategory() throws Exception {
-		menu(R.string.menu_offers);
+		Host.menu(main, R.string.menu_offers);
 		ListView list = list(OfferListFilteredFragment.class);
 		Host.until("offers", () -> rows(list).size() == 4);
 
@@ -184,7 +191,7 @@ public class OffersAndCouponsTest {
 	public void j17_myCouponsCurrentUsedExpired() throws Exception {
 		coupons(1, 2);
 		ApiServer.useCoupon(ApiServer.couponIds("79161234567").get(1));
-		menu(R.string.menu_my_certificates);
+		Host.menu(main, R.string.menu_my_certificates);
 		ListView list = list(CertificateListFragment.class);
 		Host.until("current coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("20% off any pizza"));
 
@@ -199,7 +206,7 @@ public class OffersAndCouponsTest {
 	@Test
 	public void j18_aCouponWithItsCode() throws Exception {
 		coupons(1);
-		menu(R.string.menu_my_certificates);
+		Host.menu(main, R.string.menu_my_certificates);
 		ListView list = list(CertificateListFragment.class);
 		Host.until("my coupon", () -> rows(list).size() == 1);
 		click(list, 0);
@@ -216,14 +223,92 @@ public class OffersAndCouponsTest {
 		assertTrue("Code128", code128 != pdf417);
 	}
 
+	@Test
+	public void j19_whereToUse() throws Exception {
+		ApiServer.setBalance("79161234567", "10000.00");
+		coupons(4); // honoured by Pizza Roma and Coffee Point
+		openMyCoupon("Gourmet dinner for two");
+		View usage = main.findViewById(R.id.certificate_details_usage_row);
+		Host.until("the coupon's merchants", usage::isEnabled);
+		usage.performClick();
+		ListView merchants = list(MerchantListFragment.class);
+		Host.until("where to use", () -> rows(merchants).size() == 2);
+		click(merchants, rowIndex(merchants, "Coffee Point"));
+		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment
+				&& content().getView() != null && texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
+		String shops = texts(content().getView());
+		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
+		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
+	}
+
+	@Test
+	public void j20_shopsOnTheMap() throws Exception {
+		coupons(1);
+		openMyCoupon("20% off any pizza");
+		Host.until("the coupon's shops", () -> "3".equals(text(R.id.certificate_details_usage_counter)));
+		main.findViewById(R.id.certificate_details_map).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<OSMActivity> shown = Robolectric.buildActivity(OSMActivity.class, request).setup();
+		OSMActivity osm = shown.get();
+		MapView map = (MapView) osm.findViewById(R.id.map_osm);
+		draw(map);
+		shown.windowFocusChanged(true); // after the first frame, as on a device
+		ItemizedOverlayWithBubble<?> markers = (ItemizedOverlayWithBubble<?>) map.getOverlays().get(0);
+		assertEquals("one marker a shop", 3, markers.size());
+		// the Moscow markers overlap at the zoom that fits all three; Saint Petersburg stands apart
+		ExtendedOverlayItem nevsky = marker(markers, "Pizza Roma Nevsky");
+		assertEquals(59.933, nevsky.getPoint().getLatitudeE6() / 1e6, 0.001);
+
+		tapMarker(map, markers, nevsky);
+		map.findViewById(R.id.bubble_moreinfo).performClick();
+		assertTrue(osm.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(osm).getResultCode(), shadowOf(osm).getResultIntent());
+		Host.until("the shop", () -> content() instanceof ShopLinearListFragment && content().getView() != null
+				&& texts(content().getView()).contains("Nevsky pr. 50, Saint Petersburg"));
+		assertFalse(texts(content().getView()), texts(content().getView()).contains("Tverskaya"));
+	}
+
 	// ------------------------------------------------------------------ the user's hands and eyes
+
+	/** My coupons from the menu, then a tap on the only coupon. */
+	private void openMyCoupon(String description) throws Exception {
+		Host.menu(main, R.string.menu_my_certificates);
+		ListView list = list(CertificateListFragment.class);
+		Host.until("my coupon", () -> rows(list).size() == 1);
+		click(list, 0);
+		Host.until("the coupon", () -> content() instanceof CertificateDetailsFragment
+				&& description.equals(text(R.id.certificate_details_short_description)));
+	}
+
+	private static ExtendedOverlayItem marker(ItemizedOverlayWithBubble<?> markers, String title) {
+		for (int i = 0; i < markers.size(); i++) {
+			if (markers.getItem(i).getTitle().equals(title)) {
+				return (ExtendedOverlayItem) markers.getItem(i);
+			}
+		}
+		throw new AssertionError("no marker " + title);
+	}
+
+	/** A frame of the map as the screen draws it (Robolectric draws nothing by itself). */
+	private static void draw(MapView map) {
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A single tap on the middle of the marker, as the map passes it to its overlays. */
+	private static void tapMarker(MapView map, ItemizedOverlayWithBubble<?> markers, ExtendedOverlayItem item) {
+		draw(map);
+		Point p = map.getProjection().toPixels(item.getPoint(), null);
+		MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - item.getMarker(0).getBounds().height() / 2, 0);
+		assertTrue("the tap hits the marker", markers.onSingleTapConfirmed(tap, map));
+	}
 
 	/** Coupons got earlier with the app's own request (NS 121), as J16 gets them. */
 	private static void coupons(int... offers) throws Exception {
 		for (int offer : offers) {
+			int owned = ApiServer.couponIds("79161234567").size();
 			NetworkServiceHelper.getInstance(Host.app()).buyCertificate(null, offer);
+			Host.until("coupon", () -> ApiServer.couponIds("79161234567").size() == owned + 1);
 		}
-		Host.until("coupons", () -> ApiServer.couponIds("79161234567").size() == offers.length);
 	}
 
 	/** The coupon filter from the options menu: 0 current, 1 used, 2 expired. */
@@ -235,7 +320,7 @@ public class OffersAndCouponsTest {
 
 	/** Offers from the menu, then a tap on the offer's row: the pager of offers. */
 	private ViewPager openOffer(String description) throws Exception {
-		menu(R.string.menu_offers);
+		Host.menu(main, R.string.menu_offers);
 		ListView list = list(OfferListFilteredFragment.class);
 		Host.until("offers", () -> rows(list).size() == 4);
 		click(list, rowIndex(list, description));
@@ -320,20 +405,6 @@ public class OffersAndCouponsTest {
 			}
 		}
 		return null;
-	}
-
-	private void menu(int title) {
-		MenuFragment mf = (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ListView lv = mf.getListView();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (texts(row).contains(main.getString(title))) {
-				lv.performItemClick(row, i, i);
-				Host.pump();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + main.getString(title));
 	}
 
 	private Fragment content() {

@@ -39,7 +39,6 @@ import com.dm.dmbook5.fragment.MenuFragment;
 import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.ui.dialogs.CaptchaDialog;
-import com.dm.dmbook5.utils.DisconnectNotifier;
 import com.dm.dmbook5.utils.Utils;
 
 import org.junit.Before;
@@ -60,10 +59,6 @@ public class StartAndAccessTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.boot();
-		// a fresh process: no screen of an earlier test is still bound to the notifier singleton
-		Field notifier = DisconnectNotifier.class.getDeclaredField("notifier");
-		notifier.setAccessible(true);
-		notifier.set(null, null);
 	}
 
 	private static Intent launcher() {
