@@ -1,0 +1,58 @@
+package com.dm.dmbook5.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.dm.dmbook5.DmTestRunner;
+import com.dm.dmbook5.Host;
+import com.dm.dmbook5.model.ApiError;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** A worker always answers: a refused request reaches the receiver as RESULT_ERROR, with the reason where screens read it. */
+@RunWith(DmTestRunner.class)
+public class NetworkServiceTest {
+
+	@Test
+	public void refusedRequestsReachTheReceiverAsResultError() throws Exception {
+		Host.boot(); // nobody signed in: the server answers 401
+		NetworkService.reset();
+		NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+
+		Bundle card = run(service, NetworkService.ACTION_REQUEST_CARD, 0);
+		assertEquals(NetworkService.RESULT_ERROR, card.getInt(NetworkService.EXTRA_RESULT));
+
+		Bundle buy = run(service, NetworkService.ACTION_BUY_CERTIFICATE, 2);
+		assertEquals(NetworkService.RESULT_ERROR, buy.getInt(NetworkService.EXTRA_RESULT));
+		ApiError error = (ApiError) buy.getSerializable(NetworkService.EXTRA_OBJECT);
+		assertTrue(error.toString().startsWith("Authentication credentials"));
+	}
+
+	private static Bundle run(NetworkService service, int action, int object) throws InterruptedException {
+		final LinkedBlockingQueue<Object[]> answers = new LinkedBlockingQueue<Object[]>();
+		Intent i = new Intent(Host.app(), NetworkService.class);
+		i.putExtra(NetworkService.EXTRA_ACTION, action);
+		i.putExtra(NetworkService.EXTRA_OBJECT, object);
+		i.putExtra(NetworkService.SERVICE_CALLBACK, new ResultReceiver(null) {
+			@Override
+			protected void onReceiveResult(int code, Bundle data) {
+				answers.add(new Object[] { code, data });
+			}
+		});
+		service.onStartCommand(i, 0, 1);
+		Object[] answer = answers.poll(20, TimeUnit.SECONDS);
+		assertNotNull("no answer to action " + action, answer);
+		assertEquals(action, answer[0]);
+		return (Bundle) answer[1];
+	}
+}
