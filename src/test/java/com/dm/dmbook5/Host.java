@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -149,5 +150,21 @@ public final class Host {
 				return new DbHelper(app()).getSession() != null;
 			}
 		});
+	}
+
+	/** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text) from an international number, as the radio hands it over. */
+	public static byte[] smsPdu(String from, String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		pdu.write(new byte[] { 0x00, 0x04, (byte) digits.length(), (byte) 0x91 });
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(new byte[] { 0x00, 0x08, 0x62, 0x21, 0x51, 0x50, 0x00, 0x00, 0x00 });
+		byte[] ud = text.getBytes("UTF-16BE");
+		pdu.write(ud.length);
+		pdu.write(ud);
+		return pdu.toByteArray();
 	}
 }

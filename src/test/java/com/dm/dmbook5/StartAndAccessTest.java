@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 /** Start and access: the tour, start-up routing, registration, log-in, recovery and the SMS autofill. */
@@ -244,7 +243,7 @@ public class StartAndAccessTest {
 		Host.until("phone prefixes", () -> login.findViewById(R.id.login_phone_prefix_spinner).isEnabled());
 		String sms = ApiServer.lastSms("79105550002");
 		Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		received.putExtra("pdus", new Object[] { deliverPdu("+79001234567", sms) });
+		received.putExtra("pdus", new Object[] { Host.smsPdu("+79001234567", sms) });
 		Host.app().sendBroadcast(received);
 		Host.until("the filled fields", () -> text(login, R.id.login_din).equals("9105550002"));
 		assertEquals(sms.substring(sms.indexOf('/') + 1), text(login, R.id.login_pass));
@@ -424,22 +423,6 @@ public class StartAndAccessTest {
 	private static void answer(CaptchaDialog d, String text) {
 		((EditText) d.getView().findViewById(R.id.dialog_captcha_response_input)).setText(text);
 		d.getView().findViewById(R.id.dialog_captcha_ok).performClick();
-	}
-
-	/** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text) from an international number, as the radio hands it over. */
-	private static byte[] deliverPdu(String from, String text) throws Exception {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		String digits = from.replace("+", "");
-		pdu.write(new byte[] { 0x00, 0x04, (byte) digits.length(), (byte) 0x91 });
-		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-		for (int i = 0; i < padded.length(); i += 2) {
-			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-		}
-		pdu.write(new byte[] { 0x00, 0x08, 0x62, 0x21, 0x51, 0x50, 0x00, 0x00, 0x00 });
-		byte[] ud = text.getBytes("UTF-16BE");
-		pdu.write(ud.length);
-		pdu.write(ud);
-		return pdu.toByteArray();
 	}
 
 	/** The next activity the app starts (a browser, a chooser...). */
