@@ -20,6 +20,7 @@ import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.slidingmenu.MenuItem;
+import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.DisconnectNotifier;
 
 import org.robolectric.Robolectric;
@@ -52,7 +53,8 @@ public final class Host {
 
 	/**
 	 * A new process of the app (its static database helper belongs to this test's application, no screen of
-	 * an earlier test is bound to the connection notifier) and the stand-in server as seeded.
+	 * an earlier test is bound to the connection notifier, no image download of an earlier test is counted
+	 * or queued) and the stand-in server as seeded.
 	 */
 	public static void boot() throws Exception {
 		ApiServer.reset();
@@ -60,6 +62,10 @@ public final class Host {
 		Field notifier = DisconnectNotifier.class.getDeclaredField("notifier");
 		notifier.setAccessible(true);
 		notifier.set(null, null);
+		Field downloader = BitmapDownloader.class.getDeclaredField("instance");
+		downloader.setAccessible(true);
+		downloader.set(null, null);
+		BitmapDownloader.getInstance().clear();
 		network = null;
 		gcm = null;
 	}
