@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,6 +158,21 @@ public final class Host {
 				return new DbHelper(app()).getSession() != null;
 			}
 		});
+	}
+
+	/** The discount block as it shows: the value, then its percent sign, points word or currency icon. */
+	public static String discount(View v) {
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] { R.id.discount, R.id.discount_percent, R.id.discount_bonus }) {
+			if (v.findViewById(id).getVisibility() == View.VISIBLE) {
+				shown.append(shown.length() > 0 ? " " : "").append(((TextView) v.findViewById(id)).getText());
+			}
+		}
+		ImageView cur = (ImageView) v.findViewById(R.id.discount_cur);
+		if (cur.getVisibility() == View.VISIBLE) {
+			shown.append(' ').append(app().getResources().getResourceEntryName(shadowOf(cur.getDrawable()).getCreatedFromResId()));
+		}
+		return shown.toString();
 	}
 
 	/** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text) from an international number, as the radio hands it over. */

@@ -64,6 +64,13 @@ public class MerchantsAndCardsTest {
 		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > 0);
 		assertEquals("[Pizza Roma, Coffee Point, Fast Taxi, Food Express]", names(list()).toString());
+		List<String> discounts = new ArrayList<String>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			if (list().getAdapter().getItem(i) instanceof Merchant) {
+				discounts.add(Host.discount(list().getAdapter().getView(i, null, list())));
+			}
+		}
+		assertEquals("[10 %, 5 %, 15 points, 100 cur_rub]", discounts.toString());
 	}
 
 	@Test
@@ -92,6 +99,7 @@ public class MerchantsAndCardsTest {
 		ViewPager pager = (ViewPager) content(R.id.merchant_pager);
 		pager.setCurrentItem(1);
 		Host.until("next page", () -> text(page(), R.id.merchant_name).equals("Coffee Point"));
+		assertEquals("5 %", Host.discount(page()));
 		assertEquals("2/4", ((TextView) content(R.id.merchant_pages_counter)).getText().toString());
 		assertEquals(View.VISIBLE, page().findViewById(R.id.merchant_add_favorite).getVisibility());
 	}

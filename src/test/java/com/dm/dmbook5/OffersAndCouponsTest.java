@@ -81,6 +81,8 @@ public class OffersAndCouponsTest {
 		String all = rows(list).toString();
 		assertTrue(all, all.contains("20% off any pizza") && all.contains("Gourmet dinner for two"));
 		assertFalse(all, all.contains("Morning bread")); // Kyiv
+		assertEquals("20 %", Host.discount(list.getAdapter().getView(rowIndex(list, "20% off any pizza") + list.getHeaderViewsCount(), null, list)));
+		assertEquals("3000 cur_rub", Host.discount(list.getAdapter().getView(rowIndex(list, "Gourmet dinner") + list.getHeaderViewsCount(), null, list)));
 
 		// by brand: built from the loaded offers; a brand opens its offers
 		main.findViewById(R.id.offer_header_by_brands_section).performClick();
@@ -133,6 +135,7 @@ public class OffersAndCouponsTest {
 		View page = page(pager);
 		assertEquals("Pizza Roma", ((TextView) page.findViewById(R.id.offer_details_merchant_name)).getText().toString());
 		assertTrue(page.findViewById(R.id.offer_details_new_tag).isShown());
+		assertEquals("20 %", Host.discount(page));
 		Host.until("shops of the offer", () -> "3".equals(text(R.id.offer_details_usage_counter)));
 		Host.until("the brand's other offers", () -> page.findViewById(R.id.offer_details_certificate_counter_frame).isShown());
 		assertTrue(texts(page.findViewById(R.id.offer_details_certificate_counter_frame)).startsWith("+1 "));
