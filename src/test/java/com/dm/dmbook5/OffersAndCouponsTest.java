@@ -201,6 +201,13 @@ public class OffersAndCouponsTest {
 		filter(1);
 		Host.until("used coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("Two coffees"));
 
+		// the last current coupon is used: the current list is empty
+		ApiServer.useCoupon(ApiServer.couponIds("79161234567").get(0));
+		filter(0);
+		Host.until("no current coupons", () -> main.findViewById(R.id.certificate_list_empty).isShown());
+		assertTrue(rows(list).isEmpty());
+
+		coupons(1);
 		ApiServer.moveClock(31L * 24 * 60 * 60 * 1000);
 		filter(2);
 		Host.until("expired coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("20% off any pizza"));

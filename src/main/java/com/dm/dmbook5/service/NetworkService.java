@@ -869,12 +869,14 @@ public class NetworkService extends Service {
                     db.insertCertificate(certificate);
                 }
                 break;
-            // For the current, expired and used lists, the old membership is cleared only when the
-            // new list is non-empty. An empty or failed response keeps the previously cached list.
+            // For the current, expired and used lists, an answered list replaces the old membership,
+            // even when it is empty. A failed request (null) keeps the previously cached list.
             case NetworkService.FILTER_CURRENT:
                 list = processor.getCertificateListCurrent();
-                if (!Utils.isEmpty(list)) {
+                if (list != null) {
                     db.clearCurrentCertificates();
+                } else {
+                    list = new ArrayList<Certificate>();
                 }
                 for (Certificate certificate : list) {
                     db.insertCertificate(certificate);
@@ -883,8 +885,10 @@ public class NetworkService extends Service {
                 break;
             case NetworkService.FILTER_EXPIRED:
                 list = processor.getCertificateListExpired();
-                if (!Utils.isEmpty(list)) {
+                if (list != null) {
                     db.clearExpiredCertificates();
+                } else {
+                    list = new ArrayList<Certificate>();
                 }
                 for (Certificate certificate : list) {
                     db.insertCertificate(certificate);
@@ -893,8 +897,10 @@ public class NetworkService extends Service {
                 break;
             case NetworkService.FILTER_USED:
                 list = processor.getCertificateListUsed();
-                if (!Utils.isEmpty(list)) {
+                if (list != null) {
                     db.clearUsedCertificates();
+                } else {
+                    list = new ArrayList<Certificate>();
                 }
                 for (Certificate certificate : list) {
                     db.insertCertificate(certificate);

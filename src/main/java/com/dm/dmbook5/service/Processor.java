@@ -854,12 +854,19 @@ public class Processor {
     }
 
     public ArrayList<Certificate> getCertificateListByOffer(int offerId) {
-        return getCertificates(url("/offers/" + offerId + "/certificates/"), offerId);
+        ArrayList<Certificate> list = getCertificates(url("/offers/" + offerId + "/certificates/"), offerId);
+        return list != null ? list : new ArrayList<Certificate>();
     }
 
     public ArrayList<Certificate> getCertificateList() {
-        return getCertificates(url("/certificates/"), 0);
+        ArrayList<Certificate> list = getCertificates(url("/certificates/"), 0);
+        return list != null ? list : new ArrayList<Certificate>();
     }
+
+    /**
+     * The status lists below are null when the request failed, so that an empty answer can be told
+     * from a failure.
+     */
 
     public ArrayList<Certificate> getCertificateListCurrent() {
         return getCertificates(url("/certificates/?status=current"), 0);
@@ -1342,10 +1349,17 @@ public class Processor {
         return list;
     }
 
+    /**
+     * Null when the request or its parse failed.
+     */
     private ArrayList<Certificate> getCertificates(String url, int offerId) {
         ArrayList<Certificate> list = new ArrayList<Certificate>();
         try {
-            JSONArray array = getList(url, true);
+            ApiResponse response = get(url, true);
+            if (!isSuccess(response)) {
+                return null;
+            }
+            JSONArray array = items(response.body);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.optJSONObject(i);
                 if (o != null) {
@@ -1354,6 +1368,7 @@ public class Processor {
             }
         } catch (Exception e) {
             Log.e(TAG, "getCertificates failed", e);
+            return null;
         }
         return list;
     }

@@ -10,8 +10,11 @@ import android.os.ResultReceiver;
 
 import com.dm.dmbook5.DmTestRunner;
 import com.dm.dmbook5.Host;
+import com.dm.dmbook5.db.DbCertificateHelper;
 import com.dm.dmbook5.model.ApiError;
+import com.dm.dmbook5.model.Certificate;
 
+import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A worker always answers: a refused request reaches the receiver as RESULT_ERROR, with the reason where screens read it. */
+/** A worker always answers: a refused request reaches the receiver as RESULT_ERROR, with the reason where screens read it, and cached lists stay. */
 @RunWith(DmTestRunner.class)
 public class NetworkServiceTest {
 
@@ -38,11 +41,29 @@ public class NetworkServiceTest {
 		assertTrue(error.toString().startsWith("Authentication credentials"));
 	}
 
+	@Test
+	public void aFailedCouponListKeepsTheCachedOne() throws Exception {
+		Host.boot(); // nobody signed in: the list request is refused
+		NetworkService.reset();
+		NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+		Certificate cached = new Certificate();
+		cached.id = 5;
+		cached.bannerList = new HashMap<String, String>();
+		DbCertificateHelper db = new DbCertificateHelper();
+		db.insertCertificate(cached);
+		db.certificateAsCurrent(cached);
+
+		Bundle current = run(service, NetworkService.ACTION_REQUEST_CERTIFICATE_LIST, NetworkService.FILTER_CURRENT);
+		assertEquals(NetworkService.FILTER_CURRENT, current.getInt(NetworkService.EXTRA_FILTER_TYPE));
+		assertEquals(1, db.getCertificateListCurrent().size());
+	}
+
 	private static Bundle run(NetworkService service, int action, int object) throws InterruptedException {
 		final LinkedBlockingQueue<Object[]> answers = new LinkedBlockingQueue<Object[]>();
 		Intent i = new Intent(Host.app(), NetworkService.class);
 		i.putExtra(NetworkService.EXTRA_ACTION, action);
 		i.putExtra(NetworkService.EXTRA_OBJECT, object);
+		i.putExtra(NetworkService.EXTRA_FILTER_TYPE, object);
 		i.putExtra(NetworkService.SERVICE_CALLBACK, new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int code, Bundle data) {
