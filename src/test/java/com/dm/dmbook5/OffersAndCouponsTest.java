@@ -235,20 +235,29 @@ public class OffersAndCouponsTest {
 
 	@Test
 	public void j19_whereToUse() throws Exception {
-		ApiServer.setBalance("79161234567", "10000.00");
-		coupons(4); // honoured by Pizza Roma and Coffee Point
-		openMyCoupon("Gourmet dinner for two");
-		View usage = main.findViewById(R.id.certificate_details_usage_row);
-		Host.until("the coupon's merchants", usage::isEnabled);
-		usage.performClick();
+		// from an offer page, whose neighbours ask for their own merchants at the same time
+		openOffer("Gourmet dinner for two"); // honoured by Pizza Roma and Coffee Point
+		Host.until("the offer's shops", () -> text(R.id.offer_details_usage_counter).matches("[1-9]\\d*"));
+		shown(main.getWindow().getDecorView(), R.id.offer_details_usage_row).performClick();
 		ListView merchants = list(MerchantListFragment.class);
 		Host.until("where to use", () -> rows(merchants).size() == 2);
+		assertTrue(rows(merchants).toString(), rows(merchants).toString().contains("Pizza Roma"));
 		click(merchants, rowIndex(merchants, "Coffee Point"));
 		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment
 				&& content().getView() != null && texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
 		String shops = texts(content().getView());
 		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
 		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
+
+		// from a coupon of it
+		ApiServer.setBalance("79161234567", "10000.00");
+		coupons(4);
+		openMyCoupon("Gourmet dinner for two");
+		View usage = main.findViewById(R.id.certificate_details_usage_row);
+		Host.until("the coupon's merchants", usage::isEnabled);
+		usage.performClick();
+		ListView fromCoupon = list(MerchantListFragment.class);
+		Host.until("where to use the coupon", () -> rows(fromCoupon).size() == 2);
 	}
 
 	@Test

@@ -363,11 +363,10 @@ public class DbMerchantHelper extends AbstractHelper {
 	}
 	
 	/**
-	 * The list table is emptied before the transaction starts, so an empty list leaves it empty.
-	 * Banner rows are not cleared and accumulate through their unique constraint.
+	 * Rows are added to the list table or replaced by id; the caller clears it where a list stands
+	 * alone. Banner rows are not cleared and accumulate through their unique constraint.
 	 */
 	public void insertMerchantList(ArrayList<Merchant> merchantList) {
-		clearMerchantList();
 		if (merchantList.size() > 0) {
 			SQLiteDatabase db = DmApplication.getDB();
 			// All inserts run in one transaction, so the batch is written at once instead of row

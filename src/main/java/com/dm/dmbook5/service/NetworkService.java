@@ -1128,9 +1128,13 @@ public class NetworkService extends Service {
         long lSearchId;
         DbMerchantHelper db = new DbMerchantHelper();
 
-        // The cached merchant list is cleared before the request is made, for every filter type. A
-        // failed or empty response therefore leaves the list empty.
-        db.clearMerchantList();
+        // The cached merchant list is cleared before the request is made, for every filter type but
+        // FILTER_OFFER. A failed or empty response therefore leaves the list empty. One offer's
+        // merchants are read through the merchant-offer links, so they are added to what the other
+        // offer pages stored.
+        if (filterType != NetworkService.FILTER_OFFER) {
+            db.clearMerchantList();
+        }
 
         Bundle b = getDefaultBundle();
 
