@@ -11,7 +11,6 @@ import android.content.Intent;
 public abstract class GCMBaseIntentService extends IntentService {
 
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService");
@@ -51,7 +50,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 				GCMRegistrar.storeRegistrationId(context, "");
 				onUnregistered(context, unregistered);
 			} else if (error != null) {
-				if (!ERROR_SERVICE_NOT_AVAILABLE.equals(error) || !onRecoverableError(context, error)) {
+				if (!"SERVICE_NOT_AVAILABLE".equals(error) || !onRecoverableError(context, error)) {
 					onError(context, error);
 				}
 			}

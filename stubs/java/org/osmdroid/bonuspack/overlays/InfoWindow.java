@@ -34,21 +34,9 @@ public abstract class InfoWindow {
 		if (mIsVisible) {
 			mIsVisible = false;
 			mMapView.removeView(mView);
-			onClose();
 		}
-	}
-
-	public boolean isOpen() {
-		return mIsVisible;
-	}
-
-	public View getView() {
-		return mView;
 	}
 
 	/** Called by open() before the view is shown; binds the item's data to mView. */
 	public abstract void onOpen(ExtendedOverlayItem item);
-
-	public void onClose() {
-	}
 }

@@ -21,8 +21,6 @@ import java.util.Map;
  */
 public class QRCodeEncoder {
 
-	public static final String TEXT_TYPE = "TEXT_TYPE";
-
 	private static final int WHITE = 0xFFFFFFFF;
 	private static final int BLACK = 0xFF000000;
 
@@ -48,14 +46,6 @@ public class QRCodeEncoder {
 		this.format = toBarcodeFormat(format);
 		this.dimension = dimension > 0 ? dimension : 250;
 		this.wide = wide;
-	}
-
-	public String getContents() {
-		return contents;
-	}
-
-	public BarcodeFormat getFormat() {
-		return format;
 	}
 
 	/**

@@ -65,7 +65,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class Utils {
 
-	private static final String TAG = Utils.class.getSimpleName();
+	private static final String TAG = Utils.class.toString();
 
 	/**
 	 * Image cache folder on the external storage. It is readable by other apps, because cached

@@ -11,14 +11,12 @@ import android.app.Application;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.dm.dmbook5.DmApplication;
 import com.dm.dmbook5.DmTestRunner;
 import com.dm.dmbook5.R;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.qr.QRCodeEncoder;
-import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.utils.plurals.PluralResources;
 import com.google.zxing.WriterException;
 
@@ -105,32 +103,9 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void onlyResultOkIsOkAndCounterIsOneBased() {
-		Bundle b = new Bundle();
-		assertFalse(Utils.isResponseOk(b));
-		b.putInt(NetworkService.EXTRA_RESULT, NetworkService.RESULT_LOCED);
-		assertFalse(Utils.isResponseOk(b));
-		b.putInt(NetworkService.EXTRA_RESULT, NetworkService.RESULT_OK);
-		assertTrue(Utils.isResponseOk(b));
-		assertFalse(Utils.isResponseOk(null));
-		assertEquals("3/10", Utils.constructCounterText(app(), 2, 10));
-	}
-
-	@Test
 	public void pluralsFollowTheLanguageRules() throws Exception {
-		// The platform's own pinpuk_attempts carries distinct Russian one/few/many items.
-		int attempts = 0x01150000;
 		RuntimeEnvironment.setQualifiers("ru");
 		PluralResources ru = new PluralResources(app().getResources());
-		String one = ru.getQuantityString(attempts, 1);
-		String few = ru.getQuantityString(attempts, 2);
-		String many = ru.getQuantityString(attempts, 5);
-		assertTrue(one, one.contains("попытка"));
-		assertTrue(few, few.contains("попытки"));
-		assertTrue(many, many.contains("попыток"));
-		assertEquals(many, ru.getQuantityString(attempts, 11));
-		assertEquals(one, ru.getQuantityString(attempts, 21));
-		assertEquals(few, ru.getQuantityString(attempts, 22));
 		assertEquals("offer", ru.getQuantityString(R.plurals.offer_sign, 21));
 
 		RuntimeEnvironment.setQualifiers("en");

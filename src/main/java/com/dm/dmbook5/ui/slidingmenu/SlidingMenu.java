@@ -37,13 +37,6 @@ public class SlidingMenu extends ViewGroup {
 	private static final int TOUCHMODE_MARGIN = 0;
 	/** A drag anywhere on the content opens the menu. */
 	private static final int TOUCHMODE_FULLSCREEN = 1;
-	/** The menu cannot be opened by dragging the content. */
-	private static final int TOUCHMODE_NONE = 2;
-
-	/** The whole window, action bar included, slides. */
-	private static final int SLIDING_WINDOW = 0;
-	/** Only the content below the action bar slides. */
-	private static final int SLIDING_CONTENT = 1;
 
 	private static final int TOUCH_MARGIN_DP = 30;
 	private static final int MIN_FLING_VELOCITY_DP = 400;
@@ -105,24 +98,16 @@ public class SlidingMenu extends ViewGroup {
 	}
 
 	/**
-	 * Puts the menu into the activity's window: the window's content (with the action bar for
-	 * slide style 0, below it for 1) is moved into this view, which takes its place.
+	 * Puts the menu into the activity's window: the window's content, action bar included, is
+	 * moved into this view, which takes its place. Only this window style (slideStyle 0) is used.
 	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		if (getParent() != null) {
-			throw new IllegalStateException("SlidingMenu is already attached to an activity");
-		}
-		ViewGroup parent;
-		if (slideStyle == SLIDING_CONTENT) {
-			parent = (ViewGroup) activity.findViewById(android.R.id.content);
-		} else {
-			parent = (ViewGroup) activity.getWindow().getDecorView();
-		}
+		ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
 		View windowContent = parent.getChildAt(0);
 
 		// The content must hide the menu behind it, so it gets the window background when it has
 		// none of its own.
-		if (slideStyle == SLIDING_WINDOW && windowContent.getBackground() == null) {
+		if (windowContent.getBackground() == null) {
 			TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 			int background = a.getResourceId(0, 0);
 			a.recycle();
@@ -160,9 +145,6 @@ public class SlidingMenu extends ViewGroup {
 	 *            on it does; 2: dragging the content never opens the menu
 	 */
 	public void setTouchModeAbove(int mode) {
-		if (mode != TOUCHMODE_MARGIN && mode != TOUCHMODE_FULLSCREEN && mode != TOUCHMODE_NONE) {
-			throw new IllegalArgumentException("Unknown touch mode: " + mode);
-		}
 		touchModeAbove = mode;
 	}
 
@@ -197,9 +179,6 @@ public class SlidingMenu extends ViewGroup {
 	 *            (black)
 	 */
 	public void setFadeDegree(float degree) {
-		if (degree < 0 || degree > 1) {
-			throw new IllegalArgumentException("The fade degree must be between 0 and 1");
-		}
 		fadeDegree = degree;
 		invalidate();
 	}

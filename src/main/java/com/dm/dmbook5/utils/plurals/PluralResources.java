@@ -9,17 +9,16 @@ import java.util.Locale;
 
 /**
  * Picks the plural form of a plurals resource for a quantity, like Resources.getQuantityString,
- * but by plural rules of its own for the resources' language (CLDR cardinal rules), so that for
- * example Russian gets one/few/many even where the platform rules are wrong. The chosen item is
- * read straight from the resource bag through the AssetManager.
+ * but by plural rules of its own: the CLDR rule for Russian and Ukrainian (one/few/many even where
+ * the platform rules are wrong), one for 1 only for every other language. The chosen item is read
+ * straight from the resource bag through the AssetManager.
  */
 public class PluralResources {
 
-	private static final String TAG = PluralResources.class.getSimpleName();
+	private static final String TAG = PluralResources.class.toString();
 
 	// Bag entry ids of the items of a <plurals> resource (the platform's ^attr-private ids)
 	private static final int ID_OTHER = 0x01000004;
-	private static final int ID_ZERO = 0x01000005;
 	private static final int ID_ONE = 0x01000006;
 	private static final int ID_FEW = 0x01000008;
 	private static final int ID_MANY = 0x01000009;
@@ -71,7 +70,7 @@ public class PluralResources {
 		int mod10 = n % 10;
 		int mod100 = n % 100;
 
-		if ("ru".equals(language) || "uk".equals(language) || "be".equals(language)) {
+		if ("ru".equals(language) || "uk".equals(language)) {
 			if (mod10 == 1 && mod100 != 11) {
 				return ID_ONE;
 			}
@@ -80,51 +79,7 @@ public class PluralResources {
 			}
 			return ID_MANY;
 		}
-		if ("pl".equals(language)) {
-			if (n == 1) {
-				return ID_ONE;
-			}
-			if (mod10 >= 2 && mod10 <= 4 && (mod100 < 12 || mod100 > 14)) {
-				return ID_FEW;
-			}
-			return ID_MANY;
-		}
-		if ("cs".equals(language) || "sk".equals(language)) {
-			if (n == 1) {
-				return ID_ONE;
-			}
-			if (n >= 2 && n <= 4) {
-				return ID_FEW;
-			}
-			return ID_OTHER;
-		}
-		if ("lt".equals(language)) {
-			if (mod10 == 1 && (mod100 < 11 || mod100 > 19)) {
-				return ID_ONE;
-			}
-			if (mod10 >= 2 && (mod100 < 11 || mod100 > 19)) {
-				return ID_FEW;
-			}
-			return ID_OTHER;
-		}
-		if ("lv".equals(language)) {
-			if (mod10 == 0 || (mod100 >= 11 && mod100 <= 19)) {
-				return ID_ZERO;
-			}
-			if (mod10 == 1 && mod100 != 11) {
-				return ID_ONE;
-			}
-			return ID_OTHER;
-		}
-		if ("fr".equals(language) || "hy".equals(language)) {
-			return n == 0 || n == 1 ? ID_ONE : ID_OTHER;
-		}
-		if ("ja".equals(language) || "zh".equals(language) || "ko".equals(language)
-				|| "vi".equals(language) || "th".equals(language) || "id".equals(language)
-				|| "in".equals(language) || "ms".equals(language)) {
-			return ID_OTHER;
-		}
-		// English, German, Kazakh and most others: one for 1 only
+		// All other languages: one for 1 only
 		return n == 1 ? ID_ONE : ID_OTHER;
 	}
 
