@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,12 +22,10 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.db.DbHelper;
@@ -45,7 +42,6 @@ import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.model.Session;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkServiceHelper;
-import com.dm.dmbook5.ui.slidingmenu.MenuItem;
 import com.dm.dmbook5.utils.LocationHelper;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -90,13 +86,13 @@ public class CardAndAccountTest {
 	@Test
 	public void j10_showMyLoyaltyCard() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		Host.until("card din", () -> text(main, R.id.card_din).length() > 0);
-		assertEquals("100001", text(main, R.id.card_din));
-		assertEquals("Ivan", text(main, R.id.card_name));
-		assertEquals("Petrov", text(main, R.id.card_lastname));
-		assertEquals("Your card is valid for one year", text(main, R.id.card_expiration_msg));
-		Host.until("offer counter", () -> text(main, R.id.card_offer_counter).length() > 0);
-		assertTrue(Integer.parseInt(text(main, R.id.card_offer_counter)) > 0);
+		Host.until("card din", () -> Host.text(main, R.id.card_din).length() > 0);
+		assertEquals("100001", Host.text(main, R.id.card_din));
+		assertEquals("Ivan", Host.text(main, R.id.card_name));
+		assertEquals("Petrov", Host.text(main, R.id.card_lastname));
+		assertEquals("Your card is valid for one year", Host.text(main, R.id.card_expiration_msg));
+		Host.until("offer counter", () -> Host.text(main, R.id.card_offer_counter).length() > 0);
+		assertTrue(Integer.parseInt(Host.text(main, R.id.card_offer_counter)) > 0);
 		ImageView code = (ImageView) main.findViewById(R.id.card_barcode);
 		ImageView code128 = (ImageView) main.findViewById(R.id.barcod_ean128);
 		Host.until("photo", () -> ((ImageView) main.findViewById(R.id.card_user_photo)).getDrawable() != null);
@@ -144,17 +140,17 @@ public class CardAndAccountTest {
 		Host.until("confirmation asked", () -> main.findViewById(R.id.change_email_need_confirm).isShown());
 		assertTrue(ApiServer.confirmEmail("79031112233"));
 		main.onBackPressed();
-		Host.until("unlocked card", () -> !main.onLocked && text(main, R.id.card_din).length() > 0);
-		assertEquals("100002", text(main, R.id.card_din));
+		Host.until("unlocked card", () -> !main.onLocked && Host.text(main, R.id.card_din).length() > 0);
+		assertEquals("100002", Host.text(main, R.id.card_din));
 	}
 
 	@Test
 	public void j30_myBalanceAndPoints() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_my_bill);
-		Host.until("balance and points", () -> text(main, R.id.bill_balance_text).length() > 0
-				&& "Your points".equals(text(main, R.id.bill_points_title)));
-		assertEquals("1000.00", text(main, R.id.bill_balance_text));
+		Host.until("balance and points", () -> Host.text(main, R.id.bill_balance_text).length() > 0
+				&& "Your points".equals(Host.text(main, R.id.bill_points_title)));
+		assertEquals("1000.00", Host.text(main, R.id.bill_balance_text));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bill_balance_title).getVisibility());
 	}
 
@@ -162,13 +158,12 @@ public class CardAndAccountTest {
 	public void j31_inviteAFriend() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_gift);
-		Host.until("invite text and QR", () -> text(main, R.id.invite_message).length() > 0
+		Host.until("invite text and QR", () -> Host.text(main, R.id.invite_message).length() > 0
 				&& bitmap((ImageView) main.findViewById(R.id.invite_barcode)) != null);
-		assertEquals("Join DM Book and get discounts in hundreds of shops:", text(main, R.id.invite_message));
-		lastStarted();
+		assertEquals("Join DM Book and get discounts in hundreds of shops:", Host.text(main, R.id.invite_message));
+		Host.lastStarted();
 		click(main, R.id.invite_send_button);
-		Host.until("invite sent", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-		Intent send = lastStarted();
+		Intent send = Host.started();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/web/invite/IVAN100001/"));
 	}
@@ -177,7 +172,7 @@ public class CardAndAccountTest {
 	public void j32_editMyProfileWithPhotoFromCamera() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
-		Host.until("profile", () -> "Petrov".equals(text(main, R.id.profile_last_name_input)));
+		Host.until("profile", () -> "Petrov".equals(Host.text(main, R.id.profile_last_name_input)));
 		type(main, R.id.profile_last_name_input, "Petrovsky");
 
 		// the photo: camera, then the crop activity the app starts
@@ -215,17 +210,17 @@ public class CardAndAccountTest {
 		type(main, R.id.change_pswd_new, "newpass1");
 		type(main, R.id.change_pswd_confirm, "newpass2");
 		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
-		Host.until("refusal", () -> alert() != null);
-		assertEquals("The new passwords do not match.", alert());
-		assertEquals("", text(main, R.id.change_pswd_current));
+		Host.until("refusal", () -> !Host.alert().isEmpty());
+		assertEquals("The new passwords do not match.", Host.alert());
+		assertEquals("", Host.text(main, R.id.change_pswd_current));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		type(main, R.id.change_pswd_current, "secret1");
 		type(main, R.id.change_pswd_new, "newpass1");
 		type(main, R.id.change_pswd_confirm, "newpass1");
 		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
-		Host.until("success", () -> alert() != null);
-		assertEquals(main.getString(R.string.password_changed_success), alert());
+		Host.until("success", () -> !Host.alert().isEmpty());
+		assertEquals(main.getString(R.string.password_changed_success), Host.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pump();
 		assertTrue(content(main) instanceof ProfileFragment);
@@ -238,20 +233,20 @@ public class CardAndAccountTest {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
 		click(main, R.id.profile_item_email);
-		Host.until("current e-mail", () -> "ivan@example.com".equals(text(main, R.id.change_email_current)));
+		Host.until("current e-mail", () -> "ivan@example.com".equals(Host.text(main, R.id.change_email_current)));
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
 		// the server refuses an address the user already has
 		type(main, R.id.change_email_new_input, "ivan@example.com");
 		shadowOf(main).clickMenuItem(R.id.menu_save);
-		Host.until("refusal", () -> alert() != null);
-		assertEquals("This is already your e-mail address.", alert());
+		Host.until("refusal", () -> !Host.alert().isEmpty());
+		assertEquals("This is already your e-mail address.", Host.alert());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
 		type(main, R.id.change_email_new_input, "ivan.p@example.com");
 		shadowOf(main).clickMenuItem(R.id.menu_save);
-		Host.until("confirmation sent", () -> alert() != null);
-		assertEquals("A confirmation link was sent to ivan.p@example.com.", alert());
+		Host.until("confirmation sent", () -> !Host.alert().isEmpty());
+		assertEquals("A confirmation link was sent to ivan.p@example.com.", Host.alert());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertTrue(main.findViewById(R.id.change_email_need_confirm).isShown());
 		assertFalse(main.findViewById(R.id.change_email_new_input).isEnabled());
@@ -267,11 +262,11 @@ public class CardAndAccountTest {
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
 		type(main, R.id.change_email_new_input, "ivan.p@example.com");
 		shadowOf(main).clickMenuItem(R.id.menu_save);
-		Host.until("confirmation sent", () -> alert() != null);
+		Host.until("confirmation sent", () -> !Host.alert().isEmpty());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertTrue(ApiServer.confirmEmail("79161234567"));
 		shadowOf(main).clickMenuItem(R.id.menu_update);
-		Host.until("new current e-mail", () -> "ivan.p@example.com".equals(text(main, R.id.change_email_current))
+		Host.until("new current e-mail", () -> "ivan.p@example.com".equals(Host.text(main, R.id.change_email_current))
 				&& !main.findViewById(R.id.change_email_frame_new).isShown());
 	}
 
@@ -280,42 +275,42 @@ public class CardAndAccountTest {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
 		click(main, R.id.profile_item_phone);
-		Host.until("current phone and prefixes", () -> text(main, R.id.change_phone_current).contains("79161234567")
+		Host.until("current phone and prefixes", () -> Host.text(main, R.id.change_phone_current).contains("79161234567")
 				&& main.findViewById(R.id.change_phone_prefix_spinner).isEnabled());
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
 		type(main, R.id.change_phone_input, "9169998877");
 		shadowOf(main).clickMenuItem(R.id.menu_save);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until("code asked", () -> main.findViewById(R.id.change_phone_frame_confirm).isShown());
-		assertEquals("A confirmation code was sent to +79169998877.", text(main, R.id.change_phone_confirm_message));
+		assertEquals("A confirmation code was sent to +79169998877.", Host.text(main, R.id.change_phone_confirm_message));
 
 		// a wrong code is refused
 		type(main, R.id.change_phone_confirm_code, "0000");
 		click(main, R.id.change_phone_confirm_ok);
-		Host.until("refusal", () -> alert() != null);
-		assertTrue(alert().endsWith("Wrong code."));
+		Host.until("refusal", () -> !Host.alert().isEmpty());
+		assertTrue(Host.alert().endsWith("Wrong code."));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		String sms = ApiServer.lastSms("79169998877");
 		type(main, R.id.change_phone_confirm_code, sms.substring(sms.indexOf("(VCODE): ") + 9));
 		click(main, R.id.change_phone_confirm_ok);
-		Host.until("confirmed", () -> alert() != null);
-		assertEquals("Your phone number is now +79169998877.", alert());
+		Host.until("confirmed", () -> !Host.alert().isEmpty());
+		assertEquals("Your phone number is now +79169998877.", Host.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.until("new current phone", () -> text(main, R.id.change_phone_current).contains("79169998877"));
+		Host.until("new current phone", () -> Host.text(main, R.id.change_phone_current).contains("79169998877"));
 	}
 
 	@Test
 	public void j36_settingsClearCacheAndGeolocation() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
-		Host.until("offers cached", () -> text(main, R.id.card_offer_counter).length() > 0);
+		Host.until("offers cached", () -> Host.text(main, R.id.card_offer_counter).length() > 0);
 		assertFalse(new DbOffersHelper().getOfferList().isEmpty());
 		Host.menu(main, R.string.menu_settings);
 		ListView rows = (ListView) main.findViewById(R.id.settings_list);
 		shadowOf(rows).populateItems();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.until("cache cleared", () -> main.getString(R.string.cache_cleared).equals(alert()));
+		Host.until("cache cleared", () -> main.getString(R.string.cache_cleared).equals(Host.alert()));
 		ArrayList<Offer> offers = new DbOffersHelper().getOfferList();
 		assertTrue(offers == null || offers.isEmpty());
 		assertNotNull(new DbHelper(main).getSession());
@@ -334,12 +329,12 @@ public class CardAndAccountTest {
 		Host.menu(main, R.string.menu_settings);
 		ListView rows = (ListView) main.findViewById(R.id.settings_list);
 		shadowOf(rows).populateItems();
-		lastStarted();
+		Host.lastStarted();
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until("back to the start", main::isFinishing);
 		assertEquals(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent(),
-				lastStarted().getComponent());
+				Host.lastStarted().getComponent());
 		assertNull(new DbHelper(main).getSession());
 		assertNull(new DbProfileHelper().getProfile());
 		assertTrue(ApiServer.gcmRegistrations("79161234567").isEmpty());
@@ -357,7 +352,7 @@ public class CardAndAccountTest {
 				{ "brand", root + "/merchants/2/", MerchantDetailsFragment.class },
 				{ "action", root + "/offers/1/", OfferSinglePageFragment.class },
 				{ "shop", root + "/shops/1/", ShopLinearListFragment.class },
-				{ "actionList", root + "/offers/list/?merchant=1", OfferListFragment.class },
+				{ "actionList", root + "/offers/list/weekend/", OfferListFragment.class },
 				{ "url", root + "/web/faq/", null },
 				{ "coupon", root + "/certificates/x/", null } };
 		for (Object[] push : pushes) {
@@ -372,15 +367,20 @@ public class CardAndAccountTest {
 			assertEquals("News: " + push[0], shadowOf(shown).getContentText());
 
 			// the user taps it: MainActivity (on top) gets the intent
-			lastStarted();
+			Host.lastStarted();
 			controller.pause().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
 			Host.pump();
 			if (push[2] != null) {
 				assertEquals(push[2], content(main).getClass());
+				if ("actionList".equals(push[0])) {
+					ListView list = (ListView) content(main).getView().findViewById(android.R.id.list);
+					Host.until("the list's offers", () -> Host.offers(list).size() == 2);
+					assertEquals("[20% off any pizza, Two coffees for the price of one]", Host.offers(list).toString());
+				}
 			} else if ("url".equals(push[0])) {
-				assertEquals(Uri.parse((String) push[1]), lastStarted().getData());
+				assertEquals(Uri.parse((String) push[1]), Host.lastStarted().getData());
 			} else {
-				assertEquals(main.getString(R.string.error_coupon_not_found), alert());
+				assertEquals(main.getString(R.string.error_coupon_not_found), Host.alert());
 			}
 		}
 	}
@@ -409,24 +409,10 @@ public class CardAndAccountTest {
 		return reply[0].getInt("extra_result");
 	}
 
-	/** The message of the alert dialog on screen (not a wait dialog), or null. */
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? String.valueOf(shadowOf(d).getMessage()) : null;
-	}
-
 	/** The main screen after the user's login, as the user sees it first (the card, or the locked profile). */
 	MainActivity signedIn(String phone, String password) throws Exception {
 		controller = Host.mainScreen(phone, password);
 		return controller.get();
-	}
-
-	static Intent lastStarted() {
-		Intent i = null;
-		while (shadowOf(Host.app()).peekNextStartedActivity() != null) {
-			i = shadowOf(Host.app()).getNextStartedActivity();
-		}
-		return i;
 	}
 
 	static Fragment content(MainActivity main) {
@@ -444,9 +430,5 @@ public class CardAndAccountTest {
 
 	static void type(MainActivity main, int id, String value) {
 		((EditText) main.findViewById(id)).setText(value);
-	}
-
-	static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }

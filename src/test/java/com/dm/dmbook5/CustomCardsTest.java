@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -72,10 +71,10 @@ public class CustomCardsTest {
 		assertTrue(content(R.id.custom_card_details_edit_ref).isShown());
 		((EditText) content(R.id.custom_card_details_discount_input)).setText("");
 		content(R.id.custom_card_save).performClick();
-		assertEquals(main.getString(R.string.not_all_fields), dialogText());
+		assertEquals(main.getString(R.string.not_all_fields), Host.alert());
 		((EditText) content(R.id.custom_card_details_discount_input)).setText("7");
 		content(R.id.custom_card_save).performClick();
-		Host.until("saved", () -> dialogText().equals(main.getString(R.string.custom_card_saved)));
+		Host.until("saved", () -> Host.alert().equals(main.getString(R.string.custom_card_saved)));
 		assertEquals("[1/4600000000015/EAN_13/7]", ApiServer.customCards(PHONE).toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Back leaves the edit view
@@ -94,7 +93,7 @@ public class CustomCardsTest {
 		Host.until("empty list", () -> content(R.id.custom_card_list_empty).isShown());
 		// without a scanner app the app offers to install one
 		shadowOf(main).clickMenuItem(R.id.add_custom_card);
-		assertEquals(main.getString(R.string.barcode_install_message), dialogText());
+		assertEquals(main.getString(R.string.barcode_install_message), Host.alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// the phone has the zxing scanner
 		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,7 +115,7 @@ public class CustomCardsTest {
 		((Spinner) content(R.id.custom_card_brand_name)).setSelection(2);
 		((EditText) content(R.id.custom_card_details_discount_input)).setText("5");
 		content(R.id.custom_card_save).performClick();
-		Host.until("saved", () -> dialogText().equals(main.getString(R.string.custom_card_saved)));
+		Host.until("saved", () -> Host.alert().equals(main.getString(R.string.custom_card_saved)));
 		assertEquals("[2/5012345678900/EAN_13/5]", ApiServer.customCards(PHONE).toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until("the new card in the list", () -> cards().size() > 0);
@@ -163,10 +162,5 @@ public class CustomCardsTest {
 			}
 		}
 		return out;
-	}
-
-	private static String dialogText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
 	}
 }

@@ -6,17 +6,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.db.DbHelper;
+import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Session;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkService;
@@ -28,10 +32,13 @@ import com.dm.dmbook5.utils.DisconnectNotifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part in the job tests, as a phone does it: a fresh process, the services the app starts,
@@ -112,13 +119,26 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Starts the activity the app asked for last, as the system would, and brings it to the front. */
-	public static <T extends Activity> T next(Class<T> type) {
+	/** The activity the app asked for last (those asked for before it are dropped), or null. */
+	public static Intent lastStarted() {
 		Intent i = null;
 		Intent started;
 		while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
 			i = started;
 		}
+		return i;
+	}
+
+	/** Waits for the next activity the app asks for (a browser, a chooser...). */
+	public static Intent started() throws Exception {
+		final Intent[] i = new Intent[1];
+		until("an activity started", () -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	/** Starts the activity the app asked for last, as the system would, and brings it to the front. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent i = lastStarted();
 		assertNotNull("no activity started", i);
 		assertEquals(type.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(type, i).setup().get();
@@ -158,6 +178,54 @@ public final class Host {
 				return new DbHelper(app()).getSession() != null;
 			}
 		});
+	}
+
+	/** The text of the text view with this id inside root; empty when there is none. */
+	public static String text(View root, int id) {
+		View v = root.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The texts shown inside a view, each followed by " | ". */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The offers a list shows. */
+	public static List<String> offers(ListView lv) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; lv != null && lv.isShown() && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Offer) {
+				out.add(((Offer) lv.getAdapter().getItem(i)).shortDescription);
+			}
+		}
+		return out;
+	}
+
+	/** The message of the alert dialog on screen (not a wait dialog); empty when there is none. */
+	public static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? String.valueOf(shadowOf(d).getMessage()) : "";
 	}
 
 	/** The discount block as it shows: the value, then its percent sign, points word or currency icon. */

@@ -2,10 +2,8 @@ package com.dm.dmbook5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,10 +19,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.widget.SearchView;
 import com.dm.dmbook5.activity.MainActivity;
-import com.dm.dmbook5.fragment.MenuFragment;
 import com.dm.dmbook5.fragment.MerchantDetailsFragment;
 import com.dm.dmbook5.model.Merchant;
-import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.ui.adapters.MerchantPagerAdapter;
 
@@ -86,19 +82,19 @@ public class MerchantsAndCardsTest {
 	@Test
 	public void j23_merchantPage() throws Exception {
 		openFromCatalogue(0);
-		Host.until("page", () -> text(page(), R.id.merchant_name).equals("Pizza Roma")
-				&& text(page(), R.id.merchant_details_contacts_text).endsWith("(3)")
+		Host.until("page", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma")
+				&& Host.text(page(), R.id.merchant_details_contacts_text).endsWith("(3)")
 				&& page().findViewById(R.id.merchant_details_offer_counter).getVisibility() == View.VISIBLE);
-		assertEquals("Italian pizza baked in a wood oven.", text(page(), R.id.merchant_info));
+		assertEquals("Italian pizza baked in a wood oven.", Host.text(page(), R.id.merchant_info));
 		assertEquals(View.VISIBLE, page().findViewById(R.id.merchant_remove_favorite).getVisibility());
 		page().findViewById(R.id.merchant_details_contacts_title_frame).performClick();
 		ViewGroup shops = (ViewGroup) page().findViewById(R.id.merchant_details_contacts_holder);
 		assertEquals(View.VISIBLE, shops.getVisibility());
-		Host.until("shop rows", () -> texts(shops).contains("Tverskaya st. 10, Moscow"));
+		Host.until("shop rows", () -> Host.texts(shops).contains("Tverskaya st. 10, Moscow"));
 		// swipe to the next merchant
 		ViewPager pager = (ViewPager) content(R.id.merchant_pager);
 		pager.setCurrentItem(1);
-		Host.until("next page", () -> text(page(), R.id.merchant_name).equals("Coffee Point"));
+		Host.until("next page", () -> Host.text(page(), R.id.merchant_name).equals("Coffee Point"));
 		assertEquals("5 %", Host.discount(page()));
 		assertEquals("2/4", ((TextView) content(R.id.merchant_pages_counter)).getText().toString());
 		assertEquals(View.VISIBLE, page().findViewById(R.id.merchant_add_favorite).getVisibility());
@@ -107,13 +103,13 @@ public class MerchantsAndCardsTest {
 	@Test
 	public void j24_favouriteOnAndOff() throws Exception {
 		openFromCatalogue(1);
-		Host.until("Coffee Point", () -> text(page(), R.id.merchant_name).equals("Coffee Point"));
+		Host.until("Coffee Point", () -> Host.text(page(), R.id.merchant_name).equals("Coffee Point"));
 		page().findViewById(R.id.merchant_add_favorite).performClick();
 		Host.until("added", () -> page().findViewById(R.id.merchant_remove_favorite).getVisibility() == View.VISIBLE);
 		Host.menu(main, R.string.menu_favorite);
 		Host.until("favourites", () -> names(list()).size() == 2);
 		shadowOf(list()).performItemClick(0);
-		Host.until("Pizza Roma", () -> text(page(), R.id.merchant_name).equals("Pizza Roma"));
+		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
 		page().findViewById(R.id.merchant_remove_favorite).performClick();
 		Host.until("removed", () -> page().findViewById(R.id.merchant_add_favorite).getVisibility() == View.VISIBLE);
 		main.onBackPressed();
@@ -123,46 +119,45 @@ public class MerchantsAndCardsTest {
 	@Test
 	public void j25_contactMerchantAndShop() throws Exception {
 		openFromCatalogue(0);
-		Host.until("page", () -> text(page(), R.id.merchant_details_contacts_text).endsWith("(3)"));
+		Host.until("page", () -> Host.text(page(), R.id.merchant_details_contacts_text).endsWith("(3)"));
 		page().findViewById(R.id.merchant_phone).performClick();
 		assertIntent(Intent.ACTION_DIAL, "tel:+74951110001");
 		page().findViewById(R.id.merchant_web).performClick();
 		assertIntent(Intent.ACTION_VIEW, "http://pizzaroma.example");
 		page().findViewById(R.id.merchant_email).performClick();
-		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
+		Intent chooser = Host.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:info@pizzaroma.example", mail.getDataString());
 		page().findViewById(R.id.merchant_details_contacts_title_frame).performClick();
 		ViewGroup shops = (ViewGroup) page().findViewById(R.id.merchant_details_contacts_holder);
-		Host.until("shop phone", () -> texts(shops).contains("+74951110012"));
+		Host.until("shop phone", () -> Host.texts(shops).contains("+74951110012"));
 		find(shops, "+74951110012").performClick();
 		assertIntent(Intent.ACTION_DIAL, "tel:+74951110012");
 		// a merchant without an e-mail address shows no e-mail row
 		((ViewPager) content(R.id.merchant_pager)).setCurrentItem(1);
-		Host.until("Coffee Point", () -> text(page(), R.id.merchant_name).equals("Coffee Point"));
+		Host.until("Coffee Point", () -> Host.text(page(), R.id.merchant_name).equals("Coffee Point"));
 		assertEquals(View.GONE, page().findViewById(R.id.merchant_email).getVisibility());
 	}
 
 	@Test
 	public void j26_orderService() throws Exception {
 		openFromCatalogue(2);
-		Host.until("Fast Taxi", () -> text(page(), R.id.merchant_name).equals("Fast Taxi")
+		Host.until("Fast Taxi", () -> Host.text(page(), R.id.merchant_name).equals("Fast Taxi")
 				&& page().findViewById(R.id.merchant_details_order_frame).getVisibility() == View.VISIBLE);
 		page().findViewById(R.id.merchant_details_order).performClick();
-		Host.until("order answer", () -> dialogText().startsWith("Your taxi order is accepted"));
+		Host.until("order answer", () -> Host.alert().startsWith("Your taxi order is accepted"));
 		// a second order while the first is still active is refused by the server
 		ShadowAlertDialog.reset();
 		page().findViewById(R.id.merchant_details_order).performClick();
-		Host.until("refusal", () -> dialogText().contains("already have an active order"));
+		Host.until("refusal", () -> Host.alert().contains("already have an active order"));
 		assertTrue("the server holds the order", ApiServer.processOrder("79161234567", 3));
 		// Food Express answers with its own order page
 		((ViewPager) content(R.id.merchant_pager)).setCurrentItem(3);
-		Host.until("Food Express", () -> text(page(), R.id.merchant_name).equals("Food Express"));
+		Host.until("Food Express", () -> Host.text(page(), R.id.merchant_name).equals("Food Express"));
 		page().findViewById(R.id.merchant_details_order).performClick();
-		Host.until("order page", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-		Intent web = shadowOf(Host.app()).getNextStartedActivity();
+		Intent web = Host.started();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString(), web.getDataString().startsWith("http://foodexpress.example/order?order="));
 	}
@@ -172,16 +167,16 @@ public class MerchantsAndCardsTest {
 		// (a) the search box of the sliding menu: merchants above, offers below
 		((EditText) main.findViewById(R.id.menu_search_input)).setText("pizza");
 		main.findViewById(R.id.menu_search_button).performClick();
-		Host.until("found", () -> names(list(R.id.dual_top)).size() > 0 && offers(list(R.id.dual_bottom)).size() > 0);
+		Host.until("found", () -> names(list(R.id.dual_top)).size() > 0 && Host.offers(list(R.id.dual_bottom)).size() > 0);
 		assertEquals("[Pizza Roma]", names(list(R.id.dual_top)).toString());
-		assertEquals("[20% off any pizza, Gourmet dinner for two]", offers(list(R.id.dual_bottom)).toString());
+		assertEquals("[20% off any pizza, Gourmet dinner for two]", Host.offers(list(R.id.dual_bottom)).toString());
 		// nothing found, sent with the keyboard's action
 		EditText input = (EditText) main.findViewById(R.id.menu_search_input);
 		input.setText("sushi");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.until("nothing found", () -> main.findViewById(R.id.dual_top).findViewById(R.id.merchant_list_empty).isShown()
 				&& main.findViewById(R.id.dual_bottom).findViewById(R.id.offer_list_empty).isShown());
-		assertEquals(main.getString(R.string.empty_brands), text(main.findViewById(R.id.dual_top), R.id.merchant_list_empty));
+		assertEquals(main.getString(R.string.empty_brands), Host.text(main.findViewById(R.id.dual_top), R.id.merchant_list_empty));
 		// (b) the catalogue's search view: merchants only
 		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > 0);
@@ -192,8 +187,8 @@ public class MerchantsAndCardsTest {
 		Host.menu(main, R.string.menu_offers);
 		Host.pump();
 		searchView().setQuery("taxi", true);
-		Host.until("offer found", () -> offers(list()).size() > 0);
-		assertEquals("[15% off every taxi ride]", offers(list()).toString());
+		Host.until("offer found", () -> Host.offers(list()).size() > 0);
+		assertEquals("[15% off every taxi ride]", Host.offers(list()).toString());
 	}
 
 	/** The search view in the action bar of the screen in front. */
@@ -231,24 +226,6 @@ public class MerchantsAndCardsTest {
 		return f == null || f.getView() == null ? new View(main) : f.getView();
 	}
 
-	private static String text(View root, int id) {
-		View v = root.findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-	}
-
-	/** All texts shown inside a view. */
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v instanceof TextView) {
-			out.add(((TextView) v).getText().toString());
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
 	/** The view inside root that shows this text. */
 	private static View find(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
@@ -263,13 +240,8 @@ public class MerchantsAndCardsTest {
 		return null;
 	}
 
-	private static String dialogText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	private static void assertIntent(String action, String data) {
-		Intent i = shadowOf(Host.app()).getNextStartedActivity();
+	private static void assertIntent(String action, String data) throws Exception {
+		Intent i = Host.started();
 		assertEquals(action, i.getAction());
 		assertEquals(data, i.getDataString());
 	}
@@ -277,17 +249,6 @@ public class MerchantsAndCardsTest {
 	/** A view of the fragment in front. */
 	private View content(int id) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(id);
-	}
-
-	/** The offers a list shows. */
-	private static List<String> offers(ListView lv) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv != null && lv.isShown() && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			if (lv.getAdapter().getItem(i) instanceof Offer) {
-				out.add(((Offer) lv.getAdapter().getItem(i)).shortDescription);
-			}
-		}
-		return out;
 	}
 
 	/** The merchant names a list shows. */

@@ -28,7 +28,6 @@ import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.activity.OSMActivity;
 import com.dm.dmbook5.fragment.CertificateDetailsFragment;
 import com.dm.dmbook5.fragment.CertificateListFragment;
-import com.dm.dmbook5.fragment.MenuFragment;
 import com.dm.dmbook5.fragment.MerchantListFragment;
 import com.dm.dmbook5.fragment.OfferListFilteredFragment;
 import com.dm.dmbook5.fragment.OfferListFragment;
@@ -138,10 +137,10 @@ public class OffersAndCouponsTest {
 		assertEquals("20 %", Host.discount(page));
 		Host.until("shops of the offer", () -> "3".equals(text(R.id.offer_details_usage_counter)));
 		Host.until("the brand's other offers", () -> page.findViewById(R.id.offer_details_certificate_counter_frame).isShown());
-		assertTrue(texts(page.findViewById(R.id.offer_details_certificate_counter_frame)).startsWith("+1 "));
+		assertTrue(Host.texts(page.findViewById(R.id.offer_details_certificate_counter_frame)).startsWith("+1 "));
 
 		pager.setCurrentItem(first + 1); // swipe
-		Host.until("the next offer", () -> page(pager) != null && !texts(page(pager)).contains("20% off any pizza")
+		Host.until("the next offer", () -> page(pager) != null && !Host.texts(page(pager)).contains("20% off any pizza")
 				&& ((TextView) page(pager).findViewById(R.id.offer_details_short_description)).getText().length() > 0);
 		assertTrue(text(R.id.offer_pages_counter), text(R.id.offer_pages_counter).contains(String.valueOf(first + 2)));
 	}
@@ -150,8 +149,7 @@ public class OffersAndCouponsTest {
 	public void j15_shareAnOffer() throws Exception {
 		openOffer("20% off any pizza");
 		shadowOf(main).clickMenuItem(R.id.share);
-		Host.until("the chooser", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
+		Intent chooser = Host.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -171,22 +169,22 @@ public class OffersAndCouponsTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.buy_coupon), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.until("bought", () -> dialogSays(main.getString(R.string.coupon_bought)));
+		Host.until("bought", () -> Host.alert().contains(main.getString(R.string.coupon_bought)));
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, ApiServer.couponIds("79161234567").size());
 		done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // view coupon
 		Host.until("the coupon", () -> content() instanceof CertificateDetailsFragment
-				&& texts(content().getView()).contains("Two coffees for the price of one"));
+				&& Host.texts(content().getView()).contains("Two coffees for the price of one"));
 
 		// offer 4 costs more than the balance: the server's refusal is shown
 		main.onBackPressed();
 		Host.pump();
 		pager.setCurrentItem(rowIndexOf(pager, 4)); // swipe to it
 		Host.until("offer 4", () -> page(pager) != null && page(pager).findViewById(R.id.offer_details_certificate_frame).isEnabled()
-				&& texts(page(pager)).contains("Gourmet dinner for two"));
+				&& Host.texts(page(pager)).contains("Gourmet dinner for two"));
 		page(pager).findViewById(R.id.offer_details_certificate_frame).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.until("the refusal", () -> dialogSays("Not enough points"));
+		Host.until("the refusal", () -> Host.alert().contains("Not enough points"));
 		assertEquals(1, ApiServer.couponIds("79161234567").size());
 	}
 
@@ -244,8 +242,8 @@ public class OffersAndCouponsTest {
 		assertTrue(rows(merchants).toString(), rows(merchants).toString().contains("Pizza Roma"));
 		click(merchants, rowIndex(merchants, "Coffee Point"));
 		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment
-				&& content().getView() != null && texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
-		String shops = texts(content().getView());
+				&& content().getView() != null && Host.texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
+		String shops = Host.texts(content().getView());
 		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
 		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
 
@@ -283,8 +281,8 @@ public class OffersAndCouponsTest {
 		assertTrue(osm.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(osm).getResultCode(), shadowOf(osm).getResultIntent());
 		Host.until("the shop", () -> content() instanceof ShopLinearListFragment && content().getView() != null
-				&& texts(content().getView()).contains("Nevsky pr. 50, Saint Petersburg"));
-		assertFalse(texts(content().getView()), texts(content().getView()).contains("Tverskaya"));
+				&& Host.texts(content().getView()).contains("Nevsky pr. 50, Saint Petersburg"));
+		assertFalse(Host.texts(content().getView()), Host.texts(content().getView()).contains("Tverskaya"));
 	}
 
 	// ------------------------------------------------------------------ the user's hands and eyes
@@ -363,11 +361,6 @@ public class OffersAndCouponsTest {
 		throw new AssertionError("no offer " + offerId);
 	}
 
-	private static boolean dialogSays(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
-	}
-
 	/** The view of the page the pager shows. */
 	private static View page(ViewPager pager) {
 		Fragment f = ((OfferPagerAdapter) pager.getAdapter()).getCurrentItemWithBottomBar(pager.getCurrentItem());
@@ -386,12 +379,12 @@ public class OffersAndCouponsTest {
 		} else {
 			ExpandableListAdapter a = ev.getExpandableListAdapter();
 			int g = 0;
-			while (!texts(a.getGroupView(g, false, null, ev)).contains(group)) {
+			while (!Host.texts(a.getGroupView(g, false, null, ev)).contains(group)) {
 				g++;
 			}
 			tap(ev, ev.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)));
 			int c = 0;
-			while (!texts(a.getChildView(g, c, false, null, ev)).contains(child)) {
+			while (!Host.texts(a.getChildView(g, c, false, null, ev)).contains(child)) {
 				c++;
 			}
 			tap(ev, ev.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)));
@@ -443,7 +436,7 @@ public class OffersAndCouponsTest {
 		}
 		int footers = lv.getFooterViewsCount();
 		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - footers; i++) {
-			out.add(texts(lv.getAdapter().getView(i, null, lv)));
+			out.add(Host.texts(lv.getAdapter().getView(i, null, lv)));
 		}
 		return out;
 	}
@@ -461,25 +454,5 @@ public class OffersAndCouponsTest {
 	/** A tap on data row i. */
 	private static void click(ListView lv, int i) {
 		tap(lv, i + lv.getHeaderViewsCount());
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(" | ");
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }

@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dm.dmbook5.activity.AdvertActivity;
 import com.dm.dmbook5.activity.CitySearchActivity;
@@ -70,7 +69,7 @@ public class StartAndAccessTest {
 		ViewPager pager = (ViewPager) tour.findViewById(R.id.tour_pager);
 		assertEquals(6, pager.getAdapter().getCount());
 		View firstPage = pager.getChildAt(0);
-		assertEquals(tour.getString(R.string.tour_1_text), text(firstPage, R.id.tour_page_text));
+		assertEquals(tour.getString(R.string.tour_1_text), Host.text(firstPage, R.id.tour_page_text));
 		assertEquals(View.GONE, firstPage.findViewById(R.id.tour_page_final_text).getVisibility());
 		pager.setCurrentItem(5, false);
 		Host.pump();
@@ -91,7 +90,7 @@ public class StartAndAccessTest {
 
 	private static View pageShowing(ViewPager pager, String text) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (text(pager.getChildAt(i), R.id.tour_page_text).equals(text)) {
+			if (Host.text(pager.getChildAt(i), R.id.tour_page_text).equals(text)) {
 				return pager.getChildAt(i);
 			}
 		}
@@ -106,8 +105,8 @@ public class StartAndAccessTest {
 		WelcomeActivity welcome = Host.next(WelcomeActivity.class);
 		assertTrue(welcome.isFinishing());
 		AdvertActivity advert = Host.next(AdvertActivity.class);
-		Host.until("brand greeting", () -> text(advert, R.id.advert_text).length() > 0);
-		assertEquals("Welcome to Pizza Roma!", text(advert, R.id.advert_text));
+		Host.until("brand greeting", () -> Host.text(advert, R.id.advert_text).length() > 0);
+		assertEquals("Welcome to Pizza Roma!", Host.text(advert, R.id.advert_text));
 		assertNotNull(((BitmapDrawable) ((ImageView) advert.findViewById(R.id.advert_image)).getDrawable()).getBitmap());
 		assertFalse(advert.isFinishing());
 		Host.later(2100);
@@ -122,30 +121,30 @@ public class StartAndAccessTest {
 		RegistrationActivity reg = Host.next(RegistrationActivity.class);
 		Host.until("phone prefixes", () -> reg.findViewById(R.id.reg_phone_prefix_spinner).isEnabled());
 		reg.findViewById(R.id.reg_button_registration).performClick();
-		assertEquals(reg.getString(R.string.req_legal_message), alert());
+		assertEquals(reg.getString(R.string.req_legal_message), Host.alert());
 		((CheckBox) reg.findViewById(R.id.reg_legal_checkbox)).setChecked(true);
 		reg.findViewById(R.id.reg_button_registration).performClick();
-		assertEquals(reg.getString(R.string.req_fields_message), alert());
+		assertEquals(reg.getString(R.string.req_fields_message), Host.alert());
 		chooseCityByWord(reg, "Podol");
-		assertEquals("Podolsk", text(reg, R.id.registration_serach_city_edit));
+		assertEquals("Podolsk", Host.text(reg, R.id.registration_serach_city_edit));
 
 		type(reg, R.id.reg_phone_input, "12");
 		confirmNumber(reg, "+7 12");
-		Host.until("the server's refusal", () -> "Enter a valid phone number.".equals(alert()));
+		Host.until("the server's refusal", () -> "Enter a valid phone number.".equals(Host.alert()));
 		assertTrue(reg.findViewById(R.id.reg_button_registration).isEnabled());
 
 		type(reg, R.id.reg_phone_input, "9105550001");
 		confirmNumber(reg, "+7 9105550001");
 		Host.until("the login screen", () -> reg.isFinishing());
 		LoginByPhoneActivity login = Host.next(LoginByPhoneActivity.class);
-		assertEquals(login.getString(R.string.registaration_send_code_message), alert());
+		assertEquals(login.getString(R.string.registaration_send_code_message), Host.alert());
 		assertTrue(ApiServer.lastSms("79105550001").startsWith("DM Book login and password: 89105550001/"));
 
 		// the SMS did not come: the same number again, now the server asks for the code in a picture
 		RegistrationActivity again = register(welcome, "Podol", "9105550001");
 		CaptchaDialog captcha = await("the captcha", () -> captcha(again));
 		answer(captcha, "wrong");
-		Host.until("the refusal", () -> "Wrong code from the picture, try again.".equals(alert()));
+		Host.until("the refusal", () -> "Wrong code from the picture, try again.".equals(Host.alert()));
 		confirmNumber(again, "+7 9105550001");
 		CaptchaDialog second = await("another captcha", () -> captcha(again) != captcha ? captcha(again) : null);
 		Host.until("the picture", () -> captchaImage(second) != null);
@@ -166,21 +165,21 @@ public class StartAndAccessTest {
 		welcome().findViewById(R.id.prl_btn_reg).performClick();
 		RegistrationActivity reg = Host.next(RegistrationActivity.class);
 		Host.until("the city found by location",
-				() -> text(reg, R.id.registration_serach_city_edit).equals("Saint Petersburg"));
+				() -> Host.text(reg, R.id.registration_serach_city_edit).equals("Saint Petersburg"));
 
 		reg.findViewById(R.id.registration_serach_city_edit).performClick();
 		CitySearchActivity search = Host.next(CitySearchActivity.class);
 		ListView list = (ListView) search.findViewById(R.id.city_search_list);
 		Host.until("the nearest cities", () -> list.getAdapter().getCount() == 4);
-		assertEquals("Saint Petersburg", text(list.getAdapter().getView(0, null, list), android.R.id.text1));
+		assertEquals("Saint Petersburg", Host.text(list.getAdapter().getView(0, null, list), android.R.id.text1));
 		type(search, R.id.city_search_input, "Atlantis");
 		Host.until("no results", () -> search.findViewById(R.id.city_search_no_results).getVisibility() == View.VISIBLE);
 		search.findViewById(R.id.city_search_button_geo).performClick();
 		Host.until("the nearest cities again", () -> search.findViewById(R.id.city_search_no_results).getVisibility() == View.GONE);
-		assertEquals("Moscow", text(list.getAdapter().getView(1, null, list), android.R.id.text1));
+		assertEquals("Moscow", Host.text(list.getAdapter().getView(1, null, list), android.R.id.text1));
 		chooseCity(search, 1);
 		returnResult(reg, search);
-		assertEquals("Moscow", text(reg, R.id.registration_serach_city_edit));
+		assertEquals("Moscow", Host.text(reg, R.id.registration_serach_city_edit));
 	}
 
 	@Test
@@ -191,13 +190,13 @@ public class StartAndAccessTest {
 		type(login, R.id.login_din, "9161234567");
 		type(login, R.id.login_pass, "wrong");
 		login.findViewById(R.id.login_enter).performClick();
-		Host.until("the refusal", () -> "Wrong login or password.\n".equals(alert()));
+		Host.until("the refusal", () -> "Wrong login or password.\n".equals(Host.alert()));
 
 		// after a failure the server asks for the code in a picture
 		type(login, R.id.login_pass, "secret1");
 		login.findViewById(R.id.login_enter).performClick();
 		Host.until("the captcha", () -> login.findViewById(R.id.captcha_holder).getVisibility() == View.VISIBLE);
-		assertEquals("Enter the code from the picture.", alert());
+		assertEquals("Enter the code from the picture.", Host.alert());
 		String url = (String) login.findViewById(R.id.login_captcha).getTag();
 		type(login, R.id.login_captcha_input, ApiServer.captchaAnswer(url.replaceAll(".*/captcha/(.*)\\.png", "$1")));
 		login.findViewById(R.id.login_enter).performClick();
@@ -211,7 +210,7 @@ public class StartAndAccessTest {
 		welcome().findViewById(R.id.welcome_login_by_promo).performClick();
 		LoginActivity login = Host.next(LoginActivity.class);
 		login.findViewById(R.id.login_enter).performClick();
-		Host.until("the refusal", () -> "Enter your phone number or card number.\n".equals(alert()));
+		Host.until("the refusal", () -> "Enter your phone number or card number.\n".equals(Host.alert()));
 		type(login, R.id.login_din, "100001");
 		type(login, R.id.login_pass, "secret1");
 		login.findViewById(R.id.login_enter).performClick();
@@ -225,13 +224,13 @@ public class StartAndAccessTest {
 		WelcomeActivity welcome = welcome();
 		welcome.findViewById(R.id.prl_btn_enter).performClick();
 		Host.next(LoginByPhoneActivity.class).findViewById(R.id.login_recover_account).performClick();
-		Intent browser = started();
+		Intent browser = Host.started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().endsWith("/web/recover/"));
 
 		welcome.findViewById(R.id.welcome_login_by_promo).performClick();
 		Host.next(LoginActivity.class).findViewById(R.id.login_recover_account).performClick();
-		browser = started();
+		browser = Host.started();
 		assertTrue(browser.getDataString().endsWith("/web/recover/"));
 	}
 
@@ -245,8 +244,8 @@ public class StartAndAccessTest {
 		Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		received.putExtra("pdus", new Object[] { Host.smsPdu("+79001234567", sms) });
 		Host.app().sendBroadcast(received);
-		Host.until("the filled fields", () -> text(login, R.id.login_din).equals("9105550002"));
-		assertEquals(sms.substring(sms.indexOf('/') + 1), text(login, R.id.login_pass));
+		Host.until("the filled fields", () -> Host.text(login, R.id.login_din).equals("9105550002"));
+		assertEquals(sms.substring(sms.indexOf('/') + 1), Host.text(login, R.id.login_pass));
 		login.findViewById(R.id.login_enter).performClick();
 		Host.until("the session", () -> login.isFinishing());
 		Host.next(AdvertActivity.class);
@@ -257,24 +256,24 @@ public class StartAndAccessTest {
 	public void j09_faqTermsAndSupportMail() throws Exception {
 		WelcomeActivity welcome = welcome();
 		welcome.findViewById(R.id.welcome_howto_label).performClick();
-		assertEquals(ApiServer.start() + "/web/faq/", started().getDataString());
+		assertEquals(ApiServer.start() + "/web/faq/", Host.started().getDataString());
 
 		welcome.findViewById(R.id.prl_btn_reg).performClick();
 		RegistrationActivity reg = Host.next(RegistrationActivity.class);
 		Host.until("the countries", () -> !Utils.isEmpty(new DbLocationHelper().getCountryList()));
 		reg.findViewById(R.id.registration_read_legals).performClick();
-		assertEquals(ApiServer.start() + "/web/legal/", started().getDataString());
+		assertEquals(ApiServer.start() + "/web/legal/", Host.started().getDataString());
 
 		Host.signIn("79161234567", "secret1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.until("the profile", () -> text(main, R.id.card_din).length() > 0);
+		Host.until("the profile", () -> Host.text(main, R.id.card_din).length() > 0);
 		ListView submenu = submenu(main);
 		submenu.performItemClick(null, 1, 1);
-		assertEquals(ApiServer.start() + "/web/faq/", started().getDataString());
+		assertEquals(ApiServer.start() + "/web/faq/", Host.started().getDataString());
 		submenu.performItemClick(null, 2, 2);
-		assertEquals(ApiServer.start() + "/web/legal/", started().getDataString());
+		assertEquals(ApiServer.start() + "/web/legal/", Host.started().getDataString());
 		submenu.performItemClick(null, 3, 3);
-		Intent chooser = started();
+		Intent chooser = Host.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -289,16 +288,16 @@ public class StartAndAccessTest {
 		ListView submenu = submenu(main);
 		submenu.performItemClick(null, 0, 0);
 		Host.pump();
-		Host.until("the description", () -> text(main, R.id.how_to_text).equals("Show the card, get the discount."));
-		assertEquals("How it works", text(main, R.id.how_to_title));
+		Host.until("the description", () -> Host.text(main, R.id.how_to_text).equals("Show the card, get the discount."));
+		assertEquals("How it works", Host.text(main, R.id.how_to_title));
 		View video = await("the video link", () -> main.findViewById(R.id.how_to_play).isShown() ? main.findViewById(R.id.how_to_play)
 				: main.findViewById(R.id.how_to_button).isShown() ? main.findViewById(R.id.how_to_button) : null);
 		video.performClick();
-		assertEquals("http://www.youtube.com/v/dmhowto001", started().getDataString());
+		assertEquals("http://www.youtube.com/v/dmhowto001", Host.started().getDataString());
 
 		submenu.performItemClick(null, 4, 4);
 		Host.pump();
-		assertEquals(main.getString(R.string.app_name) + " 1.0 ", text(main, R.id.about_version));
+		assertEquals(main.getString(R.string.app_name) + " 1.0 ", Host.text(main, R.id.about_version));
 	}
 
 	@Test
@@ -310,11 +309,11 @@ public class StartAndAccessTest {
 		assertEquals(main.getString(R.string.update_available), String.valueOf(shadowOf(update).getTitle()));
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pump();
-		assertEquals("market://details?id=com.dm.dmbook5", started().getDataString());
+		assertEquals("market://details?id=com.dm.dmbook5", Host.started().getDataString());
 
 		ShadowAlertDialog.reset();
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.until("the card", () -> text(next, R.id.card_din).length() > 0);
+		Host.until("the card", () -> Host.text(next, R.id.card_din).length() > 0);
 		long end = System.currentTimeMillis() + 1000;
 		Host.until("a second", () -> System.currentTimeMillis() > end);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -338,22 +337,8 @@ public class StartAndAccessTest {
 		return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The message of the alert dialog on top, or null. */
-	private static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	/** Taps "register", checks the number in the confirm dialog and confirms it. */
@@ -423,11 +408,6 @@ public class StartAndAccessTest {
 	private static void answer(CaptchaDialog d, String text) {
 		((EditText) d.getView().findViewById(R.id.dialog_captcha_response_input)).setText(text);
 		d.getView().findViewById(R.id.dialog_captcha_ok).performClick();
-	}
-
-	/** The next activity the app starts (a browser, a chooser...). */
-	private static Intent started() throws Exception {
-		return await("an activity started", () -> shadowOf(Host.app()).getNextStartedActivity());
 	}
 
 	/** Opens the description submenu of the sliding menu. */

@@ -1,7 +1,6 @@
 package com.dm.dmbook5;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,10 +39,7 @@ public class StartApp {
 
 		tour.findViewById(R.id.tour_exit).performClick();
 		Robolectric.buildActivity(TourActivity.class, launch).setup();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent next = Host.lastStarted();
 		Activity welcome = Robolectric.buildActivity(
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		show("second start", welcome, "start-2.png");
