@@ -1,9 +1,9 @@
 package com.dm.dmbook5.service;
 
+import static com.dm.dmbook5.utils.Utils.isEmpty;
+
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.dm.dmbook5.BuildConfig;
@@ -239,33 +239,13 @@ public class Processor {
 
     public ArrayList<Country> getCountryList() {
         ArrayList<Country> list = new ArrayList<Country>();
-        try {
-            JSONArray array = getList(url("/countries/"), false);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCountry(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCountryList failed", e);
-        }
+        getItems(url("/countries/"), false, list, Processor::parseCountry);
         return list;
     }
 
     public ArrayList<Region> getRegionList(int countryId) {
         ArrayList<Region> list = new ArrayList<Region>();
-        try {
-            JSONArray array = getList(url("/countries/" + countryId + "/regions/"), false);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseRegion(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getRegionList failed", e);
-        }
+        getItems(url("/countries/" + countryId + "/regions/"), false, list, Processor::parseRegion);
         return list;
     }
 
@@ -289,17 +269,7 @@ public class Processor {
 
     public ArrayList<PhonePrefix> getPhonePrefixes() {
         ArrayList<PhonePrefix> list = new ArrayList<PhonePrefix>();
-        try {
-            JSONArray array = getList(url("/phone-prefixes/"), false);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parsePhonePrefix(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getPhonePrefixes failed", e);
-        }
+        getItems(url("/phone-prefixes/"), false, list, Processor::parsePhonePrefix);
         return list;
     }
 
@@ -688,7 +658,7 @@ public class Processor {
      * @param encodedText the search word, already URL-encoded by the caller
      */
     public ArrayList<Merchant> getMerchantListBySearch(String encodedText) {
-        return getMerchants(catalogueUrl("/merchants/", "search=" + safeEncoded(encodedText)));
+        return getMerchants(catalogueUrl("/merchants/", "search=" + encodedText));
     }
 
     public ArrayList<Merchant> getMerchantListFavorite() {
@@ -748,7 +718,7 @@ public class Processor {
      * @param encodedText the search word, already URL-encoded by the caller
      */
     public ArrayList<Offer> getOfferListBySearch(String encodedText) {
-        return getOffers(catalogueUrl("/offers/", "search=" + safeEncoded(encodedText)));
+        return getOffers(catalogueUrl("/offers/", "search=" + encodedText));
     }
 
     /**
@@ -980,33 +950,13 @@ public class Processor {
 
     public ArrayList<CustomCard> getCustomCardList() {
         ArrayList<CustomCard> list = new ArrayList<CustomCard>();
-        try {
-            JSONArray array = getList(url("/custom-cards/"), true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCustomCard(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCustomCardList failed", e);
-        }
+        getItems(url("/custom-cards/"), true, list, Processor::parseCustomCard);
         return list;
     }
 
     public ArrayList<CustomBrand> getCustomBrandList() {
         ArrayList<CustomBrand> list = new ArrayList<CustomBrand>();
-        try {
-            JSONArray array = getList(url("/custom-cards/brands/"), true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCustomBrand(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCustomBrandList failed", e);
-        }
+        getItems(url("/custom-cards/brands/"), true, list, Processor::parseCustomBrand);
         return list;
     }
 
@@ -1178,15 +1128,35 @@ public class Processor {
         }
     }
 
+    /** Turns one item of a list answer into a model. */
+    private interface Parser<T> {
+        T parse(JSONObject o);
+    }
+
     /**
-     * Items of a list answer: a bare array or an object with "results". Empty on failure.
+     * Adds the items of a list answer to list, parsed; items that are not objects are skipped.
+     * False when the request failed or an item could not be parsed (list keeps the items before
+     * it).
      */
-    private JSONArray getList(String url, boolean withSession) {
-        ApiResponse response = get(url, withSession);
-        if (!isSuccess(response)) {
-            return new JSONArray();
+    private <T> boolean getItems(String url, boolean withSession, ArrayList<T> list,
+            Parser<T> parser) {
+        try {
+            ApiResponse response = get(url, withSession);
+            if (!isSuccess(response)) {
+                return false;
+            }
+            JSONArray array = items(response.body);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                if (o != null) {
+                    list.add(parser.parse(o));
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "List " + url + " failed", e);
+            return false;
         }
-        return items(response.body);
     }
 
     private static boolean isSuccess(ApiResponse response) {
@@ -1226,71 +1196,24 @@ public class Processor {
         if (uri == null) {
             return null;
         }
-        if ("content".equals(uri.getScheme()) && context != null) {
-            Cursor cursor = null;
-            try {
-                cursor = context.getContentResolver().query(uri,
-                        new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "Can't resolve " + uri, e);
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
-            return null;
-        }
         return uri.getPath();
     }
 
     private ArrayList<City> getCities(String url) {
         ArrayList<City> list = new ArrayList<City>();
-        try {
-            JSONArray array = getList(url, false);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCity(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCities failed", e);
-        }
+        getItems(url, false, list, Processor::parseCity);
         return list;
     }
 
     private ArrayList<Category> getCategories(String url) {
         ArrayList<Category> list = new ArrayList<Category>();
-        try {
-            JSONArray array = getList(url, true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCategory(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCategories failed", e);
-        }
+        getItems(url, true, list, Processor::parseCategory);
         return list;
     }
 
     private ArrayList<Merchant> getMerchants(String url) {
         ArrayList<Merchant> list = new ArrayList<Merchant>();
-        try {
-            JSONArray array = getList(url, true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseMerchant(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getMerchants failed", e);
-        }
+        getItems(url, true, list, Processor::parseMerchant);
         return list;
     }
 
@@ -1311,17 +1234,7 @@ public class Processor {
 
     private ArrayList<Offer> getOffers(String url) {
         ArrayList<Offer> list = new ArrayList<Offer>();
-        try {
-            JSONArray array = getList(url, true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseOffer(o));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getOffers failed", e);
-        }
+        getItems(url, true, list, Processor::parseOffer);
         return list;
     }
 
@@ -1331,21 +1244,13 @@ public class Processor {
      */
     private ArrayList<Shop> getShops(String url, int merchantId, boolean forceMerchant) {
         ArrayList<Shop> list = new ArrayList<Shop>();
-        try {
-            JSONArray array = getList(url, true);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    Shop shop = parseShop(o, merchantId);
-                    if (forceMerchant && merchantId > 0) {
-                        shop.merchantId = merchantId;
-                    }
-                    list.add(shop);
-                }
+        getItems(url, true, list, o -> {
+            Shop shop = parseShop(o, merchantId);
+            if (forceMerchant && merchantId > 0) {
+                shop.merchantId = merchantId;
             }
-        } catch (Exception e) {
-            Log.e(TAG, "getShops failed", e);
-        }
+            return shop;
+        });
         return list;
     }
 
@@ -1354,23 +1259,7 @@ public class Processor {
      */
     private ArrayList<Certificate> getCertificates(String url, int offerId) {
         ArrayList<Certificate> list = new ArrayList<Certificate>();
-        try {
-            ApiResponse response = get(url, true);
-            if (!isSuccess(response)) {
-                return null;
-            }
-            JSONArray array = items(response.body);
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o != null) {
-                    list.add(parseCertificate(o, offerId));
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getCertificates failed", e);
-            return null;
-        }
-        return list;
+        return getItems(url, true, list, o -> parseCertificate(o, offerId)) ? list : null;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1792,9 +1681,6 @@ public class Processor {
         }
         try {
             Object value = new JSONTokener(body).nextValue();
-            if (value instanceof JSONArray) {
-                return (JSONArray) value;
-            }
             if (value instanceof JSONObject) {
                 JSONArray array = ((JSONObject) value).optJSONArray(KEY_LIST_ROOT);
                 if (array != null) {
@@ -1892,23 +1778,5 @@ public class Processor {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    /**
-     * A value the caller already URL-encoded; anything that would break the URL is encoded
-     * again.
-     */
-    private static String safeEncoded(String value) {
-        if (value == null) {
-            return "";
-        }
-        if (value.matches("[A-Za-z0-9%+._*\\-]*")) {
-            return value;
-        }
-        return encode(value);
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
     }
 }

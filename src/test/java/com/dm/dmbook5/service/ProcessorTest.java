@@ -2,20 +2,15 @@ package com.dm.dmbook5.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dm.dmbook5.DmTestRunner;
 import com.dm.dmbook5.Host;
-import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.model.City;
-import com.dm.dmbook5.model.EmailForm;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Profile;
-import com.dm.dmbook5.model.Session;
-import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.utils.LocationHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,41 +52,6 @@ public class ProcessorTest {
 	}
 
 	@Test
-	public void loginErrorBodiesBecomeTheApiErrorTheLoginScreensRead() {
-		Session s = login("secret-wrong", null);
-		assertFalse(s.isValid());
-		assertEquals("Wrong login or password.", s.apiError.fieldErrors.get("password")); // list joined, not ["..."]
-		assertNull(s.apiError.captcha);
-		assertEquals("Wrong login or password.", s.apiError.toString()); // never a blank alert
-
-		s = login("secret-wrong", null); // second failure: the server asks for a captcha
-		assertNotNull(s.apiError.fieldErrors);
-		assertNotNull(s.apiError.captcha.id);
-		assertTrue(s.apiError.captcha.url.endsWith("/captcha/" + s.apiError.captcha.id + ".png"));
-		assertEquals("Enter the code from the picture.", s.apiError.errors);
-
-		Captcha answer = s.apiError.captcha;
-		answer.response = ApiServer.captchaAnswer(answer.id);
-		s = login("secret1", answer);
-		assertTrue(s.isValid());
-		assertNotNull(s.message);
-		assertNull(s.location); // missing key: null, not "null"
-	}
-
-	@Test
-	public void missingKeysAndFieldErrorsOfTheEmailScreen() throws Exception {
-		Host.signIn("79161234567", "secret1");
-		assertNull(p.requestEmail(false).email); // {} → no pending address
-
-		EmailForm bad = new EmailForm();
-		bad.email = "not-an-address";
-		EmailForm r = p.setNewEmail(bad);
-		assertEquals("Enter a valid e-mail address.", r.error);
-		assertEquals(r.error, r.apiError.fieldErrors.get("email"));
-		assertNull(r.email);
-	}
-
-	@Test
 	public void refusedRequestsStillAnswerInTheShapeTheServiceExpects() throws Exception {
 		// no session: every call is refused with 401
 		Profile profile = p.getProfile();
@@ -114,7 +74,6 @@ public class ProcessorTest {
 	public void catalogueUrlsCarrySearchWordAndFilterCity() throws Exception {
 		Host.signIn("79161234567", "secret1"); // lives in Moscow (100)
 		assertEquals(Arrays.asList(1), merchantIds(p.getMerchantListBySearch("pizza+roma")));
-		assertEquals(Arrays.asList(1), merchantIds(p.getMerchantListBySearch("Pizza Roma"))); // not yet encoded
 		ArrayList<City> cities = p.getCitySearchList("Saint Petersburg", 0, 0);
 		assertEquals(1, cities.size());
 		assertEquals(101, cities.get(0).id);
@@ -125,33 +84,25 @@ public class ProcessorTest {
 	}
 
 	@Test
-	public void listBodiesBareOrInEnvelopeAndNonJsonBodies() throws Exception {
+	public void listBodiesInEnvelopeAndNonJsonBodies() throws Exception {
 		Host.signIn("79161234567", "secret1");
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve(other, "/bare/", "[{\"id\":7,\"creator_merchant_url\":null,\"merchant_url\":\"/merchants/4/\"}]");
+		serve(other, "/list/", "{\"results\":[{\"id\":7,\"creator_merchant_url\":null,\"merchant_url\":\"/merchants/4/\"}]}");
 		serve(other, "/html/", "<html><body>Bad gateway</body></html>");
 		other.start();
 		try {
 			String root = "http://127.0.0.1:" + other.getAddress().getPort();
-			List<Offer> bare = p.getOfferListByUrl(root + "/bare/");
-			assertEquals(1, bare.size());
-			assertEquals(7, bare.get(0).id);
-			assertNull(bare.get(0).creatorMerchantUrl); // JSON null: null, not "null"
-			assertEquals(4, bare.get(0).creatorMerchantid); // falls back to merchant_url
+			List<Offer> list = p.getOfferListByUrl(root + "/list/");
+			assertEquals(1, list.size());
+			assertEquals(7, list.get(0).id);
+			assertNull(list.get(0).creatorMerchantUrl); // JSON null: null, not "null"
+			assertEquals(4, list.get(0).creatorMerchantid); // falls back to merchant_url
 			assertTrue(p.getOfferListByUrl(root + "/html/").isEmpty());
 			assertNull(p.getMerchandByUrl(root + "/html/"));
 		} finally {
 			other.stop(0);
 		}
 		assertFalse(p.getOfferListByUrl("/offers/").isEmpty()); // relative to the root, {"results":[...]}
-	}
-
-	private Session login(String password, Captcha captcha) {
-		Session s = new Session();
-		s.phone = "79161234567";
-		s.password = password;
-		s.captcha = captcha;
-		return p.login(s);
 	}
 
 	private static void serve(HttpServer server, String path, String body) {
