@@ -1,7 +1,5 @@
 package com.dm.dmbook5.service;
 
-import static com.dm.dmbook5.utils.Utils.isEmpty;
-
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -35,6 +33,7 @@ import com.dm.dmbook5.model.Session;
 import com.dm.dmbook5.model.Shop;
 import com.dm.dmbook5.model.VerifyForm;
 import com.dm.dmbook5.utils.LocationHelper;
+import com.dm.dmbook5.utils.Utils;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.net.URLEncoder;
@@ -174,7 +173,7 @@ public class Processor {
         }
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            if (!isEmpty(session.login)) {
+            if (!Utils.isEmpty(session.login)) {
                 params.add(new BasicNameValuePair(Session.FIELD_LOGIN, session.login));
             } else {
                 params.add(new BasicNameValuePair(Session.FIELD_PHONE, session.phone));
@@ -185,19 +184,19 @@ public class Processor {
             ApiResponse response = post("/session/", params, false);
             JSONObject json = isSuccess(response) ? object(response.body) : null;
             String token = (json != null) ? str(json, Session.FIELD_TOKEN) : null;
-            if (!isEmpty(token)) {
+            if (!Utils.isEmpty(token)) {
                 session.token = token;
                 session.message = str(json, Session.FIELD_MESSAGE);
                 session.location = str(json, Session.FIELD_LOCATION);
                 String login = str(json, Session.FIELD_LOGIN);
-                if (isEmpty(login)) {
+                if (Utils.isEmpty(login)) {
                     login = str(json, Session.FIELD_DIN);
                 }
-                if (!isEmpty(login)) {
+                if (!Utils.isEmpty(login)) {
                     session.login = login;
                 }
                 String phone = str(json, Session.FIELD_PHONE);
-                if (!isEmpty(phone)) {
+                if (!Utils.isEmpty(phone)) {
                     session.phone = phone;
                 }
                 session.apiError = null;
@@ -259,7 +258,7 @@ public class Processor {
      */
     public ArrayList<City> getCitySearchList(String key, float lat, float lon) {
         String url;
-        if (!isEmpty(key)) {
+        if (!Utils.isEmpty(key)) {
             url = url("/cities/?search=" + encode(key));
         } else {
             url = url("/cities/?lat=" + Float.toString(lat) + "&lon=" + Float.toString(lon));
@@ -334,7 +333,7 @@ public class Processor {
         try {
             Session session = getSession();
             String path = getFilePath(uri);
-            if (session == null || isEmpty(path)) {
+            if (session == null || Utils.isEmpty(path)) {
                 Log.e(TAG, "uploadPhoto: no session or no file for " + uri);
                 return;
             }
@@ -357,9 +356,9 @@ public class Processor {
             ApiResponse response = post("/profile/password/", form.constructPostParams(), true);
             if (!isSuccess(response)) {
                 ApiError error = parseError(response);
-                if (isEmpty(error.errors)) {
+                if (Utils.isEmpty(error.errors)) {
                     String fields = joinFieldErrors(error);
-                    error.errors = !isEmpty(fields) ? fields : error.toString();
+                    error.errors = !Utils.isEmpty(fields) ? fields : error.toString();
                 }
                 session.apiError = error;
             }
@@ -420,10 +419,10 @@ public class Processor {
                 result.apiError = error;
                 String text = (error.fieldErrors != null)
                         ? error.fieldErrors.get(EmailForm.FIELD_EMAIL) : null;
-                if (isEmpty(text)) {
+                if (Utils.isEmpty(text)) {
                     text = joinFieldErrors(error);
                 }
-                if (isEmpty(text)) {
+                if (Utils.isEmpty(text)) {
                     text = error.toString();
                 }
                 result.error = text;
@@ -455,7 +454,7 @@ public class Processor {
                     error.detail = "";
                 }
             } else {
-                if (isEmpty(error.errors) && isEmpty(error.fieldErrors.get(PhoneForm.FIELD_PHONE))) {
+                if (Utils.isEmpty(error.errors) && Utils.isEmpty(error.fieldErrors.get(PhoneForm.FIELD_PHONE))) {
                     error.errors = error.toString();
                 }
                 error.detail = null;
@@ -483,7 +482,7 @@ public class Processor {
                     error.detail = "";
                 }
             } else {
-                if (isEmpty(error.error) && isEmpty(error.fieldErrors.get(VerifyForm.FIELD_CODE))) {
+                if (Utils.isEmpty(error.error) && Utils.isEmpty(error.fieldErrors.get(VerifyForm.FIELD_CODE))) {
                     error.error = error.toString();
                 }
                 error.detail = null;
@@ -557,7 +556,7 @@ public class Processor {
             if (isSuccess(response)) {
                 JSONObject json = object(response.body);
                 String message = str(json, KEY_MESSAGE);
-                if (isEmpty(message)) {
+                if (Utils.isEmpty(message)) {
                     message = str(json, KEY_URL);
                 }
                 if (message != null) {
@@ -599,7 +598,7 @@ public class Processor {
      */
     public ApiResponse unregisterGSM() {
         String id = getLocalRegistrationId();
-        if (isEmpty(id)) {
+        if (Utils.isEmpty(id)) {
             return new ApiResponse();
         }
         return delete("/gcm/" + encode(id) + "/", true);
@@ -613,7 +612,7 @@ public class Processor {
             ApiResponse response = get(url("/gcm/"), true);
             if (isSuccess(response)) {
                 String id = str(object(response.body), KEY_REGISTRATION_ID);
-                if (!isEmpty(id)) {
+                if (!Utils.isEmpty(id)) {
                     return id;
                 }
             }
@@ -684,7 +683,7 @@ public class Processor {
      * merchant_url). Null on failure.
      */
     public Merchant getMerchandByUrl(String merchantUrl) {
-        if (isEmpty(merchantUrl)) {
+        if (Utils.isEmpty(merchantUrl)) {
             return null;
         }
         return getMerchant(absolute(merchantUrl));
@@ -732,7 +731,7 @@ public class Processor {
      * Offers of a list URL given by the server (push or login location), fetched as is.
      */
     public ArrayList<Offer> getOfferListByUrl(String listUrl) {
-        if (isEmpty(listUrl)) {
+        if (Utils.isEmpty(listUrl)) {
             return new ArrayList<Offer>();
         }
         return getOffers(absolute(listUrl));
@@ -1024,7 +1023,7 @@ public class Processor {
     private String catalogueUrl(String path, String query) {
         StringBuilder sb = new StringBuilder(url(path));
         String separator = "?";
-        if (!isEmpty(query)) {
+        if (!Utils.isEmpty(query)) {
             sb.append(separator).append(query);
             separator = "&";
         }
@@ -1593,9 +1592,9 @@ public class Processor {
         if (response != null && isSuccess(response)) {
             return error;
         }
-        if (isEmpty(error.toString())) {
+        if (Utils.isEmpty(error.toString())) {
             String fields = joinFieldErrors(error);
-            if (!isEmpty(fields)) {
+            if (!Utils.isEmpty(fields)) {
                 error.detail = fields;
             } else if (response == null || response.httpStatus == 0) {
                 error.detail = "No connection to the server";
@@ -1624,7 +1623,7 @@ public class Processor {
         }
         StringBuilder sb = new StringBuilder();
         for (String text : error.fieldErrors.values()) {
-            if (!isEmpty(text)) {
+            if (!Utils.isEmpty(text)) {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
@@ -1646,7 +1645,7 @@ public class Processor {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < array.length(); i++) {
                 String text = messages(array.opt(i));
-                if (!isEmpty(text)) {
+                if (!Utils.isEmpty(text)) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
