@@ -238,13 +238,21 @@ public class Processor {
 
     public ArrayList<Country> getCountryList() {
         ArrayList<Country> list = new ArrayList<Country>();
-        getItems(url("/countries/"), false, list, Processor::parseCountry);
+        getItems(url("/countries/"), false, list, new Parser<Country>() {
+            public Country parse(JSONObject o) {
+                return parseCountry(o);
+            }
+        });
         return list;
     }
 
     public ArrayList<Region> getRegionList(int countryId) {
         ArrayList<Region> list = new ArrayList<Region>();
-        getItems(url("/countries/" + countryId + "/regions/"), false, list, Processor::parseRegion);
+        getItems(url("/countries/" + countryId + "/regions/"), false, list, new Parser<Region>() {
+            public Region parse(JSONObject o) {
+                return parseRegion(o);
+            }
+        });
         return list;
     }
 
@@ -268,7 +276,11 @@ public class Processor {
 
     public ArrayList<PhonePrefix> getPhonePrefixes() {
         ArrayList<PhonePrefix> list = new ArrayList<PhonePrefix>();
-        getItems(url("/phone-prefixes/"), false, list, Processor::parsePhonePrefix);
+        getItems(url("/phone-prefixes/"), false, list, new Parser<PhonePrefix>() {
+            public PhonePrefix parse(JSONObject o) {
+                return parsePhonePrefix(o);
+            }
+        });
         return list;
     }
 
@@ -949,13 +961,21 @@ public class Processor {
 
     public ArrayList<CustomCard> getCustomCardList() {
         ArrayList<CustomCard> list = new ArrayList<CustomCard>();
-        getItems(url("/custom-cards/"), true, list, Processor::parseCustomCard);
+        getItems(url("/custom-cards/"), true, list, new Parser<CustomCard>() {
+            public CustomCard parse(JSONObject o) {
+                return parseCustomCard(o);
+            }
+        });
         return list;
     }
 
     public ArrayList<CustomBrand> getCustomBrandList() {
         ArrayList<CustomBrand> list = new ArrayList<CustomBrand>();
-        getItems(url("/custom-cards/brands/"), true, list, Processor::parseCustomBrand);
+        getItems(url("/custom-cards/brands/"), true, list, new Parser<CustomBrand>() {
+            public CustomBrand parse(JSONObject o) {
+                return parseCustomBrand(o);
+            }
+        });
         return list;
     }
 
@@ -1200,19 +1220,31 @@ public class Processor {
 
     private ArrayList<City> getCities(String url) {
         ArrayList<City> list = new ArrayList<City>();
-        getItems(url, false, list, Processor::parseCity);
+        getItems(url, false, list, new Parser<City>() {
+            public City parse(JSONObject o) {
+                return parseCity(o);
+            }
+        });
         return list;
     }
 
     private ArrayList<Category> getCategories(String url) {
         ArrayList<Category> list = new ArrayList<Category>();
-        getItems(url, true, list, Processor::parseCategory);
+        getItems(url, true, list, new Parser<Category>() {
+            public Category parse(JSONObject o) {
+                return parseCategory(o);
+            }
+        });
         return list;
     }
 
     private ArrayList<Merchant> getMerchants(String url) {
         ArrayList<Merchant> list = new ArrayList<Merchant>();
-        getItems(url, true, list, Processor::parseMerchant);
+        getItems(url, true, list, new Parser<Merchant>() {
+            public Merchant parse(JSONObject o) {
+                return parseMerchant(o);
+            }
+        });
         return list;
     }
 
@@ -1233,7 +1265,11 @@ public class Processor {
 
     private ArrayList<Offer> getOffers(String url) {
         ArrayList<Offer> list = new ArrayList<Offer>();
-        getItems(url, true, list, Processor::parseOffer);
+        getItems(url, true, list, new Parser<Offer>() {
+            public Offer parse(JSONObject o) {
+                return parseOffer(o);
+            }
+        });
         return list;
     }
 
@@ -1241,14 +1277,17 @@ public class Processor {
      * @param merchantId owner merchant when the list belongs to one (0: only from merchant_url)
      * @param forceMerchant use merchantId even when merchant_url names another merchant
      */
-    private ArrayList<Shop> getShops(String url, int merchantId, boolean forceMerchant) {
+    private ArrayList<Shop> getShops(String url, final int merchantId,
+            final boolean forceMerchant) {
         ArrayList<Shop> list = new ArrayList<Shop>();
-        getItems(url, true, list, o -> {
-            Shop shop = parseShop(o, merchantId);
-            if (forceMerchant && merchantId > 0) {
-                shop.merchantId = merchantId;
+        getItems(url, true, list, new Parser<Shop>() {
+            public Shop parse(JSONObject o) {
+                Shop shop = parseShop(o, merchantId);
+                if (forceMerchant && merchantId > 0) {
+                    shop.merchantId = merchantId;
+                }
+                return shop;
             }
-            return shop;
         });
         return list;
     }
@@ -1256,9 +1295,14 @@ public class Processor {
     /**
      * Null when the request or its parse failed.
      */
-    private ArrayList<Certificate> getCertificates(String url, int offerId) {
+    private ArrayList<Certificate> getCertificates(String url, final int offerId) {
         ArrayList<Certificate> list = new ArrayList<Certificate>();
-        return getItems(url, true, list, o -> parseCertificate(o, offerId)) ? list : null;
+        boolean done = getItems(url, true, list, new Parser<Certificate>() {
+            public Certificate parse(JSONObject o) {
+                return parseCertificate(o, offerId);
+            }
+        });
+        return done ? list : null;
     }
 
     // ---------------------------------------------------------------------------------------
