@@ -3,13 +3,17 @@ package com.dm.dmbook5.fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+
+import java.util.ArrayList;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
 /**
  * Base class that gives subclasses a uiHandler for posting work back to the UI thread. It also
- * tracks the paused state and drops queued messages on pause.
+ * tracks the paused state: queued messages are dropped on pause, and a message that a handler keeps
+ * while paused is sent again on resume.
  */
 public abstract class ThreadSafeFragment extends SherlockFragment {
 	
@@ -17,6 +21,7 @@ public abstract class ThreadSafeFragment extends SherlockFragment {
 	private ProgressDialog waitDialog;
 	protected boolean isPaused;
 	protected Handler uiHandler;
+	private final ArrayList<Message> pausedMessages = new ArrayList<Message>();
 	protected abstract void initHandler();	
 	
 	@Override
@@ -42,7 +47,18 @@ public abstract class ThreadSafeFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		isPaused = false;
+		for (Message msg : pausedMessages)
+			uiHandler.sendMessage(msg);
+		pausedMessages.clear();
 		super.onResume();
+	}
+
+	/**
+	 * Keeps a message that the handler got while paused; onResume sends it again.
+	 */
+	protected boolean keepUntilResume(Message msg) {
+		pausedMessages.add(Message.obtain(msg));
+		return true;
 	}
 	
 	/**

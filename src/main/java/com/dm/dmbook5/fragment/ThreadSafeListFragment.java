@@ -3,19 +3,23 @@ package com.dm.dmbook5.fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+
+import java.util.ArrayList;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
 /**
- * List counterpart of ThreadSafeFragment: uiHandler is set up in onCreate, and queued messages are
- * dropped on pause.
+ * List counterpart of ThreadSafeFragment: uiHandler is set up in onCreate, queued messages are
+ * dropped on pause, and a message that a handler keeps while paused is sent again on resume.
  */
 public abstract class ThreadSafeListFragment extends SherlockListFragment {
 	
 	private ProgressDialog waitDialog;
 	protected boolean isPaused;
 	protected Handler uiHandler;
+	private final ArrayList<Message> pausedMessages = new ArrayList<Message>();
 	protected abstract void initHandler();	
 	
 	@Override
@@ -41,7 +45,18 @@ public abstract class ThreadSafeListFragment extends SherlockListFragment {
 	@Override
 	public void onResume() {
 		isPaused = false;
+		for (Message msg : pausedMessages)
+			uiHandler.sendMessage(msg);
+		pausedMessages.clear();
 		super.onResume();
+	}
+
+	/**
+	 * Keeps a message that the handler got while paused; onResume sends it again.
+	 */
+	protected boolean keepUntilResume(Message msg) {
+		pausedMessages.add(Message.obtain(msg));
+		return true;
 	}
 	
 	/**
