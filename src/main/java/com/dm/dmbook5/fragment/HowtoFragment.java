@@ -113,8 +113,7 @@ public class HowtoFragment extends ThreadSafeFragment implements View.OnClickLis
         this.uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // A list arriving while paused is dropped, not queued. Nothing here re-requests
-                // it, so this view keeps its empty title and text.
+                // A list arriving while paused is kept and shown on resume.
                 if (!isPaused) {
                     switch (msg.what) {
                         case COUNTRY_LIST_IS_READY:
@@ -123,8 +122,7 @@ public class HowtoFragment extends ThreadSafeFragment implements View.OnClickLis
                     }
                     return false;
                 }
-                // messages are consumed while paused
-                return true;
+                return keepUntilResume(msg);
             }
         });
     }

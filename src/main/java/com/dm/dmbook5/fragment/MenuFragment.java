@@ -280,8 +280,7 @@ public class MenuFragment extends ThreadSafeListFragment implements View.OnClick
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				// A message that arrives while paused is dropped, not deferred, so the user has to
-				// tap again.
+				// A message that arrives while paused is kept and handled on resume.
 				if (!isPaused) {
 					try {
 						switch (msg.what) {
@@ -297,6 +296,8 @@ public class MenuFragment extends ThreadSafeListFragment implements View.OnClick
 					} catch (Exception e) {
 						Log.e(TAG, Log.getStackTraceString(e));
 					}
+				} else {
+					keepUntilResume(msg);
 				}
 				return true;
 			}

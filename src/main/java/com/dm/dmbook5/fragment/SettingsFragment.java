@@ -340,8 +340,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
     		@Override
     		public boolean handleMessage(Message msg) {
     			boolean processed = true;
-		        // While isPaused is set, every message is returned unprocessed and is lost, not
-		        // queued.
+		        // While isPaused is set, every message is kept and handled on resume.
 		        if (!isPaused) {
 		            switch (msg.what) {
 		            	case -1: // connection error
@@ -358,6 +357,8 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 		            		processed = false;
 		                    break;
 		                }
+		            } else {
+		            	processed = keepUntilResume(msg);
 		            }
 		        return processed;
     		}

@@ -108,8 +108,7 @@ public class ShopDetailsFragment extends ThreadSafeFragment {
     		@Override
     		public boolean handleMessage(Message msg) {
     			boolean processed = true;
-		        // Messages that arrive while paused are dropped, so the loading indicator stays
-		        // visible.
+		        // Messages that arrive while paused are kept and handled on resume.
 		        if (!isPaused) {
 		            switch (msg.what) {
 		            	case SHOP_IS_READY:
@@ -119,6 +118,8 @@ public class ShopDetailsFragment extends ThreadSafeFragment {
 		            		processed = false;
 		                    break;
 		                }
+		            } else {
+		            	processed = keepUntilResume(msg);
 		            }
 		        return processed;
     		}
