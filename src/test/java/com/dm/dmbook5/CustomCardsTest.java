@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.model.CustomCard;
 import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.ui.adapters.CustomCardListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** My other loyalty cards (J28, J29), run as the user runs them from the card screen. */
@@ -60,6 +62,11 @@ public class CustomCardsTest {
 		main.findViewById(R.id.card_other).performClick();
 		Host.until("card list", () -> cards().size() > 0);
 		assertEquals("[Auchan]", cards().toString());
+		// a row that showed a card goes on to one with neither brand name nor other brand: no title
+		CustomCardListAdapter rows = new CustomCardListAdapter(main, new ArrayList<CustomCard>(Arrays.asList(
+				(CustomCard) list().getAdapter().getItem(0), new CustomCard())));
+		View row = rows.getView(1, rows.getView(0, null, list()), list());
+		assertEquals("", ((TextView) row.findViewById(R.id.custom_card_row_title)).getText().toString());
 		shadowOf(list()).performItemClick(0);
 		Host.until("brands", () -> content(R.id.custom_card_save).isEnabled());
 		assertEquals(main.getString(R.string.discount_is) + " 3" + main.getString(R.string.percent_sign), text(R.id.custom_card_discount));

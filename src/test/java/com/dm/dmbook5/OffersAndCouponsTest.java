@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,6 +36,7 @@ import com.dm.dmbook5.fragment.OfferListFilteredFragment;
 import com.dm.dmbook5.fragment.OfferListFragment;
 import com.dm.dmbook5.fragment.OfferPagesFragment;
 import com.dm.dmbook5.fragment.ShopLinearListFragment;
+import com.dm.dmbook5.model.Certificate;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.OfferPagerAdapter;
@@ -47,6 +51,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,6 +200,10 @@ public class OffersAndCouponsTest {
 		Host.menu(main, R.string.menu_my_certificates);
 		ListView list = list(CertificateListFragment.class);
 		Host.until("current coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("20% off any pizza"));
+		// a coupon whose offer has no banners shows no spinner in place of the logo
+		((Certificate) list.getAdapter().getItem(0)).bannerList.clear();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.certificate_row_indicator).getVisibility());
 
 		filter(1);
 		Host.until("used coupons", () -> rows(list).size() == 1 && rows(list).get(0).contains("Two coffees"));
@@ -239,6 +248,17 @@ public class OffersAndCouponsTest {
 		shown(main.getWindow().getDecorView(), R.id.offer_details_usage_row).performClick();
 		ListView merchants = list(MerchantListFragment.class);
 		Host.until("where to use", () -> rows(merchants).size() == 2);
+		// with a known location, a row that showed one merchant's distance and is bound to the other shows none of it
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(55.75);
+		here.setLongitude(37.62);
+		ShadowLocationManager lm = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		View row = merchants.getAdapter().getView(0, null, merchants);
+		Host.until("the distance", () -> Host.text(row, R.id.merchant_row_distance).length() > 0);
+		merchants.getAdapter().getView(1, row, merchants);
+		assertEquals("", Host.text(row, R.id.merchant_row_distance));
 		assertTrue(rows(merchants).toString(), rows(merchants).toString().contains("Pizza Roma"));
 		click(merchants, rowIndex(merchants, "Coffee Point"));
 		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment

@@ -94,8 +94,8 @@ public class CertificateListAdapter extends ArrayAdapter<Certificate> {
         holder.logo.setVisibility(View.INVISIBLE);
         holder.indicator.setVisibility(View.VISIBLE);
 
+        String url = null;
         if (!Utils.isEmpty(certificate.bannerList)) {
-            String url;
             switch (DmApplication.dpi) {
                 case DisplayMetrics.DENSITY_LOW:
                     url = certificate.bannerList.get("100x50");
@@ -104,8 +104,9 @@ public class CertificateListAdapter extends ArrayAdapter<Certificate> {
                     url = certificate.bannerList.get("350x175");
                     break;
             }
-            Utils.loadBitmapForced(processedUrls, url, holder.logo, holder.indicator);
         }
+        // With no banner the load hides the indicator at once.
+        Utils.loadBitmapForced(processedUrls, url, holder.logo, holder.indicator);
 
         if(certificate.getDiscountValue()>=0) {
             holder.discountFrame.setVisibility(View.VISIBLE);

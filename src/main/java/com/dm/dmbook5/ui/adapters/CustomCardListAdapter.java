@@ -65,6 +65,8 @@ public class CustomCardListAdapter extends ArrayAdapter<CustomCard> {
 
         } else if(!Utils.isEmpty(card.brandOther)) {
             holder.title.setText(card.brandOther);
+        } else {
+            holder.title.setText("");
         }
         holder.discount.setText(String.valueOf(card.discount));
         return v;

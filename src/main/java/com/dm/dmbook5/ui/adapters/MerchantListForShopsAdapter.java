@@ -44,6 +44,7 @@ public class MerchantListForShopsAdapter extends MerchantLocationAdapter {
         ImageView logo;
         ProgressBar indicator;
         View bottomDivider;
+        Merchant merchant;
     }
 
     /**
@@ -106,7 +107,7 @@ public class MerchantListForShopsAdapter extends MerchantLocationAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Merchant merchant = items.get(position);
+        final Merchant merchant = items.get(position);
 
         // Visibility is set on every bind because a recycled row may have been the last one
         // before.
@@ -128,14 +129,19 @@ public class MerchantListForShopsAdapter extends MerchantLocationAdapter {
         String url = Utils.findProperUrl(ctx, merchant.bannerList);
         Utils.loadBitmapForced(processedUrls, url, holder.logo, holder.indicator);
 
-        // The anonymous callback needs a final reference to this row's holder.
+        // The anonymous callback needs a final reference to this row's holder and merchant.
         final ViewHolder rowHolder = holder;
+        holder.merchant = merchant;
         // The location is fetched once and then cached by the base adapter. The distance text is
-        // filled in only when the callback runs.
+        // cleared here and filled in only when the callback runs, unless the row has been bound to
+        // another merchant by then.
+        holder.distance.setText("");
         LocationHelper.getDistanceToNearestShopAsync(merchant.id, offerId, getLocation(), new LocationHelper.DistanceCallback() {
             @Override
             public void onReceive(Float distance) {
-                rowHolder.distance.setText(getDistanceText(distance));
+                if (rowHolder.merchant == merchant) {
+                    rowHolder.distance.setText(getDistanceText(distance));
+                }
             }
         });
         return convertView;

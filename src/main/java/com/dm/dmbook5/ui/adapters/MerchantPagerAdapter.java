@@ -43,7 +43,11 @@ public class MerchantPagerAdapter extends FragmentStatePagerAdapter {
         // Must be stored before the super call, because that call reads the fragment through
         // getItem.
         loadedItems.put(String.valueOf(position), fr);
-        return super.instantiateItem(container, position);
+        // The base returns the fragment it already holds for this position, if any (for example
+        // one restored with the pager), and that is the one shown.
+        MerchantDetailsFragment shown = (MerchantDetailsFragment) super.instantiateItem(container, position);
+        loadedItems.put(String.valueOf(position), shown);
+        return shown;
     }
 
     @Override

@@ -45,17 +45,20 @@ public class OfferPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         OfferDetailsFragment fr = new OfferDetailsFragment();
+        fr.setOfferId(offerList.get(position).id);
+        // Must be stored before the super call, because that call reads the fragment through
+        // getItem. The base returns the fragment it already holds for this position, if any (for
+        // example one restored with the pager), and that is the one shown and kept.
+        loadedItems.put(String.valueOf(position), fr);
+        fr = (OfferDetailsFragment) super.instantiateItem(container, position);
+        loadedItems.put(String.valueOf(position), fr);
             // Only the first page created at the start position gets the listener. Setting
             // startPosition to -1 stops later pages at the same position from taking it again.
             if (position == startPosition) {
                 fr.setBottobBarListener(iOfferBottomBar);
                 startPosition = -1;
             }
-        fr.setOfferId(offerList.get(position).id);
-        // Must be stored before the super call, because that call reads the fragment through
-        // getItem.
-        loadedItems.put(String.valueOf(position), fr);
-        return super.instantiateItem(container, position);
+        return fr;
     }
 
     @Override

@@ -24,9 +24,10 @@ public class CirclePointerView extends LinearLayout {
      * @param attrs
      */
     public CirclePointerView(Context context, AttributeSet attrs) {
-        // Leaves points null. Only the points-count constructor builds the row that setSelection
-        // walks.
+        // Starts with no points. Only the points-count constructor builds the row that
+        // setSelection walks.
         super(context, attrs);
+        points = new ArrayList<PointView>();
     }
 
     /**

@@ -87,7 +87,8 @@ public class ShopItemView extends FrameLayout {
 
     /**
      * Reads the shop from the local database after the service reports it loaded. The ready
-     * message is sent even when the lookup throws.
+     * message is sent even when the lookup throws or finds nothing; showDetails then only hides
+     * the progress indicator.
      */
     private void fetchDetails() {
         try {
@@ -114,6 +115,10 @@ public class ShopItemView extends FrameLayout {
     }
 
     private void showDetails() {
+        if (shop == null) {
+            progress.setVisibility(GONE);
+            return;
+        }
         address.setText(shop.address);
 
         // An empty place is hidden instead of shown as a blank line.
