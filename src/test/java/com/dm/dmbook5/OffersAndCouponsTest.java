@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -47,6 +50,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -233,6 +237,12 @@ public class OffersAndCouponsTest {
 
 	@Test
 	public void j19_whereToUse() throws Exception {
+		Location tverskaya = new Location(LocationManager.NETWORK_PROVIDER); // at Pizza Roma Tverskaya
+		tverskaya.setLatitude(55.765);
+		tverskaya.setLongitude(37.605);
+		ShadowLocationManager lm = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, tverskaya);
 		// from an offer page, whose neighbours ask for their own merchants at the same time
 		openOffer("Gourmet dinner for two"); // honoured by Pizza Roma and Coffee Point
 		Host.until("the offer's shops", () -> text(R.id.offer_details_usage_counter).matches("[1-9]\\d*"));
@@ -240,11 +250,14 @@ public class OffersAndCouponsTest {
 		ListView merchants = list(MerchantListFragment.class);
 		Host.until("where to use", () -> rows(merchants).size() == 2);
 		assertTrue(rows(merchants).toString(), rows(merchants).toString().contains("Pizza Roma"));
+		View pizza = merchants.getAdapter().getView(rowIndex(merchants, "Pizza Roma") + merchants.getHeaderViewsCount(), null, merchants);
+		Host.until("the distance to the nearest shop", () -> Host.text(pizza, R.id.merchant_row_distance).equals("0 m"));
 		click(merchants, rowIndex(merchants, "Coffee Point"));
 		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment
 				&& content().getView() != null && Host.texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
 		String shops = Host.texts(content().getView());
 		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
+		assertTrue("1.4 km from Tverskaya: " + shops, shops.contains("1.4 km"));
 		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
 
 		// from a coupon of it

@@ -66,7 +66,7 @@ public class OSMActivity extends BaseActivity
 		// Fill list of points
 		for (Shop shop : shopList)
 		{
-			GeoPoint point = new GeoPoint(shop.lon, shop.lat);
+			GeoPoint point = new GeoPoint(shop.lat, shop.lon);
 			ExtendedOverlayItem olItem = new ExtendedOverlayItem(shop.name, shop.address, point);
 			olItem.setMarker(defaultMarker);
 			olItem.setRelatedObject(shop);

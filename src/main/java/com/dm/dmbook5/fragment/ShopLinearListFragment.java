@@ -313,8 +313,8 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 			s = "";
 		else {
 			Location l = new Location("");
-			l.setLatitude(shop.lon);
-			l.setLongitude(shop.lat);
+			l.setLatitude(shop.lat);
+			l.setLongitude(shop.lon);
 			final Float distance = current.distanceTo(l);
 			s = LocationHelper.formatDistanceIntoText(distance, getActivity());
 		}

@@ -1397,9 +1397,7 @@ public class Processor {
     }
 
     /**
-     * Coordinates come as [longitude, latitude]. The app reads shop.lon as the latitude and
-     * shop.lat as the longitude (OSMActivity: new GeoPoint(shop.lon, shop.lat)), so they are
-     * stored that way.
+     * Coordinates come as [longitude, latitude].
      */
     private static Shop parseShop(JSONObject o, int defaultMerchantId) {
         Shop shop = new Shop();
@@ -1409,8 +1407,8 @@ public class Processor {
         shop.address = str(o, Shop.FIELD_ADDRESS);
         JSONArray coordinates = o.optJSONArray(Shop.FIELD_COORDINATES);
         if (coordinates != null && coordinates.length() >= 2) {
-            shop.lat = coordinates.optDouble(0, 0);
-            shop.lon = coordinates.optDouble(1, 0);
+            shop.lon = coordinates.optDouble(0, 0);
+            shop.lat = coordinates.optDouble(1, 0);
         }
         shop.phoneList = new ArrayList<String>();
         JSONArray phones = o.optJSONArray(Shop.FIELD_PHONE_LIST);

@@ -94,8 +94,8 @@ public class LocationHelper {
 
             for (Shop s : shopList) {
                 Location shopLoc = new Location("");
-                shopLoc.setLatitude(s.lon);
-                shopLoc.setLongitude(s.lat);
+                shopLoc.setLatitude(s.lat);
+                shopLoc.setLongitude(s.lon);
 
                 float d1 = current.distanceTo(shopLoc);
                 Log.d(TAG, "getDistanceToNearestShop: d = " + d1);

@@ -168,8 +168,8 @@ public class ShopItemView extends FrameLayout {
             distance = "";
         } else {
             Location l = new Location("");
-            l.setLatitude(shop.lon);
-            l.setLongitude(shop.lat);
+            l.setLatitude(shop.lat);
+            l.setLongitude(shop.lon);
             Float dist = current.distanceTo(l);
             distance = LocationHelper.formatDistanceIntoText(dist, context);
         }
