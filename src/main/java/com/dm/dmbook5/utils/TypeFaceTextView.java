@@ -31,10 +31,9 @@ public class TypeFaceTextView extends TextView {
 	
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		// The text is used as a format string with no arguments, so a literal '%' must be written
-		// as "%%".
+		// Kept as a plain String, as draw() reads it; null is shown as empty text.
 		super.setText(
-				String.format(text.toString()), type);
+				text == null ? null : text.toString(), type);
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public abstract class UiUtils {
                     if (interpolatedTime == 1) {
                         v.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     } else {
-                        v.getLayoutParams().height = (int) (targtetHeight * interpolatedTime) + minHeight;
+                        v.getLayoutParams().height = minHeight + (int) ((targtetHeight - minHeight) * interpolatedTime);
                     }
                     v.requestLayout();
                 }
@@ -377,8 +377,9 @@ public abstract class UiUtils {
                             discountPercent.setVisibility(View.GONE);
                             discount.setVisibility(View.VISIBLE);
                             discount.setTextColor(context.getResources().getColor(R.color.offers_list_color));
+                            discount.setText(String.valueOf(offersCount));
                             discountBonus.setVisibility(View.VISIBLE);
-                            discountBonus.setText(getPluralString(context, R.plurals.offer_sign, discountModel.getDiscountValue()));
+                            discountBonus.setText(getPluralString(context, R.plurals.offer_sign, offersCount));
                         } else if (discountModel.getDiscountValue() > 0) {
                             discountStroke.setVisibility(View.GONE);
                             discountSum.setVisibility(View.GONE);

@@ -11,10 +11,19 @@ import android.app.Application;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dm.dmbook5.DmApplication;
 import com.dm.dmbook5.DmTestRunner;
+import com.dm.dmbook5.Host;
 import com.dm.dmbook5.R;
+import com.dm.dmbook5.model.DiscountHolder;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.qr.QRCodeEncoder;
 import com.dm.dmbook5.utils.plurals.PluralResources;
@@ -27,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.HashMap;
 
-/** Rules of the helpers written for the project: Utils, PluralResources and QRCodeEncoder. */
+/** Rules of the helpers written for the project: Utils, UiUtils, PluralResources and QRCodeEncoder. */
 @RunWith(DmTestRunner.class)
 public class UtilsTest {
 
@@ -116,6 +125,43 @@ public class UtilsTest {
 			en.getQuantityString(R.string.app_name, 1);
 			fail("not a plurals resource");
 		} catch (Resources.NotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void brandRowShowsItsOfferCount() {
+		View row = View.inflate(app(), R.layout.merchand_common_item, null);
+		DiscountHolder h = new DiscountHolder();
+		h.discount = (TextView) row.findViewById(R.id.discount);
+		h.discountPercent = (TextView) row.findViewById(R.id.discount_percent);
+		h.discountBonus = (TextView) row.findViewById(R.id.discount_bonus);
+		h.discountCur = (ImageView) row.findViewById(R.id.discount_cur);
+		h.discountSum = (TextView) row.findViewById(R.id.discount_sum);
+		h.discountStroke = (TypeFaceTextView) row.findViewById(R.id.discount_stroke);
+		Merchant m = new Merchant();
+		m.discountType = "price";
+		m.discountVal = "0";
+		UiUtils.setDiscountDisplaying(app(), m, h, true, 3);
+		assertEquals("3 offers", Host.discount(row));
+		h.discountStroke.setText("5%");
+		h.discountStroke.setText(h.discountStroke.getText());
+		assertEquals("5%", h.discountStroke.getText());
+		h.discountStroke.setText(null);
+		assertEquals("", h.discountStroke.getText());
+	}
+
+	@Test
+	public void expandGrowsFromTheMinimumToTheContentHeight() {
+		View v = new View(app());
+		v.setMinimumHeight(200);
+		v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		UiUtils.expand(v, 100);
+		Animation a = v.getAnimation();
+		a.setStartTime(0);
+		for (int ms = 0; ms < 300; ms += 30) {
+			a.getTransformation(ms, new Transformation());
+			int h = v.getLayoutParams().height;
+			assertTrue(h + " px at " + ms + " ms", h >= 100 && h <= 200);
 		}
 	}
 
