@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -118,6 +119,8 @@ public class Downloader {
             // Extract first position of the list because it's oldest in there.
             Holder holder = urlList.getFirst();
             urlList.removeFirst();
+            // Increase counter
+            threadCounter++;
             // Start to download the first task
             DownloadTask task = new DownloadTask();
             task.execute(holder);
@@ -130,14 +133,14 @@ public class Downloader {
 
         @Override
         protected String doInBackground(Holder... params) {
-            // Increase counter
-            threadCounter++;
             String fileName = null;
             holder = params[0];
+            HttpURLConnection huc = null;
+            InputStream in = null;
 
             try {
                 URL mUrl = new URL(holder.url);
-                HttpURLConnection huc = (HttpURLConnection)mUrl.openConnection();
+                huc = (HttpURLConnection)mUrl.openConnection();
                 huc.setConnectTimeout(5000);
                 huc.setReadTimeout(5000);
                 huc.setRequestMethod("GET");
@@ -150,7 +153,8 @@ public class Downloader {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
 
-                Bitmap bmp = BitmapFactory.decodeStream(huc.getInputStream(),
+                in = huc.getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in,
                         null, options);
 
                 if (holder.fileName != null) {
@@ -167,6 +171,17 @@ public class Downloader {
                 Log.e(TAG, Log.getStackTraceString(e));
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // nothing to do
+                    }
+                }
+                if (huc != null) {
+                    huc.disconnect();
+                }
             }
             // Stays null on any failure, including a timeout after 5000 ms on connect or read.
             return fileName;

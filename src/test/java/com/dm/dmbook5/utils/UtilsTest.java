@@ -32,11 +32,15 @@ import com.google.zxing.WriterException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executor;
 
-/** Rules of the helpers written for the project: Utils, UiUtils, PluralResources and QRCodeEncoder. */
+/** Rules of the helpers written for the project: Utils, UiUtils, Downloader, PluralResources and QRCodeEncoder. */
 @RunWith(DmTestRunner.class)
 public class UtilsTest {
 
@@ -163,6 +167,21 @@ public class UtilsTest {
 			int h = v.getLayoutParams().height;
 			assertTrue(h + " px at " + ms + " ms", h >= 100 && h <= 200);
 		}
+	}
+
+	@Test
+	public void downloaderStartsThreeDownloadsAtATime() {
+		final List<Runnable> started = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				started.add(task); // none runs yet
+			}
+		});
+		for (int i = 0; i < 5; i++) {
+			Downloader.getInstance().download("k" + i, "http://img.example/" + i + ".png");
+		}
+		assertEquals(3, started.size());
 	}
 
 	@Test
