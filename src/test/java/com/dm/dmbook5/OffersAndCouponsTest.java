@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -242,6 +243,12 @@ public class OffersAndCouponsTest {
 
 	@Test
 	public void j19_whereToUse() throws Exception {
+		Location tverskaya = new Location(LocationManager.NETWORK_PROVIDER); // at Pizza Roma Tverskaya
+		tverskaya.setLatitude(55.765);
+		tverskaya.setLongitude(37.605);
+		ShadowLocationManager lm = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, tverskaya);
 		// from an offer page, whose neighbours ask for their own merchants at the same time
 		openOffer("Gourmet dinner for two"); // honoured by Pizza Roma and Coffee Point
 		Host.until("the offer's shops", () -> text(R.id.offer_details_usage_counter).matches("[1-9]\\d*"));
@@ -260,11 +267,14 @@ public class OffersAndCouponsTest {
 		merchants.getAdapter().getView(1, row, merchants);
 		assertEquals("", Host.text(row, R.id.merchant_row_distance));
 		assertTrue(rows(merchants).toString(), rows(merchants).toString().contains("Pizza Roma"));
+		View pizza = merchants.getAdapter().getView(rowIndex(merchants, "Pizza Roma") + merchants.getHeaderViewsCount(), null, merchants);
+		Host.until("the distance to the nearest shop", () -> Host.text(pizza, R.id.merchant_row_distance).equals("0 m"));
 		click(merchants, rowIndex(merchants, "Coffee Point"));
 		Host.until("the merchant's shops with phones and schedules", () -> content() instanceof ShopLinearListFragment
 				&& content().getView() != null && Host.texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
 		String shops = Host.texts(content().getView());
 		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
+		assertTrue("1.4 km from Tverskaya: " + shops, shops.contains("1.4 km"));
 		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
 
 		// from a coupon of it
