@@ -155,6 +155,14 @@ public class CardAndAccountTest {
 	}
 
 	@Test
+	public void j30_balanceArrivingWhileAway() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Host.menu(main, R.string.menu_my_bill);
+		Host.awayUntilResult(controller, content(main));
+		assertEquals("1000.00", Host.text(main, R.id.bill_balance_text));
+	}
+
+	@Test
 	public void j31_inviteAFriend() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_gift);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -88,6 +89,19 @@ public class CustomCardsTest {
 	}
 
 	@Test
+	public void j28_myCardsArrivingWhileAway() throws Exception {
+		ApiServer.addCustomCard(PHONE, 1, "4600000000015", "EAN_13", 3);
+		main.findViewById(R.id.card_other).performClick();
+		Host.pump();
+		Host.awayUntilResult(screen, content());
+		assertEquals("[Auchan]", cards().toString());
+		shadowOf(list()).performItemClick(0);
+		Host.pump();
+		Host.awayUntilResult(screen, content());
+		assertTrue(content(R.id.custom_card_save).isEnabled());
+	}
+
+	@Test
 	public void j29_addCardByScan() throws Exception {
 		main.findViewById(R.id.card_other).performClick();
 		Host.until("empty list", () -> content(R.id.custom_card_list_empty).isShown());
@@ -137,6 +151,10 @@ public class CustomCardsTest {
 		}
 		shadowOf(main).receiveResult(started.intent, resultCode, data);
 		Host.pump();
+	}
+
+	private Fragment content() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private View content(int id) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.db.DbHelper;
+import com.dm.dmbook5.fragment.ThreadSafeFragment;
+import com.dm.dmbook5.fragment.ThreadSafeListFragment;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Session;
 import com.dm.dmbook5.server.ApiServer;
@@ -117,6 +120,17 @@ public final class Host {
 	/** Lets time pass on the main looper, so that delayed posts run. */
 	public static void later(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The user leaves the screen until a result arrives that the fragment keeps for its resume, then comes back. */
+	public static void awayUntilResult(ActivityController<?> screen, Fragment f) throws Exception {
+		screen.pause();
+		Field kept = (f instanceof ListFragment ? ThreadSafeListFragment.class : ThreadSafeFragment.class)
+				.getDeclaredField("pausedMessages");
+		kept.setAccessible(true);
+		until("a result while away", () -> !((List<?>) kept.get(f)).isEmpty());
+		screen.resume();
+		pump();
 	}
 
 	/** The activity the app asked for last (those asked for before it are dropped), or null. */

@@ -232,6 +232,18 @@ public class OffersAndCouponsTest {
 	}
 
 	@Test
+	public void j18_myCouponsArrivingWhileAway() throws Exception {
+		coupons(1);
+		Host.menu(main, R.string.menu_my_certificates);
+		Host.awayUntilResult(controller, content());
+		ListView list = list(CertificateListFragment.class);
+		assertEquals(1, rows(list).size());
+		click(list, 0);
+		Host.awayUntilResult(controller, content());
+		assertEquals("20% off any pizza", text(R.id.certificate_details_short_description));
+	}
+
+	@Test
 	public void j19_whereToUse() throws Exception {
 		// from an offer page, whose neighbours ask for their own merchants at the same time
 		openOffer("Gourmet dinner for two"); // honoured by Pizza Roma and Coffee Point

@@ -47,20 +47,20 @@ public class BillFragment extends ThreadSafeFragment implements Entitled, MenuUp
         // The balance request and the profile load start together. Both answers arrive through
         // onServiceResult.
         NetworkServiceHelper.getInstance(getActivity()).requestBalance(onServiceResult);
-        fetchProfile();
+        fetchProfile(true);
         return view;
     }
 
     /**
      * The cached profile is shown at once. The network is asked only when there is no profile or
-     * it lacks a points message. When that request finishes (code 107), this runs again and
-     * redraws.
+     * it lacks a points message, and only when request is true. When that request finishes
+     * (code 107), this runs again without asking and redraws.
      */
-    private void fetchProfile() {
+    private void fetchProfile(boolean request) {
         try {
         	DbProfileHelper db = new DbProfileHelper();
     		profile = db.getProfile();
-    		if (profile == null || profile.country.pointsMessage == null) {
+    		if (request && (profile == null || profile.country.pointsMessage == null)) {
     			NetworkServiceHelper.getInstance(getActivity()).requestProfile(onServiceResult);
     		}
     	    } catch(Exception e) {
@@ -76,7 +76,7 @@ public class BillFragment extends ThreadSafeFragment implements Entitled, MenuUp
 			@Override
 			public boolean handleMessage(Message message) {
 				boolean result = true;
-				// While paused, messages are consumed without drawing, not kept for later.
+				// While paused, messages are kept and sent again on resume.
 				if (!isPaused) {
 					switch (message.what) {
 						case BALANCE_IS_READY: {
@@ -90,7 +90,9 @@ public class BillFragment extends ThreadSafeFragment implements Entitled, MenuUp
 						default:
 							result = false;
 					}
-                }
+                } else {
+					result = keepUntilResume(message);
+				}
 				return result;
 			}
 		});
@@ -135,7 +137,7 @@ public class BillFragment extends ThreadSafeFragment implements Entitled, MenuUp
             switch (resultCode) {
                 // profile request finished
                 case 107: {
-                	fetchProfile();
+                	fetchProfile(false);
                     break;
                 }
                 // balance request finished

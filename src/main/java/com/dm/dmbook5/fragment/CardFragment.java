@@ -27,7 +27,6 @@ import com.dm.dmbook5.db.DbHelper;
 import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.db.DbOffersHelper;
 import com.dm.dmbook5.db.DbProfileHelper;
-import com.dm.dmbook5.fragment.interfaces.CertificateListener;
 import com.dm.dmbook5.fragment.interfaces.CustomCardListener;
 import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
@@ -201,7 +200,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
 	
 	@Override
 	public void onAttach(Activity activity) {
-		if (activity instanceof CertificateListener) {
+		if (activity instanceof OfferListener) {
 			offerListener = (OfferListener)activity;
 		}
 		
@@ -287,6 +286,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
 				changeIndicator();			
 			} catch (WriterException e) {
 				e.printStackTrace();
+				barcodeIndicator.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -252,8 +252,8 @@ public class CertificateDetailsFragment extends DiscountFragment implements View
             @Override
             public boolean handleMessage(Message msg) {
                 boolean handled = true;
-                // While isPaused, a known message is still reported as handled but dropped. The
-                // step it triggers, such as showing details, is lost.
+                // While isPaused, a message is kept and sent again on resume, so the step it
+                // triggers, such as showing details, runs then.
                 if (!isPaused) {
                     switch (msg.what) {
                         case CERTIFICATE_IS_READY: {
@@ -281,6 +281,8 @@ public class CertificateDetailsFragment extends DiscountFragment implements View
                             handled = false;
                         }
                     }
+                } else {
+                    handled = keepUntilResume(msg);
                 }
                 return handled;
             }

@@ -203,23 +203,24 @@ public class CertificateListFragment extends CitySearchableFragment implements M
      * reads by the current offerId.
      */
     private void fetchList(int filterType) {
+        ArrayList<Certificate> list = certificateList;
         try {
             DbCertificateHelper db = new DbCertificateHelper();
             switch (filterType) {
             case 13:
-                certificateList = db.getCertificateListByOffer(offerId);
+                list = db.getCertificateListByOffer(offerId);
                 break;
             case 16:
-                certificateList = db.getCertificateListCurrent();
+                list = db.getCertificateListCurrent();
                 break;
             case 18:
-                certificateList = db.getCertificateListUsed();
+                list = db.getCertificateListUsed();
                 break;
             case 17:
-                certificateList = db.getCertificateListExpired();
+                list = db.getCertificateListExpired();
                 break;
             default:
-                certificateList = db.getCertificateList();
+                list = db.getCertificateList();
                 break;
             }
         } catch (Exception ex) {
@@ -227,7 +228,9 @@ public class CertificateListFragment extends CitySearchableFragment implements M
             // below is still sent, so the spinner is always replaced.
             Log.e(TAG, Log.getStackTraceString(ex));
         }
-        uiHandler.sendEmptyMessage(CERTIFICATE_LIST_IS_READY);
+        // The list is handed to the UI thread, which replaces certificateList with it together
+        // with the adapter.
+        uiHandler.obtainMessage(CERTIFICATE_LIST_IS_READY, list).sendToTarget();
     }
 
     @Override
@@ -237,14 +240,14 @@ public class CertificateListFragment extends CitySearchableFragment implements M
             @Override
             public boolean handleMessage(Message msg) {
 
-                // While paused the message is consumed and dropped; nothing is shown until another
-                // result arrives.
+                // While paused the message is kept and sent again on resume.
                 if (isPaused) {
-                    return true;
+                    return keepUntilResume(msg);
                 }
 
                 switch (msg.what) {
                 case CERTIFICATE_LIST_IS_READY:
+                    certificateList = (ArrayList<Certificate>) msg.obj;
                     showList();
                     break;
                 }

@@ -356,8 +356,8 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
 
     @Override
     protected void initHandler() {
-        // Messages that arrive while paused are consumed and dropped, not deferred. An exception
-        // in a step is logged, and the message is reported as unhandled.
+        // Messages that arrive while paused are kept and sent again on resume. An exception in a
+        // step is logged, and the message is reported as unhandled.
         uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -389,7 +389,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
                     }
                     return true;
                 }
-                return true;
+                return keepUntilResume(msg);
             }
         });
     }

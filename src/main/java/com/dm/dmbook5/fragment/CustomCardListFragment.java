@@ -40,6 +40,7 @@ import java.util.ArrayList;
 public class CustomCardListFragment extends ThreadSafeListFragment implements MenuUpdater, Entitled {
     public static final String TAG = CustomCardListFragment.class.toString();
     protected static final int CARD_LIST_IS_READY = 1;
+    protected static final int CARD_LIST_FAILED = 2;
     private ArrayList<CustomCard> customCardList;
     private CustomCardListener customCardListener;
     private ProgressBar indicator;
@@ -144,8 +145,8 @@ public class CustomCardListFragment extends ThreadSafeListFragment implements Me
     }
 
     /**
-     * A failed read keeps the previous list, and the ready message is still sent so the indicator
-     * is hidden.
+     * onHiddenChanged may have cleared the list already, so a failed read shows an error instead of
+     * the ready message. Both hide the indicator.
      */
     private void fetchCardList() {
         try {
@@ -153,6 +154,8 @@ public class CustomCardListFragment extends ThreadSafeListFragment implements Me
             customCardList = db.getCustomCardList();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            uiHandler.sendEmptyMessage(CARD_LIST_FAILED);
+            return;
         }
         uiHandler.sendEmptyMessage(CARD_LIST_IS_READY);
     }
@@ -162,18 +165,22 @@ public class CustomCardListFragment extends ThreadSafeListFragment implements Me
         uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Messages received while paused are dropped, not queued.
+                // Messages received while paused are kept and sent again on resume.
                 if (!isPaused) {
                     switch (msg.what) {
                     case CARD_LIST_IS_READY:
                         showCardList();
+                        break;
+                    case CARD_LIST_FAILED:
+                        indicator.setVisibility(View.GONE);
+                        UiUtils.showAlert(getActivity(), R.string.common_error_title, R.string.error_unknown);
                         break;
                     default:
                         return false;
                     }
                     return true;
                 }
-                return true;
+                return keepUntilResume(msg);
             }
         });
     }
