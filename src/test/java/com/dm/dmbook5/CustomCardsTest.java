@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dm.dmbook5.activity.MainActivity;
+import com.dm.dmbook5.fragment.CustomCardListFragment;
 import com.dm.dmbook5.model.CustomCard;
 import com.dm.dmbook5.server.ApiServer;
 
@@ -95,6 +96,8 @@ public class CustomCardsTest {
 		Host.pump();
 		Host.awayUntilResult(screen, content());
 		assertEquals("[Auchan]", cards().toString());
+		shadowOf(list()).performItemClick(1); // the blank footer under the last card opens nothing
+		assertTrue(content() instanceof CustomCardListFragment);
 		shadowOf(list()).performItemClick(0);
 		Host.pump();
 		Host.awayUntilResult(screen, content());

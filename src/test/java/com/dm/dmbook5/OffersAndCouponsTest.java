@@ -238,6 +238,8 @@ public class OffersAndCouponsTest {
 		Host.awayUntilResult(controller, content());
 		ListView list = list(CertificateListFragment.class);
 		assertEquals(1, rows(list).size());
+		tap(list, 1); // the blank footer under the last coupon opens nothing
+		assertTrue(content() instanceof CertificateListFragment);
 		click(list, 0);
 		Host.awayUntilResult(controller, content());
 		assertEquals("20% off any pizza", text(R.id.certificate_details_short_description));

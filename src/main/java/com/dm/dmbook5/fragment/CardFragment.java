@@ -435,6 +435,10 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onServiceResult");
+            // A screen left before the result arrives has no activity for the steps below.
+            if (getActivity() == null) {
+                return;
+            }
             switch (resultCode) {
                 // Profile result: load the stored profile and post PROFILE_IS_READY before
                 // requesting the card. The offer list is requested only after the profile is

@@ -392,9 +392,9 @@ public class CertificateDetailsFragment extends DiscountFragment implements View
                 // certificate details received
                 case 123: {
                     fetchCertificate();
-                    if (certificate != null) {
+                    if (certificate != null && getActivity() != null) {
                         // The merchant request is chained from the details result because it needs
-                        // certificate.offerId.
+                        // certificate.offerId. A screen left meanwhile has no activity to ask with.
                         NetworkServiceHelper.getInstance(getActivity()).requestMerchantListByOffer(onServiceResult, certificate.offerId);
                     }
                 }

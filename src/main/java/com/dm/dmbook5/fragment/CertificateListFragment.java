@@ -173,8 +173,9 @@ public class CertificateListFragment extends CitySearchableFragment implements M
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (certificateListener != null) {
+        if (certificateListener != null && position < certificateList.size()) {
             // Positions map to certificateList because the adapter is built from that same list.
+            // The empty footer below the last row has no certificate.
             certificateListener.showCertificateDetails(certificateList.get(position).id);
         }
     }

@@ -114,7 +114,8 @@ public class CustomCardListFragment extends ThreadSafeListFragment implements Me
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (customCardListener != null) {
+        // The empty footer below the last row has no card.
+        if (customCardListener != null && position < customCardList.size()) {
             customCardListener.showCustomCard(customCardList.get(position), false);
         }
     }
