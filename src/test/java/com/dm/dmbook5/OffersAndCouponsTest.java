@@ -242,6 +242,20 @@ public class OffersAndCouponsTest {
 	}
 
 	@Test
+	public void j18_myCouponsArrivingWhileAway() throws Exception {
+		coupons(1);
+		Host.menu(main, R.string.menu_my_certificates);
+		Host.awayUntilResult(controller, content());
+		ListView list = list(CertificateListFragment.class);
+		assertEquals(1, rows(list).size());
+		tap(list, 1); // the blank footer under the last coupon opens nothing
+		assertTrue(content() instanceof CertificateListFragment);
+		click(list, 0);
+		Host.awayUntilResult(controller, content());
+		assertEquals("20% off any pizza", text(R.id.certificate_details_short_description));
+	}
+
+	@Test
 	public void j19_whereToUse() throws Exception {
 		Location tverskaya = new Location(LocationManager.NETWORK_PROVIDER); // at Pizza Roma Tverskaya
 		tverskaya.setLatitude(55.765);
