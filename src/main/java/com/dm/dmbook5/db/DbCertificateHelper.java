@@ -90,12 +90,12 @@ public class DbCertificateHelper extends AbstractHelper {
                 + CERTIFICATE_DETAIS_DISCOUNT + " TEXT"
                 + ")";
         db.execSQL(certificateDetails);
-        // Uniqueness is on (certificate_id, banner_url), not on size. The same URL under a new
-        // size replaces its row, while a new URL under an existing size adds a second row.
+        // Uniqueness is on (certificate_id, size), so a new URL under an existing size replaces
+        // its row.
         String bannerList = "CREATE TABLE IF NOT EXISTS " + TABLE_CERTIFICATE_BANNERS + "("
                 + CERTIFICATE_BANNER_ID + " INTEGER,"
                 + CERTIFICATE_BANNER_SIZE + " TEXT,"
-                + CERTIFICATE_BANNER_URL + " TEXT, UNIQUE (" + CERTIFICATE_BANNER_ID + ", " + CERTIFICATE_BANNER_URL + ") ON CONFLICT REPLACE"
+                + CERTIFICATE_BANNER_URL + " TEXT, UNIQUE (" + CERTIFICATE_BANNER_ID + ", " + CERTIFICATE_BANNER_SIZE + ") ON CONFLICT REPLACE"
                 + ")";
         db.execSQL(bannerList);
         String qrList = "CREATE TABLE IF NOT EXISTS " + TABLE_CERTIFICATE_QR + "("
@@ -193,8 +193,7 @@ public class DbCertificateHelper extends AbstractHelper {
     }
 
     /**
-     * Keyed by banner size. If several rows share a size, the one read last wins, and the query
-     * sets no order.
+     * Keyed by banner size. The table holds one row per size.
      */
     private HashMap<String, String> getCertificateBanners(int certificateId, SQLiteDatabase db) {
         HashMap<String, String> bannerList = new HashMap<String, String>();
@@ -230,7 +229,7 @@ public class DbCertificateHelper extends AbstractHelper {
         values.put(CERTIFICATE_DISCOUNT_TYPE, row.discountType);
         values.put(CERTIFICATE_DISCOUNT_CUR, row.discountCur);
         db.replace(TABLE_CERTIFICATE_LIST, null, values);
-        // Banner rows are only added or replaced. Rows whose URL is no longer in the map remain
+        // Banner rows are only added or replaced. Rows whose size is no longer in the map remain
         // and are still returned by getCertificateBanners. None of these writes share a
         // transaction.
         for (Map.Entry<String, String> pair : row.bannerList.entrySet()) {

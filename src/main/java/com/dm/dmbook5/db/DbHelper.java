@@ -21,7 +21,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Raising this runs onUpgrade, which throws away every table except SESSION and rebuilds them
 	 * empty.
 	 */
-	private static final int DATABASE_VERSION = 225;
+	private static final int DATABASE_VERSION = 226;
 	public static final String TABLE_SESSION = "SESSION";
 	public static final String TABLE_VCODE = "VCODE";
 	public static final String TABLE_CARD = "CARD";

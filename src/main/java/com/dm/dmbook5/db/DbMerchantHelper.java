@@ -197,19 +197,17 @@ public class DbMerchantHelper extends AbstractHelper {
 				+ " TEXT," + " UNIQUE" + " (" + MERCHANT_SEARCH_MERCHANT_ID
 				+ ", " + MERCHANT_SEARCH_TEXT + ") ON CONFLICT REPLACE)");
 
-		// Uniqueness is on (id, url), not on size. For example, if "small" and "large" both map to
-		// the same URL, they collapse into one row, and reading it back gives a map with only the
-		// size written last.
+		// Uniqueness is on (id, size), so a new URL under a size replaces its row.
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_MERCHANT_BANNER + "("
 				+ MERCHANT_LOGO_MERCHANT_ID + " INTEGER," + MERCHANT_LOGO_SIZE
 				+ " TEXT," + MERCHANT_LOGO_URL + " TEXT," + " UNIQUE" + " ("
-				+ MERCHANT_LOGO_MERCHANT_ID + ", " + MERCHANT_LOGO_URL
+				+ MERCHANT_LOGO_MERCHANT_ID + ", " + MERCHANT_LOGO_SIZE
 				+ ") ON CONFLICT REPLACE)");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_SHOP_BANNER + "("
 				+ SHOP_BANNER_ID + " INTEGER," + SHOP_BANNER_SIZE + " SIZE,"
 				+ SHOP_BANNER_URL + " TEXT," + " UNIQUE" + " (" + SHOP_BANNER_ID
-				+ ", " + SHOP_BANNER_URL + ") ON CONFLICT REPLACE)");
+				+ ", " + SHOP_BANNER_SIZE + ") ON CONFLICT REPLACE)");
 	}
 
 	/**
@@ -270,8 +268,9 @@ public class DbMerchantHelper extends AbstractHelper {
 	}
 
 	/**
-	 * Details are applied only when a details row exists. If one does, its discount type and value
-	 * overwrite the ones parsed from the list row, even when they are NULL.
+	 * Details are applied only when a details row exists. Its discount type and value overwrite
+	 * the ones parsed from the list row only when they were stored; a row made by the link or
+	 * favorite methods has them NULL.
 	 */
 	private Merchant appendDetails(Merchant merchant, SQLiteDatabase db) {
 		String whereClause = MERCHANT_DETAILS_ID + "=?";
@@ -287,8 +286,10 @@ public class DbMerchantHelper extends AbstractHelper {
 			merchant.phoneOrders = findString(cursor,
 					MERCHANT_DETAILS_PHONE_ORDERS);
 			merchant.phone = findString(cursor, MERCHANT_DETAILS_PHONE);
-			merchant.discountType = findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE);
-			merchant.discountVal = findString(cursor, MERCHANT_DETAILS_DISCOUNT_VALUE);
+			if (findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE) != null) {
+				merchant.discountType = findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE);
+				merchant.discountVal = findString(cursor, MERCHANT_DETAILS_DISCOUNT_VALUE);
+			}
 		}
 		cursor.close();
 		
@@ -337,8 +338,7 @@ public class DbMerchantHelper extends AbstractHelper {
 	}
 
 	/**
-	 * Bonus, discount value and discount type are not put here. Because replace() rewrites the
-	 * whole row, those columns become NULL for this merchant.
+	 * replace() rewrites the whole row, so every list column is put here, as in insertMerchantList.
 	 */
 	public void insertMerchant(Merchant merchant) {
 		SQLiteDatabase db = DmApplication.getDB();
@@ -349,6 +349,9 @@ public class DbMerchantHelper extends AbstractHelper {
 		values.put(MERCHANT_LIST_OFFER_COUNT, merchant.offersCount);
 		values.put(MERCHANT_LIST_RECENT, merchant.recent);
 		values.put(MERCHANT_LIST_DISCOUNT, merchant.discount);
+		values.put(MERCHANT_LIST_BONUS, merchant.bonus);
+		values.put(MERCHANT_LIST_DISCOUNT_VALUE, merchant.discountVal);
+		values.put(MERCHANT_LIST_DISCOUNT_TYPE, merchant.discountType);
 		values.put(MERCHANT_LIST_HAS_OFFERS, merchant.hasOffers);
 		db.replace(TABLE_MERCHANT_LIST, null, values);
 
@@ -828,7 +831,7 @@ public class DbMerchantHelper extends AbstractHelper {
 	}
 
 	/**
-	 * Keys are sizes. If two rows have the same size, the row read last wins.
+	 * Keys are sizes; the table holds one row per size.
 	 */
 	private HashMap<String, String> getShopBanners(int id, SQLiteDatabase db) {
 		HashMap<String, String> bannerList = new HashMap<String, String>();
@@ -976,7 +979,7 @@ public class DbMerchantHelper extends AbstractHelper {
 	}
 
 	/**
-	 * Keys are sizes. If two rows have the same size, the row read last wins.
+	 * Keys are sizes; the table holds one row per size.
 	 */
 	private HashMap<String, String> getMerchantBanners(int id, SQLiteDatabase db) {
 		HashMap<String, String> logoList = new HashMap<String, String>();

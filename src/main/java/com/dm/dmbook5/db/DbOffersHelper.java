@@ -104,10 +104,9 @@ public class DbOffersHelper extends AbstractHelper {
 		// duplicate.
 		pDb.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFER_POINT + "(" + OFFER_POINT_ID + " INTEGER," + OFFER_POINT_LAT + " REAL,"
 				+ OFFER_POINT_LON + " REAL, UNIQUE (" + OFFER_POINT_ID + ", " + OFFER_POINT_LAT + ", " + OFFER_POINT_LON + ") ON CONFLICT REPLACE)");
-		// Banners are unique on (id, url), not on size. The same url under a second size replaces
-		// the first row, so only one size is kept for it.
+		// Banners are unique on (id, size), so a new url under a size replaces its row.
 		pDb.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFER_BANNER + "(" + OFFER_BANNER_ID + " INTEGER," + OFFER_BANNER_SIZE + " TEXT,"
-				+ OFFER_BANNER_URL + " TEXT, UNIQUE (" + OFFER_BANNER_ID + ", " + OFFER_BANNER_URL + ") ON CONFLICT REPLACE)");
+				+ OFFER_BANNER_URL + " TEXT, UNIQUE (" + OFFER_BANNER_ID + ", " + OFFER_BANNER_SIZE + ") ON CONFLICT REPLACE)");
 		// A main category is stored with subcategory_id 0 and its subcategories under the parent's
 		// id. The (id, subcategory_id) pair keeps one row per category or subcategory.
 		pDb.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFER_CATEGORIES + "(" + OFFER_CATEGORY_ID + " INTEGER," + OFFER_SUBCATEGORY_ID + " INTEGER,"
@@ -551,8 +550,7 @@ public class DbOffersHelper extends AbstractHelper {
 	}
 
 	/**
-	 * Never returns null. Size is the map key, so when several rows share a size, the last one
-	 * read wins.
+	 * Never returns null. Size is the map key; the table holds one row per size.
 	 */
 	private HashMap<String, String> getBanners(int pOfferId, SQLiteDatabase pDb) {
 		HashMap<String, String> banners = new HashMap<String, String>();

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import com.dm.dmbook5.DmTestRunner;
 import com.dm.dmbook5.Host;
 import com.dm.dmbook5.db.DbCertificateHelper;
+import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.Certificate;
 
@@ -56,6 +57,34 @@ public class NetworkServiceTest {
 		Bundle current = run(service, NetworkService.ACTION_REQUEST_CERTIFICATE_LIST, NetworkService.FILTER_CURRENT);
 		assertEquals(NetworkService.FILTER_CURRENT, current.getInt(NetworkService.EXTRA_FILTER_TYPE));
 		assertEquals(1, db.getCertificateListCurrent().size());
+	}
+
+	@Test
+	public void aMerchantKeepsItsListValuesThroughFavouritesAndDetails() throws Exception {
+		Host.boot();
+		Host.signIn("79161234567", "secret1");
+		NetworkService.reset();
+		NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+		DbMerchantHelper db = new DbMerchantHelper();
+
+		run(service, NetworkService.ACTION_REQUEST_MERCHANT_LIST, NetworkService.FILTER_FAVORITES);
+		assertEquals("10", db.getMerchantById(1).discountVal); // the favourite mark adds a details row
+		run(service, NetworkService.ACTION_REQUEST_MERCHANT_DETAILS, 1);
+		assertEquals("A free drink with every pizza", db.getMerchantById(1).bonus);
+	}
+
+	@Test
+	public void aNewBannerUrlReplacesTheOldOneOfItsSize() throws Exception {
+		Host.boot();
+		DbCertificateHelper db = new DbCertificateHelper();
+		Certificate c = new Certificate();
+		c.id = 5;
+		c.bannerList = new HashMap<String, String>();
+		c.bannerList.put("480x140", "http://h/b.png");
+		db.insertCertificate(c);
+		c.bannerList.put("480x140", "http://h/a.png");
+		db.insertCertificate(c);
+		assertEquals("http://h/a.png", db.getCertificateById(5).bannerList.get("480x140"));
 	}
 
 	private static Bundle run(NetworkService service, int action, int object) throws InterruptedException {
