@@ -196,7 +196,9 @@ public class NetworkService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-	intentQueue.add(intent);
+	synchronized (this) {
+	    intentQueue.add(intent);
+	}
 	next();
 	return START_NOT_STICKY;
     }
@@ -206,7 +208,8 @@ public class NetworkService extends Service {
      */
     private static ArrayList<Intent> intentQueue = new ArrayList<Intent>();
     /**
-     * Number of ServiceRunnables currently running. next() compares it with MAX_THREAD_COUNT.
+     * Number of ServiceRunnables currently running. next() raises it when it starts one and
+     * compares it with MAX_THREAD_COUNT; it changes only under the service's lock.
      */
     private static volatile int taskCounter = 0;
 
@@ -221,6 +224,7 @@ public class NetworkService extends Service {
 
 	    if( taskCounter < MAX_THREAD_COUNT ){
 		intentQueue.remove(0);
+		taskCounter++;
 		ServiceRunnable r = new ServiceRunnable(i);
 		Thread t = new Thread(r);
 		t.start();
@@ -251,8 +255,6 @@ public class NetworkService extends Service {
 	public void run() {
 	    Log.d(TAG, "onHandleIntent");
 
-	    taskCounter++;
-
 	    int action = intent.getIntExtra(EXTRA_ACTION, -1);
 
 	    Bundle b = processIntent(intent);
@@ -266,7 +268,9 @@ public class NetworkService extends Service {
 
 	    // Freeing the slot and calling next() hands it to the oldest waiting intent. Without this,
 	    // intents queued while at the limit would never run.
-	    taskCounter--;
+	    synchronized (NetworkService.this) {
+		taskCounter--;
+	    }
 	    next();
 	}
     }

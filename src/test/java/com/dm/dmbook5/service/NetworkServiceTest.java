@@ -14,8 +14,13 @@ import com.dm.dmbook5.db.DbCertificateHelper;
 import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.Certificate;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +90,55 @@ public class NetworkServiceTest {
 		c.bannerList.put("480x140", "http://h/a.png");
 		db.insertCertificate(c);
 		assertEquals("http://h/a.png", db.getCertificateById(5).bannerList.get("480x140"));
+	}
+
+	@Test
+	public void aBurstOfRequestsRunsAtMostTenAtOnceAndTheRestLater() throws Exception {
+		Host.boot();
+		NetworkService.reset();
+		NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+		final AtomicInteger arrived = new AtomicInteger();
+		final CountDownLatch release = new CountDownLatch(1);
+		HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		store.setExecutor(Executors.newCachedThreadPool());
+		store.createContext("/", ex -> {
+			arrived.incrementAndGet();
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		store.start();
+		String market = System.getProperty("dmbook5.market.root");
+		System.setProperty("dmbook5.market.root", "http://127.0.0.1:" + store.getAddress().getPort());
+		final LinkedBlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
+		try {
+			for (int n = 0; n < 12; n++) {
+				Intent i = new Intent(Host.app(), NetworkService.class);
+				i.putExtra(NetworkService.EXTRA_ACTION, NetworkService.ACTION_REQUEST_APP_VERSION);
+				i.putExtra(NetworkService.SERVICE_CALLBACK, new ResultReceiver(null) {
+					@Override
+					protected void onReceiveResult(int code, Bundle data) {
+						answers.add(code);
+					}
+				});
+				service.onStartCommand(i, 0, n + 1);
+			}
+			Host.until("ten requests", () -> arrived.get() >= 10);
+			Thread.sleep(300);
+			assertEquals(10, arrived.get());
+			release.countDown();
+			for (int n = 0; n < 12; n++) {
+				assertNotNull("answer " + n, answers.poll(20, TimeUnit.SECONDS));
+			}
+		} finally {
+			release.countDown();
+			System.setProperty("dmbook5.market.root", market);
+			store.stop(0);
+		}
 	}
 
 	private static Bundle run(NetworkService service, int action, int object) throws InterruptedException {
