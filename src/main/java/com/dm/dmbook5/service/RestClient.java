@@ -18,6 +18,7 @@ import com.dm.dmbook5.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -184,6 +185,8 @@ public class RestClient {
                 // Any failure, including a bad max-age number, leaves apiResponse as built so far
                 // and it is still returned.
                 Log.e(TAG, Log.getStackTraceString(e));
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         return apiResponse;
@@ -267,6 +270,8 @@ public class RestClient {
             
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return apiResponse;
@@ -311,6 +316,8 @@ public class RestClient {
             
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return apiResponse;
@@ -355,6 +362,8 @@ public class RestClient {
             
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return apiResponse;
@@ -391,7 +400,7 @@ public class RestClient {
                     FileBody fileBody = new FileBody(new File(postParams.get(i).getValue()));
                     multiEntity.addPart(postParams.get(i).getName(), fileBody);
                 } else {
-                    StringBody stringBody = new StringBody(postParams.get(i).getValue());
+                    StringBody stringBody = new StringBody(postParams.get(i).getValue(), Charset.forName("UTF-8"));
                     multiEntity.addPart(postParams.get(i).getName(), stringBody);
                 }
             }
@@ -416,6 +425,8 @@ public class RestClient {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -466,12 +477,16 @@ public class RestClient {
                     ttl = 2592000000L; 
                 }
                 
-                // Reached whenever the request and stream succeed, whatever the status or the
-                // decode result.
-                putInCache(url, ttl);
+                // Only a decoded image from a 2xx reply is cached; otherwise the next call tries again.
+                int status = getResponse.getStatusLine().getStatusCode();
+                if (bmp != null && status >= 200 && status < 300) {
+                    putInCache(url, ttl);
+                }
                 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
