@@ -274,8 +274,11 @@ public class DbOffersHelper extends AbstractHelper {
 			pOffer.couponZeroCost = findInt(cursor, OFFER_DETAILS_COUPON_ZERO_COST) > 0;
 			pOffer.shareUrl = findString(cursor, OFFER_DETAILS_SHARE_URL);
 			pOffer.certificateUrl = findString(cursor, OFFER_DETAILS_CERTIFICATE_URL);
-			pOffer.discountType = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE);
-			pOffer.discountVal = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE);
+			// a row made by the link methods has no discount; the list row's then stays
+			if (findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE) != null) {
+				pOffer.discountType = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE);
+				pOffer.discountVal = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE);
+			}
 			pOffer.merchantUrl = findString(cursor, OFFER_DETAILS_MERCHANT_URL);
 			pOffer.oldPrice = findDouble(cursor, OFFER_DETAILS_OLD_PRICE);
 			pOffer.recent = findInt(cursor, OFFER_DETAILS_RECENT) == 1;

@@ -12,11 +12,15 @@ import com.dm.dmbook5.DmTestRunner;
 import com.dm.dmbook5.Host;
 import com.dm.dmbook5.db.DbCertificateHelper;
 import com.dm.dmbook5.db.DbMerchantHelper;
+import com.dm.dmbook5.db.DbOffersHelper;
 import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.Certificate;
+import com.dm.dmbook5.model.Offer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -65,7 +69,7 @@ public class NetworkServiceTest {
 	}
 
 	@Test
-	public void aMerchantKeepsItsListValuesThroughFavouritesAndDetails() throws Exception {
+	public void cachedListValuesSurviveLinksFavouritesAndDetails() throws Exception {
 		Host.boot();
 		Host.signIn("79161234567", "secret1");
 		NetworkService.reset();
@@ -76,6 +80,15 @@ public class NetworkServiceTest {
 		assertEquals("10", db.getMerchantById(1).discountVal); // the favourite mark adds a details row
 		run(service, NetworkService.ACTION_REQUEST_MERCHANT_DETAILS, 1);
 		assertEquals("A free drink with every pizza", db.getMerchantById(1).bonus);
+
+		Offer offer = new Offer(); // an offer of a category's list, as getOfferList stores it
+		offer.id = 7;
+		offer.discountVal = "20";
+		offer.bannerList = new HashMap<String, String>();
+		DbOffersHelper offers = new DbOffersHelper();
+		offers.insertOfferList(new ArrayList<Offer>(Arrays.asList(offer)));
+		offers.linkOfferCategory(7, 1);
+		assertEquals("20", offers.getOfferById(7).discountVal);
 	}
 
 	@Test
