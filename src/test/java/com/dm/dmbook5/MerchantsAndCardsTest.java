@@ -1,10 +1,13 @@
 package com.dm.dmbook5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +25,14 @@ import com.dm.dmbook5.activity.MainActivity;
 import com.dm.dmbook5.fragment.MerchantDetailsFragment;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.ui.adapters.MerchantPagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -98,6 +103,68 @@ public class MerchantsAndCardsTest {
 		assertEquals("5 %", Host.discount(page()));
 		assertEquals("2/4", ((TextView) content(R.id.merchant_pages_counter)).getText().toString());
 		assertEquals(View.VISIBLE, page().findViewById(R.id.merchant_add_favorite).getVisibility());
+	}
+
+	@Test
+	public void j23_pagesAfterRecreation() throws Exception {
+		openFromCatalogue(1);
+		Host.until("Coffee Point", () -> Host.text(page(), R.id.merchant_name).equals("Coffee Point"));
+		screen.recreate();
+		main = screen.get();
+		Host.pump();
+		assertEquals("2/4", ((TextView) content(R.id.merchant_pages_counter)).getText().toString());
+	}
+
+	@Test
+	public void j23_pageInAScreenWithoutMapOrMenu() throws Exception {
+		SherlockFragmentActivity other = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		MerchantDetailsFragment f = new MerchantDetailsFragment();
+		f.setMerchantId(1);
+		other.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		Host.until("contacts and offers", () -> f.getView() != null
+				&& Host.text(f.getView(), R.id.merchant_details_contacts_text).endsWith("(3)")
+				&& f.getView().findViewById(R.id.merchant_details_offer_counter).getVisibility() == View.VISIBLE);
+		((ViewPager) ((ViewGroup) f.getView().findViewById(R.id.offer_simple_pager_holder)).getChildAt(0)).setCurrentItem(1);
+		assertTrue(Host.text(f.getView(), R.id.merchant_details_offer_counter).startsWith("2/"));
+	}
+
+	@Test
+	public void j24_tapWhileTheListReloads() throws Exception {
+		// the favourites reload when shown again; a tap before the new rows are drawn opens the row tapped
+		Host.menu(main, R.string.menu_favorite);
+		Host.until("favourites", () -> names(list()).size() == 1);
+		shadowOf(list()).performItemClick(0);
+		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
+		page().findViewById(R.id.merchant_remove_favorite).performClick();
+		Host.until("removed", () -> page().findViewById(R.id.merchant_add_favorite).getVisibility() == View.VISIBLE);
+		main.onBackPressed();
+		answersWaiting();
+		shadowOf(list()).performItemClick(0);
+		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
+		// the catalogue reloads for another city
+		Host.menu(main, R.string.menu_catalog);
+		Host.until("catalogue", () -> names(list()).size() == 4);
+		Fragment catalogue = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		catalogue.onOptionsItemSelected(menu().findItem(R.id.menu_city_search));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 112,
+				new Intent().putExtra("id", 200).putExtra("name", "Kyiv"));
+		answersWaiting();
+		shadowOf(list()).performItemClick(list().getHeaderViewsCount());
+		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
+	}
+
+	/** Runs the requests asked for and returns once an answer waits on the main looper, not yet handled. */
+	private static void answersWaiting() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		NetworkService network = Robolectric.buildService(NetworkService.class).create().get();
+		Intent i;
+		while ((i = shadowOf(Host.app()).getNextStartedService()) != null) {
+			network.onStartCommand(i, 0, 1);
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
@@ -180,6 +247,7 @@ public class MerchantsAndCardsTest {
 		// (b) the catalogue's search view: merchants only
 		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() > 0);
+		assertNull("the found lists left with their screen", main.getSupportFragmentManager().findFragmentById(R.id.dual_top));
 		searchView().setQuery("coffee", true);
 		Host.until("merchant found", () -> names(list()).size() > 0);
 		assertEquals("[Coffee Point]", names(list()).toString());
@@ -193,12 +261,17 @@ public class MerchantsAndCardsTest {
 
 	/** The search view in the action bar of the screen in front. */
 	private SearchView searchView() throws Exception {
+		return (SearchView) menu().findItem(R.id.menu_search).getActionView();
+	}
+
+	/** The action bar's menu of the screen in front. */
+	private Menu menu() throws Exception {
 		Method m = SherlockFragmentActivity.class.getDeclaredMethod("getSherlock");
 		m.setAccessible(true);
 		Object sherlock = m.invoke(main);
 		Field f = sherlock.getClass().getDeclaredField("mMenu");
 		f.setAccessible(true);
-		return (SearchView) ((Menu) f.get(sherlock)).findItem(R.id.menu_search).getActionView();
+		return (Menu) f.get(sherlock);
 	}
 
 	// ---------------------------------------------------------------- the host's hands

@@ -33,6 +33,7 @@ import com.dm.dmbook5.fragment.OfferListFilteredFragment;
 import com.dm.dmbook5.fragment.OfferListFragment;
 import com.dm.dmbook5.fragment.OfferPagesFragment;
 import com.dm.dmbook5.fragment.ShopLinearListFragment;
+import com.dm.dmbook5.model.Shop;
 import com.dm.dmbook5.server.ApiServer;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.OfferPagerAdapter;
@@ -246,6 +247,14 @@ public class OffersAndCouponsTest {
 		String shops = Host.texts(content().getView());
 		assertTrue(shops, shops.contains("Lubyanka sq. 1, Moscow") && shops.contains("Metro exit 3") && shops.contains("+74951110021"));
 		assertFalse("only Coffee Point's shops", shops.contains("Tverskaya"));
+		// the same shops shown again
+		ViewGroup rowsShown = (ViewGroup) content().getView().findViewById(R.id.shop_linear_list_view);
+		ArrayList<Shop> same = new ArrayList<Shop>();
+		for (int i = 0; i < rowsShown.getChildCount(); i++) {
+			same.add((Shop) rowsShown.getChildAt(i).getTag());
+		}
+		((ShopLinearListFragment) content()).updateShopList(same);
+		Host.until("the phones and schedules again", () -> Host.texts(content().getView()).contains("Mon-Fri 07:00-21:00"));
 
 		// from a coupon of it
 		ApiServer.setBalance("79161234567", "10000.00");

@@ -36,7 +36,7 @@ public class DualFragment extends SherlockFragment implements
             top.setSearch(searchText);
             OfferListFragment bottom = new OfferListFragment();
             bottom.setSearch(searchText);
-            getFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .replace(R.id.dual_top, top)
                     .replace(R.id.dual_bottom, bottom)
                     .commit();

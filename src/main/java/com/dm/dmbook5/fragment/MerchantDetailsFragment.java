@@ -298,9 +298,11 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
 			public void onPageSelected(int page) {
 				offerCounter.setText(Utils.constructCounterText(getActivity(), page, offerList.size()));
 				pageIndicator.setCurrentItem(page);
-				// The first page passes mode 1 and every other page mode 0. onTouchAboveListener
-				// is used here without a null check, so the host activity must implement
-				// OnTouchAboveListener once offers can be paged.
+				// The first page passes mode 1 and every other page mode 0, when the host activity
+				// implements OnTouchAboveListener.
+				if (onTouchAboveListener == null) {
+					return;
+				}
 				switch (page) {
 				case 0:
 					onTouchAboveListener.onNewTouchAboveMode(1);
@@ -576,9 +578,8 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
     		contactsText.setText(getResources().getString(R.string.contacts)+" ("+shopList.size()+")");
 	    	for (Shop shop : shopList) {
 	    		ShopItemView item = new ShopItemView(getActivity(), shop.id);
-	    		// The cast requires the host activity to implement MapListener, whereas onAttach
-	    		// stores it only when it does.
-	    		item.setMapListener((MapListener) getActivity());
+	    		// The listener stored by onAttach, null when the host activity is no MapListener.
+	    		item.setMapListener(mapListener);
 				contactsHolder.addView(item);
 	    	}
     	}
@@ -663,8 +664,7 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
 			public boolean handleMessage(Message msg) {
 				boolean handled = true;
 				Log.d(TAG, "handleMessage");
-				// While paused, every message is dropped yet still reported as handled. Nothing in
-				// this class re-sends it, so data arriving in that window is not drawn.
+				// While paused, every message is kept and handled again on resume.
 				if (!isPaused) {
 					switch (msg.what) {
 					case MERCHANT_IS_READY:
@@ -694,6 +694,8 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
 						handled = false;
 						break;
 					}
+				} else {
+					handled = keepUntilResume(msg);
 				}
 				return handled;
 			}

@@ -232,31 +232,34 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 	}
 
 	private void fetchMerchantList(int filterType) {
+		// The list read here goes to the UI thread in the ready message, which sets merchantList
+		// there, so the rows shown and the list a click reads stay the same.
+		ArrayList<Merchant> list = merchantList;
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
 			// Any filter type other than the two below, including -1, loads the unfiltered list.
 			switch (filterType) {
 			// filter by category
 			case 19:
-				merchantList = db.getMerchantsByCategoryId(categoryId);
+				list = db.getMerchantsByCategoryId(categoryId);
 				break;
 			// filter by subcategory
 			case 10:
-				merchantList = db.getMerchantsBySubCategoryId(subCategoryId);
+				list = db.getMerchantsBySubCategoryId(subCategoryId);
 				break;
 			default:
-				merchantList = db.getMerchantList();
+				list = db.getMerchantList();
 				break;
 			}
 			// If the query throws, merchantList keeps its previous contents. The ready message is
 			// still sent so the loading indicator is hidden.
-			if (merchantList != null)
+			if (list != null)
 				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		uiHandler.sendEmptyMessage(MERCHANT_LIST_IS_READY);
+		uiHandler.obtainMessage(MERCHANT_LIST_IS_READY, list).sendToTarget();
 	}
 
 	@Override
@@ -289,10 +292,10 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 
 	@Override
 	protected void initHandler() {
-		// A message that arrives while paused is consumed and dropped, not queued. The list then
-		// stays in its loading state until another request completes.
+		// A message that arrives while paused is kept and handled again on resume.
 		uiHandler = new Handler(new Handler.Callback() {
 
+			@SuppressWarnings("unchecked")
 			@Override
 			public boolean handleMessage(Message msg) {
 				boolean handled = true;
@@ -300,12 +303,15 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 
 					switch (msg.what) {
 					case MERCHANT_LIST_IS_READY:
+						merchantList = (ArrayList<Merchant>) msg.obj;
 						showMerchants();
 						break;
 					default:
 						handled = false;
 						break;
 					}
+				} else {
+					handled = keepUntilResume(msg);
 				}
 				return handled;
 			}

@@ -118,7 +118,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 		switch (mode) {
 		// In offer mode the list was supplied by setMerchantListByOffer, so no request is made.
 		case MODE_BY_OFFER:
-			uiHandler.sendEmptyMessage(MERCHANT_LIST_IS_READY);
+			uiHandler.obtainMessage(MERCHANT_LIST_IS_READY, merchantList).sendToTarget();
 			break;
 		case MODE_SEARCH:
 			NetworkServiceHelper.getInstance(getActivity()).searhMerchants(
@@ -206,24 +206,27 @@ public class MerchantListFragment extends CitySearchableFragment implements
 	}
 
 	private void fetchMerchantList(int filterType) {
+		// The list read here goes to the UI thread in the ready message, which sets merchantList
+		// there, so the rows shown and the list a click reads stay the same.
+		ArrayList<Merchant> list = merchantList;
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
 			switch (filterType) {
 			// merchants for an offer
 			case 13:
-				merchantList = db.getMerchantsByOfferId(offerId);
+				list = db.getMerchantsByOfferId(offerId);
 				break;
 			// online merchants
 			case 12:
-				merchantList = db.getMerchantsOnline();
+				list = db.getMerchantsOnline();
 				break;
 			// favorite merchants
 			case 11:
-				merchantList = db.getMerchantsFavorite();
+				list = db.getMerchantsFavorite();
 				break;
 			// search results
 			case 15:
-				merchantList = db.getMerchantsBySearch(searchText);
+				list = db.getMerchantsBySearch(searchText);
 				break;
 
 			// An unknown filter type leaves merchantList as it was and still posts the ready
@@ -231,19 +234,20 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			default:
 				break;
 			}
-			if (merchantList != null)
+			if (list != null)
 				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
-		uiHandler.sendEmptyMessage(MERCHANT_LIST_IS_READY);
+		uiHandler.obtainMessage(MERCHANT_LIST_IS_READY, list).sendToTarget();
 	}
 
 	@Override
 	protected void initHandler() {
-		// A message arriving while paused is consumed and dropped.
+		// A message arriving while paused is kept and handled again on resume.
 		uiHandler = new Handler(new Handler.Callback() {
 
+			@SuppressWarnings("unchecked")
 			@Override
 			public boolean handleMessage(Message msg) {
 				boolean handled = true;
@@ -251,12 +255,15 @@ public class MerchantListFragment extends CitySearchableFragment implements
 
 					switch (msg.what) {
 					case MERCHANT_LIST_IS_READY:
+						merchantList = (ArrayList<Merchant>) msg.obj;
 						showMerchants();
 						break;
 					default:
 						handled = false;
 						break;
 					}
+				} else {
+					handled = keepUntilResume(msg);
 				}
 				return handled;
 			}
@@ -354,7 +361,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 		if (!hidden) {
 			switch (mode) {
 			case MODE_BY_OFFER:
-				uiHandler.sendEmptyMessage(MERCHANT_LIST_IS_READY);
+				uiHandler.obtainMessage(MERCHANT_LIST_IS_READY, merchantList).sendToTarget();
 				break;
 			case MODE_SEARCH:
 				NetworkServiceHelper.getInstance(getActivity()).searhMerchants(

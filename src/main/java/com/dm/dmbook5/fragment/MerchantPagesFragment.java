@@ -23,12 +23,13 @@ import java.util.ArrayList;
 
 /**
  * Pages through merchantList starting at currentPosition. Both must be set through the setters
- * before the view is created; neither is saved with instance state. The host activity must be
- * MainActivity.
+ * before the view is created; the list is saved with instance state, and the pager keeps its own
+ * page. The host activity must be MainActivity.
  */
 public class MerchantPagesFragment extends SherlockFragment implements MenuUpdater {
 
 	public static final String TAG = "MerchantPagesFragment";
+	private static final String MERCHANT_LIST = "merchant_list";
 
 	private ArrayList<Merchant> merchantList;
 	private TextView counter;
@@ -36,9 +37,12 @@ public class MerchantPagesFragment extends SherlockFragment implements MenuUpdat
 	private MerchantPagerAdapter adapter;
 	private int currentPosition;
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null)
+			merchantList = (ArrayList<Merchant>) savedInstanceState.getSerializable(MERCHANT_LIST);
 		// disable the sliding menu touch while paging merchants
 		((MainActivity) getActivity()).getMenu().setTouchModeAbove(2);
 		final View root = inflater.inflate(R.layout.fragment_merchant_pages, container, false);
@@ -99,6 +103,12 @@ public class MerchantPagesFragment extends SherlockFragment implements MenuUpdat
 	 */
 	public void setCounterValue(int currentPosition) {
 		counter.setText(Utils.constructCounterText(getActivity(), currentPosition, merchantList.size()));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putSerializable(MERCHANT_LIST, merchantList);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -240,15 +240,14 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 				Shop shop1 = (Shop) row.getTag();
 				View detailsHolder1 = row.findViewWithTag(shop1.toString());
 				ShopDetailsFragment fr = (ShopDetailsFragment) getFragmentManager().findFragmentByTag(shop1.toString());
-				// A details fragment is added only when none is registered under the shop's tag;
-				// an existing one is removed instead.
-				if (fr == null) {
-					fr = new ShopDetailsFragment();
-					fr.setShopId(shop1.id);
-					getFragmentManager().beginTransaction()
-							.replace(detailsHolder1.getId(), fr, shop1.toString()).commit();
-				} else
+				// A details fragment registered under the shop's tag sits in a row removed above,
+				// so it is removed and a new one is added to this row's holder.
+				if (fr != null)
 					getFragmentManager().beginTransaction().remove(fr).commit();
+				fr = new ShopDetailsFragment();
+				fr.setShopId(shop1.id);
+				getFragmentManager().beginTransaction()
+						.replace(detailsHolder1.getId(), fr, shop1.toString()).commit();
 				row.requestLayout();
 				mapButton.setOnClickListener(new View.OnClickListener() {
 
@@ -327,10 +326,9 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				// Messages arriving while paused are consumed and dropped. onPause also clears the
-				// queue, so a result delivered then is lost.
+				// Messages arriving while paused are kept and handled again on resume.
 				if (isPaused)
-					return true;
+					return keepUntilResume(msg);
 				switch (msg.what) {
 				case SHOP_LIST_IS_READY:
 					showShopList();
