@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.widget.SearchView;
 import com.dm.dmbook5.activity.MainActivity;
+import com.dm.dmbook5.fragment.CitySearchableFragment;
 import com.dm.dmbook5.fragment.MerchantDetailsFragment;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.server.ApiServer;
@@ -144,13 +144,23 @@ public class MerchantsAndCardsTest {
 		// the catalogue reloads for another city
 		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() == 4);
-		Fragment catalogue = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		CitySearchableFragment catalogue = (CitySearchableFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		catalogue.onOptionsItemSelected(menu().findItem(R.id.menu_city_search));
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 112,
 				new Intent().putExtra("id", 200).putExtra("name", "Kyiv"));
 		answersWaiting();
 		shadowOf(list()).performItemClick(list().getHeaderViewsCount());
 		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
+	}
+
+	@Test
+	public void j24_answerWhilePaused() throws Exception {
+		Host.menu(main, R.string.menu_catalog);
+		screen.pause();
+		answersWaiting();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.resume();
+		Host.until("catalogue", () -> names(list()).size() == 4);
 	}
 
 	/** Runs the requests asked for and returns once an answer waits on the main looper, not yet handled. */
