@@ -107,6 +107,7 @@ public class MerchantsAndCardsTest {
 
 	@Test
 	public void j23_pagesAfterRecreation() throws Exception {
+		// the merchant pages outlive a turn of the phone
 		openFromCatalogue(1);
 		Host.until("Coffee Point", () -> Host.text(page(), R.id.merchant_name).equals("Coffee Point"));
 		screen.recreate();
@@ -117,6 +118,7 @@ public class MerchantsAndCardsTest {
 
 	@Test
 	public void j23_pageInAScreenWithoutMapOrMenu() throws Exception {
+		// a merchant page in a screen that neither shows maps nor has a sliding menu
 		SherlockFragmentActivity other = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
 		MerchantDetailsFragment f = new MerchantDetailsFragment();
 		f.setMerchantId(1);
@@ -155,6 +157,7 @@ public class MerchantsAndCardsTest {
 
 	@Test
 	public void j24_answerWhilePaused() throws Exception {
+		// the catalogue's answer comes while the app is away; it shows on return
 		Host.menu(main, R.string.menu_catalog);
 		screen.pause();
 		answersWaiting();
