@@ -270,13 +270,7 @@ public class OffersAndCouponsTest {
 		shown(main.getWindow().getDecorView(), R.id.offer_details_usage_row).performClick();
 		ListView merchants = list(MerchantListFragment.class);
 		Host.until("where to use", () -> rows(merchants).size() == 2);
-		// with a known location, a row that showed one merchant's distance and is bound to the other shows none of it
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(55.75);
-		here.setLongitude(37.62);
-		ShadowLocationManager lm = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
-		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		// a row that showed one merchant's distance and is bound to the other shows none of it
 		View row = merchants.getAdapter().getView(0, null, merchants);
 		Host.until("the distance", () -> Host.text(row, R.id.merchant_row_distance).length() > 0);
 		merchants.getAdapter().getView(1, row, merchants);
