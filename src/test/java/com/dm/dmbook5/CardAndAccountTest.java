@@ -385,6 +385,31 @@ public class CardAndAccountTest {
 		}
 	}
 
+	@Test
+	public void j38_anOfferFromAPushTurnedAndShared() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setComponent(new ComponentName(main, GCMIntentService.class));
+		message.putExtra("title", "DM Book").putExtra("text", "News").putExtra("type", "action")
+				.putExtra("pageURL", System.getProperty("dmbook5.api.root") + "/offers/2/");
+		main.startService(message);
+		Host.pump();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		controller.pause().newIntent(shadowOf(shadowOf(nm).getNotification("action".hashCode()).contentIntent).getSavedIntent()).resume();
+		Host.until("the offer", () -> "Two coffees for the price of one".equals(Host.text(main, R.id.offer_details_short_description)));
+
+		controller.recreate(); // the phone is turned
+		MainActivity turned = controller.get();
+		Host.until("the offer again", () -> "Two coffees for the price of one".equals(Host.text(turned, R.id.offer_details_short_description)));
+
+		// shared, and the user goes back before the banner has come
+		Host.lastStarted();
+		shadowOf(turned).clickMenuItem(R.id.share);
+		turned.onBackPressed();
+		turned.getSupportFragmentManager().executePendingTransactions();
+		Host.until("the banner", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
+		assertNull(Host.lastStarted());
+	}
+
 	/** The HTTP status the stand-in server answers to a request with this session token. */
 	static int status(String path, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dmbook5.api.root") + path).openConnection();

@@ -2,6 +2,7 @@ package com.dm.dmbook5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,6 +107,27 @@ public class OffersAndCouponsTest {
 	}
 
 	@Test
+	public void j12_offersThatComeWhileTheAppIsAwayAndATurn() throws Exception {
+		Host.menu(main, R.string.menu_offers);
+		awayUntilAnswered();
+		ListView list = list(OfferListFilteredFragment.class);
+		Host.until("offers", () -> rows(list).size() == 4);
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		main.findViewById(R.id.offer_header_by_brands_section).performClick();
+		Host.until("places", () -> rows(list).toString().contains("Coffee Point"));
+		click(list, rowIndex(list, "Coffee Point"));
+		awayUntilAnswered();
+		ListView place = list(OfferListFragment.class);
+		Host.until("the place's offers", () -> rows(place).toString().contains("Two coffees"));
+		List<String> shown = rows(place);
+
+		controller.recreate(); // the phone is turned
+		main = controller.get();
+		ListView turned = list(OfferListFragment.class);
+		Host.until("the place's offers again", () -> rows(turned).equals(shown));
+	}
+
+	@Test
 	public void j13_filterByCategoryAndSubcategory() throws Exception {
 		Host.menu(main, R.string.menu_offers);
 		ListView list = list(OfferListFilteredFragment.class);
@@ -113,6 +137,13 @@ public class OffersAndCouponsTest {
 		Host.until("pizza offers", () -> rows(list).size() == 2);
 		assertEquals("Pizza", text(R.id.offer_header_by_categories_title));
 		assertTrue(rows(list).toString(), rows(list).toString().contains("Gourmet dinner"));
+		// an offer, then back: the list is refreshed under the same filter
+		Object shown = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		click(list, 0);
+		Host.until("offer pages", () -> content() instanceof OfferPagesFragment);
+		main.onBackPressed();
+		Host.until("refreshed", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != shown);
+		assertEquals(2, rows(list).size());
 
 		category(null, null);
 		Host.until("all offers again", () -> rows(list).size() == 4);
@@ -158,6 +189,13 @@ public class OffersAndCouponsTest {
 		Uri banner = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("file", banner.getScheme());
 		assertTrue(banner.getPath(), new File(banner.getPath()).length() > 0);
+
+		// shared again, and the user goes back before the banner has come
+		shadowOf(main).clickMenuItem(R.id.share);
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		Host.until("the banner", () -> answered());
+		assertNull(Host.lastStarted());
 	}
 
 	@Test
@@ -165,6 +203,10 @@ public class OffersAndCouponsTest {
 		ViewPager pager = openOffer("Two coffees for the price of one");
 		View frame = page(pager).findViewById(R.id.offer_details_certificate_frame);
 		Host.until("coupon stats", frame::isEnabled);
+		frame.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // back: no answer
+		Host.pump();
+		assertTrue(frame.isEnabled());
 		frame.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.buy_coupon), shadowOf(ask).getMessage().toString());
@@ -186,6 +228,19 @@ public class OffersAndCouponsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until("the refusal", () -> Host.alert().contains("Not enough points"));
 		assertEquals(1, ApiServer.couponIds("79161234567").size());
+	}
+
+	@Test
+	public void j16_couponWhenTheServerNoLongerAnswers() throws Exception {
+		coupons(1);
+		ViewPager pager = openOffer("20% off any pizza");
+		View frame = page(pager).findViewById(R.id.offer_details_certificate_frame);
+		Host.until("coupon stats", frame::isEnabled);
+		ApiServer.reset(); // the session is gone: stats and coupons are refused
+		frame.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // view coupon
+		Host.until("the coupons' answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(content() instanceof OfferPagesFragment);
 	}
 
 	@Test
@@ -286,6 +341,19 @@ public class OffersAndCouponsTest {
 	}
 
 	// ------------------------------------------------------------------ the user's hands and eyes
+
+	/** The user leaves the app until the requests made so far are answered, then comes back. */
+	private void awayUntilAnswered() throws Exception {
+		controller.pause();
+		Host.until("the answers", () -> answered());
+		Host.pump();
+		controller.resume();
+	}
+
+	/** No request or image download of the app is running (their threads keep the default names). */
+	private static boolean answered() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"));
+	}
 
 	/** My coupons from the menu, then a tap on the only coupon. */
 	private void openMyCoupon(String description) throws Exception {

@@ -137,8 +137,11 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
       
       switch (resultCode) {
       // Builds the merchant's offer list from the local offer table once the merchant's offers
-      // have been loaded, then opens it on the UI thread.
+      // have been loaded, then opens it on the UI thread, unless the fragment has left its activity.
       case 108: {
+        if (getActivity() == null) {
+          break;
+        }
         final ArrayList<Offer> offerListByMerchant = constructOfferList(offersMerchant.id);
         getActivity().runOnUiThread(new Runnable() {
           @Override
@@ -156,8 +159,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         break;
         
       // fetchOffer sets the offer field synchronously, so the merchant lookup below sees it; if
-      // the first read found nothing, the lookup is skipped even when the delayed retry later
-      // finds the offer.
+      // the first read found nothing, the delayed retry asks for the merchant itself.
       case 113:
         fetchOffer(res == 1001);
         try {
@@ -196,7 +198,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         msg.what = CERTIFICATE_BUY_PROCESSED;
         msg.obj = resultData.getSerializable("extra_object");
         uiHandler.sendMessage(msg);
-        if (msg.obj == null) {
+        if (msg.obj == null && getActivity() != null) {
           NetworkServiceHelper.getInstance(getActivity()).requestCertificateListCurrent(onServiceResult);
         }
         break;
@@ -417,6 +419,10 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
               public void run() {
                   offer = getOfferFromDB();
                   Log.d(TAG, "[push] fetchOffer ONE ELSE, id: " + offerId + " offer: " + String.valueOf(offer));
+                  if (offer != null && getActivity() != null && (offer.creatorMerchantUrl != null || offer.merchantUrl != null)) {
+                      NetworkServiceHelper.getInstance(getActivity()).requestMerchandByUrl(onServiceResult,
+                              offer.creatorMerchantUrl != null ? offer.creatorMerchantUrl : offer.merchantUrl);
+                  }
                   
                   uiHandler.sendEmptyMessage(OFFER_IS_READY);
               }
@@ -496,7 +502,8 @@ private Offer getOfferFromDB() {
 
   /**
    * An offer with no certificate URL leads to the invite flow. Otherwise the frame is disabled to
-   * block repeat taps, and it is re-enabled by the dialog buttons or by the purchase result.
+   * block repeat taps, and it is re-enabled by the dialog buttons, by cancelling the dialog or by
+   * the purchase result.
    */
   private void buyCertificate() {
     if (offer != null && Utils.isEmpty(offer.certificateUrl) && certificateListener != null) {
@@ -523,8 +530,12 @@ private Offer getOfferFromDB() {
     uiHandler = new Handler(new Handler.Callback() {
       @Override
       public boolean handleMessage(Message msg) {
-        // Messages that arrive while paused are consumed and dropped, not queued.
+        // Messages that arrive while paused are kept and sent again on resume; those that arrive
+        // after the fragment has left its activity are dropped.
         if (isPaused) {
+          return keepUntilResume(msg);
+        }
+        if (getActivity() == null) {
           return true;
         }
         
@@ -571,7 +582,9 @@ private Offer getOfferFromDB() {
             if (onInteractiveLoadCertificate) {
                 DbCertificateHelper db = new DbCertificateHelper();
                 ArrayList<Certificate> certificates = db.getCertificateListByOffer(offer.id);
-                certificateListener.showCertificateDetails(certificates.get(certificates.size() - 1).id);
+                if (certificates != null && certificates.size() > 0) {
+                    certificateListener.showCertificateDetails(certificates.get(certificates.size() - 1).id);
+                }
                 onInteractiveLoadCertificate = false;
             } else {
                 setCertificatIndicatorState(true);
@@ -713,14 +726,14 @@ private Offer getOfferFromDB() {
     // The wording depends on whether the coupon is free and whether the user already owns one. The
     // positive button starts the purchase, whose result comes back as code 121.
     if (offer.couponZeroCost) {
-        if (certificateStats.userOwned > 0) {
+        if (certificateStats != null && certificateStats.userOwned > 0) {
             msgId = R.string.obtain_coupon_dublicate; 
         } else {
             msgId = R.string.obtain_coupon;
         }
         okId = R.string.obtain_coupon_yes;
     } else {
-        if (certificateStats.userOwned > 0) {
+        if (certificateStats != null && certificateStats.userOwned > 0) {
             msgId = R.string.buy_coupon_dublicate; 
         } else {
             msgId = R.string.buy_coupon; 
@@ -739,10 +752,14 @@ private Offer getOfferFromDB() {
             public void onClick(DialogInterface dialog, int id) {
                 certificate.setEnabled(true);
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                certificate.setEnabled(true);
+            }
         });
         
     // The view option exists only when the user owns a coupon.
-    if (certificateStats.userOwned > 0) {
+    if (certificateStats != null && certificateStats.userOwned > 0) {
         alertDialogBuilder.setNeutralButton(R.string.view_coupon,
                 new DialogInterface.OnClickListener() {
                     

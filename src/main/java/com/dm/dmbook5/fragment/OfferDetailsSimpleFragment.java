@@ -70,6 +70,9 @@ public class OfferDetailsSimpleFragment extends ThreadSafeFragment  {
 				break;
 			}
 			Utils.loadBitmapForced(imageBig, logo, logoIndicator);
+		} else {
+			// No banner to load: the indicator is hidden, as the loader does for a missing one.
+			logoIndicator.setVisibility(View.GONE);
 		}
 
 		return root;

@@ -199,10 +199,11 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		showLoading();
 		City city = LocationHelper.getFilterCity(getActivity());
 		int tempCityId = LocationHelper.getTempCityId(getActivity());
-		// Cached offers are kept only when the stored temp city id is non-zero and equals the
-		// filter city. Otherwise the cache is cleared and the new city id stored, so offers cached
-		// for another city are not listed.
-		if (tempCityId != 0 && tempCityId == city.id) {
+		// Cached offers are kept when the stored temp city id is non-zero and equals the filter
+		// city, or when no filter city is set (the activity clears it when destroyed, as on a
+		// turn). Otherwise the cache is cleared and the new city id stored, so offers cached for
+		// another city are not listed.
+		if (city == null || tempCityId != 0 && tempCityId == city.id) {
 			// nothing to do
 		} else {
 			// wrong cached data, clear it
@@ -272,20 +273,24 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 			@Override
 			public boolean handleMessage(Message msg) {
 				boolean isHandled = true;
-				// While paused, every message is consumed without touching the views, so a result
-				// arriving then is not shown until the next request.
+				// While paused, a message is kept without touching the views and sent again on
+				// resume. The lists read on the worker thread arrive in msg.obj and are set here.
 				if (!isPaused) {
 					switch (msg.what) {
 					case OFFER_LIST_IS_READY:
+						offerList = (ArrayList<Offer>) msg.obj;
 						showOfferList();
 						break;
 					case MERCHANT_LIST_IS_READY:
+						merchantList = (ArrayList<Merchant>) msg.obj;
 						showMerchantList(STATE_PLACES);
 						break;
 					default:
 						isHandled = false;
 						break;
 					}
+				} else {
+					isHandled = keepUntilResume(msg);
 				}
 				return isHandled;
 			}
@@ -342,6 +347,7 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 	 * merchantList keeps whatever was last assigned.
 	 */
 	private void fetchMerchants(int filterType) {
+		ArrayList<Merchant> merchantList = this.merchantList;
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
 			switch (filterType) {
@@ -359,7 +365,7 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
-		uiHandler.sendEmptyMessage(MERCHANT_LIST_IS_READY);
+		uiHandler.obtainMessage(MERCHANT_LIST_IS_READY, merchantList).sendToTarget();
 	}
 
 	/**
@@ -390,6 +396,7 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 	 * offerList as last assigned.
 	 */
 	private void fetchOffers(int filterType) {
+		ArrayList<Offer> offerList = this.offerList;
 		try {
 			DbOffersHelper db = new DbOffersHelper();
 			switch (filterType) {
@@ -410,7 +417,7 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
-		uiHandler.sendEmptyMessage(OFFER_LIST_IS_READY);
+		uiHandler.obtainMessage(OFFER_LIST_IS_READY, offerList).sendToTarget();
 	}
 
 	/**
@@ -656,7 +663,7 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		// Refreshes only when the fragment becomes visible in plain offers mode with a connection
 		// available.
 		if (!isHidden && state == STATE_OFFERS && Utils.isConnectionAvailable(getActivity())) {
-			updateList();
+			requestList(state);
 		}
 		super.onHiddenChanged(isHidden);
 	}

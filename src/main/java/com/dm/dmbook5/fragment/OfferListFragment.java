@@ -43,6 +43,9 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 
 	private static final String MERCHANT_ID_ARG = OfferListFragment.class.getSimpleName() + ".merchantId";
 	private static final String MODE = "mode";
+	private static final String SEARCH_TEXT = "search_text";
+	private static final String RAW_URL = "raw_url";
+	private static final String OFFER_LIST = "offer_list";
 	private static final int OFFER_LIST_IS_READY = 1;
 
 	private OfferListener offerListener;
@@ -113,13 +116,18 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 		// which selects the default request.
 		if (savedInstanceState != null) {
 			mode = savedInstanceState.getInt(MODE);
+			searchText = savedInstanceState.getString(SEARCH_TEXT);
+			rawUrl = savedInstanceState.getString(RAW_URL);
+			if (mode == MODE_PRELOADED) {
+				offerList = (ArrayList<Offer>) savedInstanceState.getSerializable(OFFER_LIST);
+			}
 		}
 
 		switch (mode) {
 			case MODE_PRELOADED:
 				// Posted instead of called directly, so showOfferList runs after this method
 				// returns and the list view exists.
-				uiHandler.sendEmptyMessage(OFFER_LIST_IS_READY);
+				uiHandler.obtainMessage(OFFER_LIST_IS_READY, offerList).sendToTarget();
 				break;
 			case MODE_RAW:
 				NetworkServiceHelper.getInstance(getActivity()).requestOfferListRaw(onServiceResult, rawUrl);
@@ -168,6 +176,12 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt(MODE, mode);
+		outState.putString(SEARCH_TEXT, searchText);
+		outState.putString(RAW_URL, rawUrl);
+		if (mode == MODE_PRELOADED) {
+			outState.putSerializable(OFFER_LIST, offerList);
+		}
 		super.onSaveInstanceState(outState);
 	}
 
@@ -210,6 +224,7 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 		// The filter type selects which query refills offerList. Type 21 takes the list straight
 		// from the result bundle.
 		int filterType = resultData.getInt("extra_filter_type");
+		ArrayList<Offer> offerList = this.offerList;
 		try {
 			DbOffersHelper db = new DbOffersHelper();
 			switch (filterType) {
@@ -230,7 +245,8 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 		// Sent even when loading failed, so the indicator is hidden and the empty label can show.
-		uiHandler.sendEmptyMessage(OFFER_LIST_IS_READY);
+		// The list is set on the UI thread, where the adapter and clicks read it.
+		uiHandler.obtainMessage(OFFER_LIST_IS_READY, offerList).sendToTarget();
 	}
 
 
@@ -239,12 +255,13 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 		uiHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				// Messages arriving while paused are consumed and dropped, not deferred.
-				if (isPaused) return true;
+				// Messages arriving while paused are kept and sent again on resume.
+				if (isPaused) return keepUntilResume(msg);
 
 				boolean handled = true;
 				switch (msg.what) {
 					case OFFER_LIST_IS_READY:
+						offerList = (ArrayList<Offer>) msg.obj;
 						showOfferList();
 						break;
 					default:

@@ -205,9 +205,9 @@ public class OfferPagesFragment extends SherlockFragment implements MenuUpdater,
 					@Override
 					public void onProcessed(String url, Bitmap bitmap) {
 						// The downloader may report other URLs. Only the requested banner
-						// continues, and only if it resolves to a local Uri; otherwise no chooser
-						// opens.
-						if (url.equals(bannerUrl)) {
+						// continues, while the screen is still shown, and only if it resolves to a
+						// local Uri; otherwise no chooser opens.
+						if (url.equals(bannerUrl) && isAdded()) {
 							final Uri uri = Utils.getFullPath(url);
 							if (uri != null) {
 								if (Utils.isEmpty(dbOffer.shareUrl)) dbOffer.shareUrl = "";

@@ -26,6 +26,7 @@ import com.dm.dmbook5.utils.Utils;
  */
 public class OfferSinglePageFragment extends SherlockFragment implements MenuUpdater, OfferDetailsFragment.OnOfferIsReady {
 	public static final String TAG = OfferSinglePageFragment.class.toString();
+	private final static String OFFER_ID = "offer_id";
 	private int offerId;
 	OfferDetailsFragment fr;
 	
@@ -35,7 +36,10 @@ public class OfferSinglePageFragment extends SherlockFragment implements MenuUpd
 		View root = inflater.inflate(R.layout.fragment_offer_singlepage, container, false);
 		FragmentTransaction ft;
 		// A new details fragment replaces the old one on every view creation. setOfferId must be
-		// called first.
+		// called first; after recreation the id comes from saved state.
+		if (savedInstanceState != null) {
+			offerId = savedInstanceState.getInt(OFFER_ID);
+		}
 		fr = new OfferDetailsFragment();
 		fr.setOnSinglePage(true);
 		fr.setOfferId(offerId);
@@ -49,6 +53,12 @@ public class OfferSinglePageFragment extends SherlockFragment implements MenuUpd
 	
 	public void setOfferId(final int id){
 		offerId = id;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt(OFFER_ID, offerId);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -87,7 +97,8 @@ public class OfferSinglePageFragment extends SherlockFragment implements MenuUpd
 				downloader.download(bannerUrl, new BitmapDownloader.OnProcessedListener() {
 					@Override
 					public void onProcessed(String url, Bitmap bitmap) {
-						if (url.equals(bannerUrl)) {
+						// Nothing is shared once the user has left the screen.
+						if (url.equals(bannerUrl) && isAdded()) {
 							Uri uri = Utils.getFullPath(url);
 							if (uri != null) {
 								if (Utils.isEmpty(offer.shareUrl)) offer.shareUrl = "";
