@@ -118,8 +118,11 @@ public class CardAndAccountTest {
 
 	@Test
 	public void j11_lockedCardForcesProfileUntilFilled() throws Exception {
-		MainActivity main = signedIn("79031112233", "secret2");
-		Host.until("locked profile", () -> content(main) instanceof ProfileFragment && main.onLocked);
+		MainActivity first = signedIn("79031112233", "secret2");
+		Host.until("locked profile", () -> content(first) instanceof ProfileFragment && first.onLocked);
+		// the phone is turned: the new screen stays locked
+		MainActivity main = controller.recreate().get();
+		Host.pump();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.profile_account_exit).getVisibility());
 		main.onBackPressed();
 		assertTrue(content(main) instanceof ProfileFragment);

@@ -270,6 +270,12 @@ public class OffersAndCouponsTest {
 		MapView map = (MapView) osm.findViewById(R.id.map_osm);
 		draw(map);
 		shown.windowFocusChanged(true); // after the first frame, as on a device
+		// the user zooms in, a dialog comes and goes: the map stays as the user left it
+		int fit = map.getZoomLevel();
+		map.getController().setZoom(fit + 1);
+		shown.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(fit + 1, map.getZoomLevel());
+		map.getController().setZoom(fit);
 		ItemizedOverlayWithBubble<?> markers = (ItemizedOverlayWithBubble<?>) map.getOverlays().get(0);
 		assertEquals("one marker a shop", 3, markers.size());
 		// the Moscow markers overlap at the zoom that fits all three; Saint Petersburg stands apart

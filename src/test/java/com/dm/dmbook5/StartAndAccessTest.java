@@ -17,6 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import com.dm.dmbook5.db.DbLocationHelper;
 import com.dm.dmbook5.fragment.MenuFragment;
 import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.ui.dialogs.CaptchaDialog;
 import com.dm.dmbook5.utils.Utils;
 
@@ -148,8 +151,12 @@ public class StartAndAccessTest {
 		confirmNumber(again, "+7 9105550001");
 		CaptchaDialog second = await("another captcha", () -> captcha(again) != captcha ? captcha(again) : null);
 		Host.until("the picture", () -> captchaImage(second) != null);
+		// the phone is turned: the new screen has the form and the prefixes, and the answer goes on from it
+		again.recreate();
+		RegistrationActivity turned = (RegistrationActivity) second.getActivity();
+		Host.until("phone prefixes", () -> turned.findViewById(R.id.reg_phone_prefix_spinner).isEnabled());
 		answer(second, ApiServer.captchaAnswer(captchaId(second)));
-		Host.until("the login screen", () -> again.isFinishing());
+		Host.until("the login screen", () -> turned.isFinishing());
 		Host.next(LoginByPhoneActivity.class);
 	}
 
@@ -184,6 +191,18 @@ public class StartAndAccessTest {
 
 	@Test
 	public void j05_logInByPhoneAndSmsPassword() throws Exception {
+		// no prefixes came (the server sent none): a tap on login does nothing
+		welcome().findViewById(R.id.prl_btn_enter).performClick();
+		LoginByPhoneActivity bare = Host.next(LoginByPhoneActivity.class);
+		Intent request;
+		while ((request = shadowOf(Host.app()).getNextStartedService()).getIntExtra(NetworkService.EXTRA_ACTION, 0) != 140) {
+		}
+		((ResultReceiver) request.getParcelableExtra(NetworkService.SERVICE_CALLBACK)).send(140, new Bundle());
+		Host.pump();
+		type(bare, R.id.login_din, "9161234567");
+		bare.findViewById(R.id.login_enter).performClick();
+		assertFalse(bare.isFinishing());
+
 		welcome().findViewById(R.id.prl_btn_enter).performClick();
 		LoginByPhoneActivity login = Host.next(LoginByPhoneActivity.class);
 		Host.until("phone prefixes", () -> login.findViewById(R.id.login_phone_prefix_spinner).isEnabled());

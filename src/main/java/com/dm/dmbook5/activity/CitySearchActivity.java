@@ -244,9 +244,7 @@ public class CitySearchActivity extends BaseActivity implements View.OnClickList
 							cities = data;
 							setTitleByCurrentId();
 							CitySearchActivity.this.noResults.setVisibility(noResults ? View.VISIBLE : View.GONE);
-							if (!isNull) {
-								adapter.setCities(data);
-							}
+							adapter.setCities(data);
 						}
 
 					}

@@ -200,7 +200,7 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
             return;
         }
 
-        if (prefixList != null)
+        if (!Utils.isEmpty(prefixList))
         {
             login.setEnabled(false);
 

@@ -103,8 +103,8 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 
 	private String appVersion;
 	/**
-	 * Set by lock() and cleared by unLock(). While it is true, a back press is ignored if the top
-	 * back stack entry has a null name.
+	 * Set by lock(), kept when the screen is recreated, and cleared by unLock(). While it is true,
+	 * a back press is ignored if the top back stack entry has a null name.
 	 */
 	public boolean onLocked;
 
@@ -163,6 +163,17 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 		if (savedInstanceState == null) {
 			getSupportActionBar().setTitle(R.string.menu_card);
 			showRootFragment();
+		} else if (savedInstanceState.getBoolean("onLocked")) {
+			// A recreated screen stays locked, and the restored profile unlocks it again.
+			onLocked = true;
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+			menu.setTouchModeAbove(2);
+			for (Fragment fr : getSupportFragmentManager().getFragments()) {
+				if (fr instanceof ProfileFragment) {
+					((ProfileFragment) fr).lock(this, null);
+				}
+			}
 		}
 		// After any push or pop, this keeps the title and the menu selection in step with the
 		// fragment now on top.
@@ -912,6 +923,12 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 		ProfileFragment fragment = new ProfileFragment();
 		fragment.lock(this, message);
 		showNextToRootFragment(fragment);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("onLocked", onLocked);
 	}
 
 	@Override

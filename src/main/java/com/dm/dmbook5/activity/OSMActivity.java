@@ -106,11 +106,18 @@ public class OSMActivity extends BaseActivity
 	int maxLat = Integer.MIN_VALUE;
 	int minLon = Integer.MAX_VALUE;
 	int maxLon = Integer.MIN_VALUE;
+	// The shops are fitted once, when the laid out map first gets focus; later the user's view stays.
+	private boolean fitted;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
+		if (!hasFocus || fitted)
+		{
+			return;
+		}
+		fitted = true;
 
 		if (shopList.size() > 1)
 		{

@@ -81,7 +81,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     ResultReceiver onServiceResult = new ResultReceiver(null) {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
+        protected void onReceiveResult(int resultCode, final Bundle resultData) {
             Log.d(TAG, "onServiceResult");
             final int serviceResult = resultData.getInt("extra_result");
 
@@ -119,18 +119,26 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 case 105:
                     // 1000 leads to the SMS code step. Any other outcome is handled as a captcha
                     // request.
-                    if (serviceResult == 1000) {
-                        showSmsCodeDialog();
-                    } else {
-                        showCaptcha(resultData);
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (serviceResult == 1000) {
+                                showSmsCodeDialog();
+                            } else {
+                                showCaptcha(resultData);
+                            }
+                        }
+                    });
                     break;
                 case 104:
                     // The session must carry apiError here. A captcha in it takes priority;
                     // otherwise the result is handled like any other registration attempt.
                     final Session session = (Session) resultData.getSerializable("extra_object");
                     if (session.apiError.captcha != null) {
-                        showCaptcha(resultData);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showCaptcha(resultData);
+                            }
+                        });
                     } else {
                         onRegistration(resultData);
                     }
@@ -149,12 +157,14 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         final View root = findViewById(R.id.registration_root);
         setupKeyboard(root);
         findViews();
-        // Prefixes and countries are fetched only on a fresh start. A recreated screen reuses
-        // prefixList only when it is still set.
+        // Countries are fetched only on a fresh start. A recreated screen reuses prefixList when it
+        // is still set, else fetches the prefixes again.
         if (savedInstanceState != null) {
             if (prefixList != null) {
                 setPrefixAdapter();
                 phonePrefixSpinner.setEnabled(true);
+            } else {
+                getPhonerefixes();
             }
         } else {
             getPhonerefixes();
@@ -162,11 +172,13 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
 
         // The form must exist before setupUi and initAutoCityDetection, because their listeners
-        // and results write into it.
-        user = new RegistrationForm();
+        // and results write into it. A recreated screen goes on with the saved form and its city.
+        user = savedInstanceState != null ? (RegistrationForm) savedInstanceState.getSerializable(BUNDLE_USER) : new RegistrationForm();
         setupUi();
 
-        initAutoCityDetection();
+        if (user.cityId == 0) {
+            initAutoCityDetection();
+        }
     }
 
     /**
@@ -255,7 +267,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 showLegalError();
             } else if (user.isReadyToRegister()) {
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .setTitle(getString(R.string.phone_confirm_) + "\n" + "+" + prefixList.get(phonePrefixSpinner.getSelectedItemPosition()).id + " " + phoneInput.getText().toString())
+                        .setTitle(getString(R.string.phone_confirm_) + "\n" + "+" + user.phonePrefix + " " + phoneInput.getText().toString())
                         .setMessage(R.string.phone_confirm_message)
                         .setNegativeButton(R.string.phone_confirm_negative, null)
                         .setPositiveButton(R.string.phone_confirm_positive, new DialogInterface.OnClickListener() {
@@ -408,8 +420,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Retained dialogs survive configuration changes. The waiting dialog's positive button opens
-     * an empty code input, and the entered code is sent with the registration request.
+     * Retained dialogs survive configuration changes, so their listeners act on the screen the
+     * dialog is attached to now. The waiting dialog's positive button opens an empty code input,
+     * and the entered code is sent with the registration request.
      */
     private void showSmsCodeDialog() {
         final FragmentManager fm = getSupportFragmentManager();
@@ -419,26 +432,28 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         smsDialog.setOnPositiveButtonClickListener(new SmsWaitingDialog.OnPositiveButtonClickListener() {
             @Override
             public void onPositiveButtonClicked() {
+                final RegistrationActivity screen = (RegistrationActivity) smsDialog.getActivity();
                 final CodeInputDialog dialog = new CodeInputDialog();
                 dialog.setRetainInstance(true);
                 dialog.setCode("");
                 dialog.setOnPositiveButtonClickListener(new CodeInputDialog.OnPositiveButtonClickListener() {
                     @Override
                     public void onPositiveButtonClicked(String code) {
-                        user.code = code;
-                        NetworkServiceHelper.getInstance(RegistrationActivity.this).requestRegistration(onServiceResult, user);
+                        final RegistrationActivity current = (RegistrationActivity) dialog.getActivity();
+                        current.user.code = code;
+                        NetworkServiceHelper.getInstance(current).requestRegistration(current.onServiceResult, current.user);
                     }
                 });
-                dialog.show(getSupportFragmentManager(), CodeInputDialog.TAG);
+                dialog.show(screen.getSupportFragmentManager(), CodeInputDialog.TAG);
             }
         });
         smsDialog.show(fm, SmsWaitingDialog.TAG);
     }
 
     /**
-     * The local Session named user hides the form field, hence RegistrationActivity.this.user
-     * below. The typed answer is stored on the captcha and the form is resubmitted. Cancelling
-     * only re-enables the button.
+     * The local Session named user hides the form field; the listeners reach the form of the
+     * screen the dialog is attached to. The typed answer is stored on the captcha and the form is
+     * resubmitted. Cancelling only re-enables the button.
      */
     private void showCaptcha(Bundle resultData) {
         final Session user = (Session) resultData.getSerializable("extra_object");
@@ -452,14 +467,15 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onPositiveButtonClicked(String response) {
                 captcha.response = response;
-                RegistrationActivity.this.user.captcha = captcha;
-                requestRegistration();
+                final RegistrationActivity current = (RegistrationActivity) captchaDialog.getActivity();
+                current.user.captcha = captcha;
+                current.requestRegistration();
             }
         });
         captchaDialog.setOnNegativeButtonClickListener(new CaptchaDialog.OnNegativeButtonClickListener() {
             @Override
             public void onNegativeButtonClicked() {
-                registration.setEnabled(true);
+                ((RegistrationActivity) captchaDialog.getActivity()).registration.setEnabled(true);
             }
         });
         captchaDialog.show(fm, CaptchaDialog.TAG);

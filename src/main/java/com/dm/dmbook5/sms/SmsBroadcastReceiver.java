@@ -41,6 +41,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 				if (verifyCode != null) {
 					Intent in = new Intent();
 					in.setAction(ACTION_SMS_VERIFICATION_RECIEVED);
+					in.setPackage(context.getPackageName());
 					in.putExtra(EXTRA_SMS_CODE, verifyCode);
 					context.sendBroadcast(in);
 					DbHelper db = new DbHelper(context);
@@ -53,6 +54,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					String code = loginAndPassword[1].trim();
 					Intent in = new Intent();
 					in.setAction(ACTION_SMS_RECIEVED);
+					in.setPackage(context.getPackageName());
 					in.putExtra(EXTRA_SMS_CODE, code);
 					in.putExtra(EXTRA_SMS_LOGIN, login);
 					context.sendBroadcast(in);

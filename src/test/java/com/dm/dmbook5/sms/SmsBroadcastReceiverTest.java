@@ -35,6 +35,21 @@ public class SmsBroadcastReceiverTest {
 		assertEquals(SmsBroadcastReceiver.ACTION_SMS_VERIFICATION_RECIEVED, sent.get(0).getAction());
 		assertEquals("4711", sent.get(0).getStringExtra(SmsBroadcastReceiver.EXTRA_SMS_CODE));
 		assertNull(sent.get(0).getStringExtra(SmsBroadcastReceiver.EXTRA_SMS_LOGIN));
+		assertEquals("only this app gets the code", app.getPackageName(), sent.get(0).getPackage());
 		assertEquals("4711", new DbHelper(app).getVerificationCode());
+	}
+
+	@Test
+	public void loginSmsGoesOnlyToThisApp() throws Exception {
+		Host.boot();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { Host.smsPdu("+79001234567", "DM Book login and password: 89105550001/pw1234\n") });
+		new SmsBroadcastReceiver().onReceive(app, sms);
+
+		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(SmsBroadcastReceiver.ACTION_SMS_RECIEVED, sent.getAction());
+		assertEquals("pw1234", sent.getStringExtra(SmsBroadcastReceiver.EXTRA_SMS_CODE));
+		assertEquals(app.getPackageName(), sent.getPackage());
 	}
 }
