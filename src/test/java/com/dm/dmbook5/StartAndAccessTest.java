@@ -153,6 +153,7 @@ public class StartAndAccessTest {
 		Host.until("the picture", () -> captchaImage(second) != null);
 		// the phone is turned: the new screen has the form and the prefixes, and the answer goes on from it
 		again.recreate();
+		Host.pump();
 		RegistrationActivity turned = (RegistrationActivity) second.getActivity();
 		Host.until("phone prefixes", () -> turned.findViewById(R.id.reg_phone_prefix_spinner).isEnabled());
 		answer(second, ApiServer.captchaAnswer(captchaId(second)));
