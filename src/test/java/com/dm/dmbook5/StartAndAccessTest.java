@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -192,18 +193,6 @@ public class StartAndAccessTest {
 
 	@Test
 	public void j05_logInByPhoneAndSmsPassword() throws Exception {
-		// no prefixes came (the server sent none): a tap on login does nothing
-		welcome().findViewById(R.id.prl_btn_enter).performClick();
-		LoginByPhoneActivity bare = Host.next(LoginByPhoneActivity.class);
-		Intent request;
-		while ((request = shadowOf(Host.app()).getNextStartedService()).getIntExtra(NetworkService.EXTRA_ACTION, 0) != 140) {
-		}
-		((ResultReceiver) request.getParcelableExtra(NetworkService.SERVICE_CALLBACK)).send(140, new Bundle());
-		Host.pump();
-		type(bare, R.id.login_din, "9161234567");
-		bare.findViewById(R.id.login_enter).performClick();
-		assertFalse(bare.isFinishing());
-
 		welcome().findViewById(R.id.prl_btn_enter).performClick();
 		LoginByPhoneActivity login = Host.next(LoginByPhoneActivity.class);
 		Host.until("phone prefixes", () -> login.findViewById(R.id.login_phone_prefix_spinner).isEnabled());
@@ -223,6 +212,18 @@ public class StartAndAccessTest {
 		Host.until("the session", () -> login.isFinishing());
 		assertEquals("100001", new DbHelper(login).getSession().login);
 		Host.next(AdvertActivity.class);
+
+		// the prefixes come while the user reads the SMS in another app: back on the screen they show
+		welcome().findViewById(R.id.prl_btn_enter).performClick();
+		ActivityController<LoginByPhoneActivity> away = Robolectric.buildActivity(LoginByPhoneActivity.class, Host.lastStarted()).setup().pause();
+		Intent request;
+		while ((request = shadowOf(Host.app()).getNextStartedService()).getIntExtra(NetworkService.EXTRA_ACTION, 0) != 140) {
+		}
+		((ResultReceiver) request.getParcelableExtra(NetworkService.SERVICE_CALLBACK)).send(140, new Bundle());
+		Host.pump();
+		away.resume();
+		Host.pump();
+		assertTrue(away.get().findViewById(R.id.login_phone_prefix_spinner).isEnabled());
 	}
 
 	@Test

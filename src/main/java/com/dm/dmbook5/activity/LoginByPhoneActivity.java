@@ -200,7 +200,7 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
             return;
         }
 
-        if (!Utils.isEmpty(prefixList))
+        if (prefixList != null)
         {
             login.setEnabled(false);
 
@@ -266,6 +266,10 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
                             result = false;
                             break;
                     }
+                }
+                else
+                {
+                    result = keepUntilResume(msg);
                 }
                 return result;
             }

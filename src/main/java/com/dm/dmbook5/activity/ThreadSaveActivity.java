@@ -3,18 +3,22 @@ package com.dm.dmbook5.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+
+import java.util.ArrayList;
 
 import com.dm.dmbook5.utils.DisconnectNotifier;
 
 /**
  * Base activity that tracks pause state and owns a UI Handler whose pending work is dropped on
- * pause.
+ * pause; a message that a handler keeps while paused is sent again on resume.
  */
 public abstract class ThreadSaveActivity extends Activity {
 
     protected boolean isPaused;
     protected Handler uiHandler;
+    private final ArrayList<Message> pausedMessages = new ArrayList<Message>();
 
     @Override
     protected void onCreate(Bundle arg0) {
@@ -36,8 +40,19 @@ public abstract class ThreadSaveActivity extends Activity {
     protected void onResume() {
         Log.e(">>>>>", "actv = " + getClass().getName());
         isPaused = false;
+        for (Message msg : pausedMessages)
+            uiHandler.sendMessage(msg);
+        pausedMessages.clear();
         DisconnectNotifier.getInstance().activate(this);
         super.onResume();
+    }
+
+    /**
+     * Keeps a message that the handler got while paused; onResume sends it again.
+     */
+    protected boolean keepUntilResume(Message msg) {
+        pausedMessages.add(Message.obtain(msg));
+        return true;
     }
 
     @Override
