@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dm.dmbook5.activity.AdvertActivity;
 import com.dm.dmbook5.activity.CitySearchActivity;
@@ -156,7 +157,7 @@ public class StartAndAccessTest {
 		again.recreate();
 		Host.pump();
 		RegistrationActivity turned = (RegistrationActivity) second.getActivity();
-		Host.until("phone prefixes", () -> turned.findViewById(R.id.reg_phone_prefix_spinner).isEnabled());
+		Host.until("phone prefixes", () -> ((Spinner) turned.findViewById(R.id.reg_phone_prefix_spinner)).getSelectedItem() != null);
 		answer(second, ApiServer.captchaAnswer(captchaId(second)));
 		Host.until("the login screen", () -> turned.isFinishing());
 		Host.next(LoginByPhoneActivity.class);
