@@ -120,9 +120,12 @@ public class CardAndAccountTest {
 	public void j11_lockedCardForcesProfileUntilFilled() throws Exception {
 		MainActivity first = signedIn("79031112233", "secret2");
 		Host.until("locked profile", () -> content(first) instanceof ProfileFragment && first.onLocked);
-		// the phone is turned: the new screen stays locked
+		// the phone is turned: the new screen is locked at once, and again when its card screen has asked the server
 		MainActivity main = controller.recreate().get();
-		Host.pump();
+		Fragment restored = content(main);
+		main.onBackPressed();
+		assertTrue(main.onLocked && content(main) == restored);
+		Host.until("locked again", () -> content(main) != restored && content(main) instanceof ProfileFragment && main.onLocked);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.profile_account_exit).getVisibility());
 		main.onBackPressed();
 		assertTrue(content(main) instanceof ProfileFragment);
