@@ -17,12 +17,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dm.dmbook5.activity.AdvertActivity;
 import com.dm.dmbook5.activity.CitySearchActivity;
@@ -37,6 +40,7 @@ import com.dm.dmbook5.db.DbLocationHelper;
 import com.dm.dmbook5.fragment.MenuFragment;
 import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.server.ApiServer;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.ui.dialogs.CaptchaDialog;
 import com.dm.dmbook5.utils.Utils;
 
@@ -44,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -148,8 +153,13 @@ public class StartAndAccessTest {
 		confirmNumber(again, "+7 9105550001");
 		CaptchaDialog second = await("another captcha", () -> captcha(again) != captcha ? captcha(again) : null);
 		Host.until("the picture", () -> captchaImage(second) != null);
+		// the phone is turned: the new screen has the form and the prefixes, and the answer goes on from it
+		again.recreate();
+		Host.pump();
+		RegistrationActivity turned = (RegistrationActivity) second.getActivity();
+		Host.until("phone prefixes", () -> ((Spinner) turned.findViewById(R.id.reg_phone_prefix_spinner)).getSelectedItem() != null);
 		answer(second, ApiServer.captchaAnswer(captchaId(second)));
-		Host.until("the login screen", () -> again.isFinishing());
+		Host.until("the login screen", () -> turned.isFinishing());
 		Host.next(LoginByPhoneActivity.class);
 	}
 
@@ -203,6 +213,18 @@ public class StartAndAccessTest {
 		Host.until("the session", () -> login.isFinishing());
 		assertEquals("100001", new DbHelper(login).getSession().login);
 		Host.next(AdvertActivity.class);
+
+		// the prefixes come while the user reads the SMS in another app: back on the screen they show
+		welcome().findViewById(R.id.prl_btn_enter).performClick();
+		ActivityController<LoginByPhoneActivity> away = Robolectric.buildActivity(LoginByPhoneActivity.class, Host.lastStarted()).setup().pause();
+		Intent request;
+		while ((request = shadowOf(Host.app()).getNextStartedService()).getIntExtra(NetworkService.EXTRA_ACTION, 0) != 140) {
+		}
+		((ResultReceiver) request.getParcelableExtra(NetworkService.SERVICE_CALLBACK)).send(140, new Bundle());
+		Host.pump();
+		away.resume();
+		Host.pump();
+		assertTrue(away.get().findViewById(R.id.login_phone_prefix_spinner).isEnabled());
 	}
 
 	@Test

@@ -267,6 +267,10 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
                             break;
                     }
                 }
+                else
+                {
+                    result = keepUntilResume(msg);
+                }
                 return result;
             }
         });
