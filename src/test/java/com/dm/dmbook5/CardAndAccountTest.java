@@ -19,7 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -61,6 +63,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -383,6 +387,76 @@ public class CardAndAccountTest {
 				assertEquals(main.getString(R.string.error_coupon_not_found), Host.alert());
 			}
 		}
+	}
+
+	@Test
+	public void j39_leavingAScreenBeforeItsAnswer() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Host.menu(main, R.string.menu_profile);
+		// the phone screen: save before the prefixes have loaded asks for them
+		main.findViewById(R.id.profile_item_phone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(main, R.id.change_phone_input, "9169998877");
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals(main.getString(R.string.req_fields_message), Host.alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.onBackPressed();
+		Host.pump();
+
+		// the e-mail screen, the password screen and the profile itself, each left before its answer
+		main.findViewById(R.id.profile_item_email).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.onBackPressed();
+		assertNull(answerLate(107));
+		click(main, R.id.profile_item_password);
+		type(main, R.id.change_pswd_current, "secret1");
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		main.onBackPressed();
+		assertNull(answerLate(145));
+		type(main, R.id.profile_last_name_input, "Petrovsky");
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		main.onBackPressed();
+		assertNull(answerLate(144));
+
+		// the invite screen, left before the invite text it asked for
+		Host.menu(main, R.string.menu_gift);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().clear().commit();
+		main.findViewById(R.id.invite_send_button).performClick();
+		main.onBackPressed();
+		assertNull(answerLate(128));
+	}
+
+	/**
+	 * Runs the app's queued request with this action, its screen already left, and the rest as they
+	 * are; returns what the request's callback threw, null when nothing.
+	 */
+	static Throwable answerLate(int action) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		List<Intent> queued = new ArrayList<Intent>();
+		for (Intent i; (i = shadowOf(Host.app()).getNextStartedService()) != null;) {
+			queued.add(i);
+		}
+		for (Intent i : queued) {
+			final ResultReceiver to = i.getParcelableExtra("service_callback");
+			if (i.getIntExtra("extra_action", -1) == action) {
+				i.putExtra("service_callback", new ResultReceiver(null) {
+					@Override
+					protected void onReceiveResult(int code, Bundle data) {
+						try {
+							to.send(code, data);
+						} catch (Throwable t) {
+							thrown[0] = t;
+						}
+						done.countDown();
+					}
+				});
+			}
+			Host.app().startService(i);
+		}
+		Host.until("the late answer", () -> done.getCount() == 0);
+		return thrown[0];
 	}
 
 	/** The HTTP status the stand-in server answers to a request with this session token. */

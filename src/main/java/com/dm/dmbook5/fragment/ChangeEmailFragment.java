@@ -235,6 +235,10 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
+        // Without a stored profile the screen shows as for a profile with no address yet.
+        if (profile == null) {
+            profile = new Profile();
+        }
     }
 
     @Override
@@ -306,6 +310,10 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             Log.d(TAG, "onServiceResult");
+            // The user may have left the screen before the answer came; there is nothing to show then.
+            if (getActivity() == null) {
+                return;
+            }
 
             switch (resultCode) {
             case 107:

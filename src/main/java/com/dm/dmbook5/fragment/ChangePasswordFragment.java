@@ -83,6 +83,10 @@ public class ChangePasswordFragment extends ThreadSafeFragment implements Entitl
     ResultReceiver onServiceResult = new ResultReceiver(null) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // The user may have left the screen before the answer came; there is nothing to show then.
+            if (getActivity() == null) {
+                return;
+            }
 
             switch (resultCode) {
             case 145:

@@ -329,7 +329,8 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		
 		form.phone=phoneInput.getText().toString();
 		
-		if(form.phone.trim().length()==0)
+		// The prefix is required too; until the prefixes have loaded there is none to pick.
+		if(form.phone.trim().length()==0 || prefixList == null || phonePrefix.getSelectedItemPosition() < 0)
 		{
 			showEmptyFieldMessage();
 			return;
@@ -429,9 +430,10 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	{
 		DbLocationHelper db = new DbLocationHelper();;
 		
-		prefixList=db.getPhonePrefixList();
+		// The list is handed to the UI thread, where save reads it.
+		final ArrayList<PhonePrefix> list=db.getPhonePrefixList();
 		
-		if(prefixList==null || getActivity() == null)
+		if(list==null || getActivity() == null)
 		{
 			return;
 		}
@@ -441,6 +443,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			@Override
 			public void run() 
 			{
+				prefixList=list;
 				setPrefixAdapter();
 				phonePrefix.setEnabled(true);
 				for(PhonePrefix prefix:prefixList)

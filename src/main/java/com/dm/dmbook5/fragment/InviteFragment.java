@@ -80,12 +80,12 @@ public class InviteFragment extends ThreadSafeFragment implements Entitled,
             @Override
             public boolean handleMessage(Message msg)
             {
-                // While paused, the message is reported as handled and discarded. A QR code or
-                // description arriving then is not shown for this view.
+                // While paused, the message is kept and sent again on resume, so a QR code or
+                // description arriving then is still shown.
                 boolean res = false;
                 if (isPaused)
                 {
-                    res = true;
+                    res = keepUntilResume(msg);
                 }
                 else
                 {
@@ -135,6 +135,11 @@ public class InviteFragment extends ThreadSafeFragment implements Entitled,
 
                 // invite text has been received
                 case 128:
+                    // The user may have left the screen; there is nothing to share from then.
+                    if (getActivity() == null)
+                    {
+                        break;
+                    }
                     defaultSharedPreferences = PreferenceManager
                             .getDefaultSharedPreferences(getActivity());
                     preferenceEditor = defaultSharedPreferences.edit();
@@ -193,7 +198,7 @@ public class InviteFragment extends ThreadSafeFragment implements Entitled,
         else
         {
             // A stored URL goes through uiHandler like a fetched one. This means uiHandler must
-            // already exist when the view is created, and it is dropped if paused.
+            // already exist when the view is created, and it waits for resume if paused.
             Message msg = new Message();
             msg.what = INVITE_URL_IS_READY;
             msg.obj = url_setting;

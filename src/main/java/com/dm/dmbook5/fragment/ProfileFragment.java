@@ -172,7 +172,8 @@ public class ProfileFragment extends ThreadSafeFragment implements
 
     /**
      * The temp file goes to external storage when it is mounted, otherwise to app-private storage.
-     * It is recomputed before each use so writer and reader resolve the same path.
+     * It is recomputed before the camera and the crop write it. The crop's result computes it
+     * again only when this instance has none, and the upload sends the file that result read.
      */
     public void getMFile(){
     	String state = Environment.getExternalStorageState();
@@ -337,8 +338,8 @@ public class ProfileFragment extends ThreadSafeFragment implements
         uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Messages that arrive while paused are dropped, not queued. Message -1 shows the
-                // connection error and stops the progress indicator.
+                // Messages that arrive while paused are kept and sent again on resume. Message -1
+                // shows the connection error and stops the progress indicator.
                 if (!isPaused) {
                     switch (msg.what) {
                     case -1:
@@ -354,8 +355,8 @@ public class ProfileFragment extends ThreadSafeFragment implements
                     }
                     return true;
                 } else {
-                    // messages arriving while paused are consumed silently
-                    return true;
+                    // messages arriving while paused wait for resume
+                    return keepUntilResume(msg);
                 }
             }
         });
@@ -540,6 +541,10 @@ public class ProfileFragment extends ThreadSafeFragment implements
         // differs.
         if (data != null && requestCode == 0) {
             int newId = data.getIntExtra("id", 0);
+            // With no stored profile there is no city yet; the picked one starts it.
+            if (city == null) {
+                city = new City();
+            }
             if (city.id != newId) {
                 setOptionSaveVisibility(true);
                 city.id = newId;
@@ -557,7 +562,8 @@ public class ProfileFragment extends ThreadSafeFragment implements
                
                 // The gallery content URI is turned into a file path through the MediaStore DATA
                 // column.
-                mFromFile = new File(getRealPathFromURI(selectedImageUri));
+                String path = getRealPathFromURI(selectedImageUri);
+                mFromFile = path == null ? null : new File(path);
                 getMFile();
 				if (mFromFile != null) {
 					startCropImage();
@@ -576,10 +582,12 @@ public class ProfileFragment extends ThreadSafeFragment implements
 				}
 
             } else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
-            	// mFileTemp is recomputed from the current storage state before decoding.
-            	// avatarCropped becomes true only when the cropped file decodes, and that flag
-            	// decides whether the photo is uploaded later.
-            	getMFile();
+            	// mFileTemp is the file the crop wrote; it is computed again only when this
+            	// instance has none. avatarCropped becomes true only when the cropped file decodes,
+            	// and that flag decides whether the photo is uploaded later.
+            	if (mFileTemp == null) {
+            		getMFile();
+            	}
                 Bitmap photo = BitmapFactory.decodeFile(mFileTemp.getPath());
                 if (photo != null) {
                     avatarCropped = true;
@@ -594,16 +602,15 @@ public class ProfileFragment extends ThreadSafeFragment implements
     }
     
     /**
-     * Reads the DATA column of the first row. This relies on the query returning a cursor with at
-     * least one row.
+     * Reads the DATA column of the first row; null when the provider gives no cursor, no such
+     * column or no row.
      */
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        return column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
     }
     private void openDateDialog() {
         new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
@@ -750,6 +757,10 @@ public class ProfileFragment extends ThreadSafeFragment implements
         @Override
         protected void onReceiveResult(int resultCode, final Bundle resultData) {
             Log.d(TAG, "onServiceResult");
+            // The user may have left the screen before the answer came; there is nothing to show then.
+            if (getActivity() == null) {
+                return;
+            }
             switch (resultCode) {
             case 106:
                 NetworkServiceHelper.getInstance(getActivity())
@@ -809,9 +820,9 @@ public class ProfileFragment extends ThreadSafeFragment implements
             // A cropped avatar is uploaded once. The flag is cleared after the request, so the
             // next result with this code reloads the profile instead.
             case 144: {
-            	// upload a freshly cropped avatar (the file the crop wrote), otherwise reload the profile
-            	getMFile();
-            	Uri tempImg = Uri.parse(mFileTemp.toString());
+            	// upload a freshly cropped avatar (the file the crop wrote and the crop result read,
+            	// whatever the storage state is now), otherwise reload the profile
+            	Uri tempImg = avatarCropped ? Uri.fromFile(mFileTemp) : null;
     			if (tempImg != null && avatarCropped) {
     				// Both cached photo URLs are evicted before the upload so the old images are
     				// not shown again from cache.
