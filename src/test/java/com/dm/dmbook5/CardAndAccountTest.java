@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -179,7 +181,8 @@ public class CardAndAccountTest {
 		Host.until("profile", () -> "Petrov".equals(Host.text(main, R.id.profile_last_name_input)));
 		type(main, R.id.profile_last_name_input, "Petrovsky");
 
-		// the photo: camera, then the crop activity the app starts
+		// the photo: camera, then the crop activity the app starts, with the storage card out until the save
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(main, R.id.profile_user_photo_imageview);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -196,11 +199,32 @@ public class CardAndAccountTest {
 		shadowOf(main).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		Host.pump();
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
 		Host.until("saved with photo", () -> {
 			Profile saved = new DbProfileHelper().getProfile();
 			return saved != null && saved.photoUrlLarge.contains("/media/photos/") && "Petrovsky".equals(saved.lastName);
 		});
+	}
+
+	@Test
+	public void j32_profileWithoutGalleryPathOrStoredProfile() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Host.menu(main, R.string.menu_profile);
+		// a gallery picture the provider gives no file path for: nothing to crop
+		click(main, R.id.profile_user_photo_imageview);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// no profile stored (its request failed): a city can still be picked
+		DmApplication.getDB().delete(DbProfileHelper.TABLE_PROFILE, null, null);
+		Host.menu(main, R.string.menu_profile);
+		click(main, R.id.profile_item_city);
+		Intent search = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", 2).putExtra("name", "Kazan"));
+		assertEquals("Kazan", Host.text(main, R.id.profile_city));
 	}
 
 	@Test
