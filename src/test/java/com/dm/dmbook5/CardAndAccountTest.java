@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -208,7 +209,7 @@ public class CardAndAccountTest {
 	}
 
 	@Test
-	public void j32_profileWithoutGalleryPathOrStoredProfile() throws Exception {
+	public void j32_profileWithoutGalleryPathStoredProfileOrSession() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
 		// a gallery picture the provider gives no file path for: nothing to crop
@@ -225,6 +226,13 @@ public class CardAndAccountTest {
 		Intent search = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", 2).putExtra("name", "Kazan"));
 		assertEquals("Kazan", Host.text(main, R.id.profile_city));
+
+		// nor a session the server still takes: the e-mail screen asks for a first address
+		ContentValues gone = new ContentValues();
+		gone.put(DbHelper.SESSION_TOKEN, "gone");
+		DmApplication.getDB().update(DbHelper.TABLE_SESSION, gone, null, null);
+		click(main, R.id.profile_item_email);
+		Host.until("e-mail input", () -> main.findViewById(R.id.change_email_frame_init).isShown());
 	}
 
 	@Test
