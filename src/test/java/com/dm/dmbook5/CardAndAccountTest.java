@@ -130,6 +130,18 @@ public class CardAndAccountTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.profile_account_exit).getVisibility());
 		main.onBackPressed();
 		assertTrue(content(main) instanceof ProfileFragment);
+		// a refused logout, answered while the app is in the background, is shown on its return
+		String token = new DbHelper(main).getSession().token;
+		token("gone");
+		click(main, R.id.profile_account_exit);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.pause();
+		assertNull(answerLate(135));
+		controller.resume();
+		Host.pump();
+		assertEquals(main.getString(R.string.error_connection), Host.alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		token(token);
 
 		type(main, R.id.profile_first_name_input, "Olga");
 		type(main, R.id.profile_last_name_input, "Sidorova");
@@ -228,9 +240,7 @@ public class CardAndAccountTest {
 		assertEquals("Kazan", Host.text(main, R.id.profile_city));
 
 		// nor a session the server still takes: the e-mail screen asks for a first address
-		ContentValues gone = new ContentValues();
-		gone.put(DbHelper.SESSION_TOKEN, "gone");
-		DmApplication.getDB().update(DbHelper.TABLE_SESSION, gone, null, null);
+		token("gone");
 		click(main, R.id.profile_item_email);
 		Host.until("e-mail input", () -> main.findViewById(R.id.change_email_frame_init).isShown());
 	}
@@ -456,6 +466,14 @@ public class CardAndAccountTest {
 		main.findViewById(R.id.invite_send_button).performClick();
 		main.onBackPressed();
 		assertNull(answerLate(128));
+		// and, paused before its QR code came, shows it on resume
+		main.inviteFromOffer();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		assertNull(answerLate(151));
+		controller.resume();
+		Host.pump();
+		assertNotNull(bitmap((ImageView) main.findViewById(R.id.invite_barcode)));
 	}
 
 	/**
@@ -489,6 +507,13 @@ public class CardAndAccountTest {
 		}
 		Host.until("the late answer", () -> done.getCount() == 0);
 		return thrown[0];
+	}
+
+	/** Replaces the stored session token, as when the server no longer takes the old one. */
+	static void token(String token) {
+		ContentValues session = new ContentValues();
+		session.put(DbHelper.SESSION_TOKEN, token);
+		DmApplication.getDB().update(DbHelper.TABLE_SESSION, session, null, null);
 	}
 
 	/** The HTTP status the stand-in server answers to a request with this session token. */
