@@ -243,6 +243,9 @@ public class CardAndAccountTest {
 		token("gone");
 		click(main, R.id.profile_item_email);
 		Host.until("e-mail input", () -> main.findViewById(R.id.change_email_frame_init).isShown());
+		main.onBackPressed();
+		click(main, R.id.profile_item_phone);
+		Host.until("phone input", () -> main.findViewById(R.id.change_phone_frame_new).isShown());
 	}
 
 	@Test

@@ -377,6 +377,10 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
+		// Without a stored profile the screen shows as for a profile with no phone yet.
+		if (profile == null) {
+			profile = new Profile();
+		}
 	}
 	
 	@Override
