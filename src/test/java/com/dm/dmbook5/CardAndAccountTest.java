@@ -435,7 +435,7 @@ public class CardAndAccountTest {
 	}
 
 	@Test
-	public void j39_leavingAScreenBeforeItsAnswer() throws Exception {
+	public void j31to35_leavingAScreenBeforeItsAnswer() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
 		// the phone screen: save before the prefixes have loaded asks for them
