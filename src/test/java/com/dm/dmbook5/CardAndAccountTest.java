@@ -238,6 +238,8 @@ public class CardAndAccountTest {
 		Intent search = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", 2).putExtra("name", "Kazan"));
 		assertEquals("Kazan", Host.text(main, R.id.profile_city));
+		click(main, R.id.profile_item_gender);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
 		// nor a session the server still takes: the e-mail screen asks for a first address
 		token("gone");
@@ -246,6 +248,9 @@ public class CardAndAccountTest {
 		main.onBackPressed();
 		click(main, R.id.profile_item_phone);
 		Host.until("phone input", () -> main.findViewById(R.id.change_phone_frame_new).isShown());
+		main.onBackPressed();
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		Host.until("save answered", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -490,6 +490,10 @@ public class ProfileFragment extends ThreadSafeFragment implements
     }
 
     private void openGenderDialog() {
+        // Without a stored profile the choices start a new one.
+        if (profile == null) {
+            profile = new Profile();
+        }
         // -1 opens the dialog with nothing checked when gender is unset.
         int selectedItem = -1;
         if (profile.isMale()) {
@@ -670,6 +674,9 @@ public class ProfileFragment extends ThreadSafeFragment implements
     }
 
     private void saveProfile() {
+        if (profile == null) {
+            profile = new Profile();
+        }
         profile.firstName = firstNameInput.getText().toString();
         profile.lastName = lastNameInput.getText().toString();
 
