@@ -443,9 +443,10 @@ public class CardAndAccountTest {
 	public void j31to35_leavingAScreenBeforeItsAnswer() throws Exception {
 		MainActivity main = signedIn("79161234567", "secret1");
 		Host.menu(main, R.string.menu_profile);
-		// the phone screen: save before the prefixes have loaded asks for them
+		// the phone screen: edit before the profile, save before the prefixes have loaded asks for them
 		main.findViewById(R.id.profile_item_phone).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
 		type(main, R.id.change_phone_input, "9169998877");
 		shadowOf(main).clickMenuItem(R.id.menu_save);
 		assertEquals(main.getString(R.string.req_fields_message), Host.alert());
@@ -453,9 +454,13 @@ public class CardAndAccountTest {
 		main.onBackPressed();
 		Host.pump();
 
-		// the e-mail screen, the password screen and the profile itself, each left before its answer
+		// the e-mail screen (edited before its answer), the password screen and the profile itself,
+		// each left before its answer
 		main.findViewById(R.id.profile_item_email).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals(main.getString(R.string.req_fields_message), Host.alert());
 		main.onBackPressed();
 		assertNull(answerLate(107));
 		click(main, R.id.profile_item_password);

@@ -54,8 +54,9 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
     private TextView confirmMessage;
     private EditCallback callback;
     private Menu menu;
-    private Profile profile;
-    private EmailForm emailForm;
+    // Empty until the answers come, so the menu items work before them.
+    private Profile profile = new Profile();
+    private EmailForm emailForm = new EmailForm();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

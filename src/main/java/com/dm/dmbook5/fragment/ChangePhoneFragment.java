@@ -47,7 +47,8 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	private static final int MENU_SAVE_ITEM_ID=0;
 	private static final int MENU_EDIT_ITEM_ID=1;
 	
-	private Profile profile;
+	// Empty until the answer comes, so the menu items work before it.
+	private Profile profile = new Profile();
 	
 	private EditText phoneInput;
 	private Spinner phonePrefix;
