@@ -14,12 +14,16 @@ import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -54,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,6 +66,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -129,6 +136,18 @@ public class CardAndAccountTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.profile_account_exit).getVisibility());
 		main.onBackPressed();
 		assertTrue(content(main) instanceof ProfileFragment);
+		// a refused logout, answered while the app is in the background, is shown on its return
+		String token = new DbHelper(main).getSession().token;
+		token("gone");
+		click(main, R.id.profile_account_exit);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.pause();
+		assertNull(answerLate(135));
+		controller.resume();
+		Host.pump();
+		assertEquals(main.getString(R.string.error_connection), Host.alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		token(token);
 
 		type(main, R.id.profile_first_name_input, "Olga");
 		type(main, R.id.profile_last_name_input, "Sidorova");
@@ -189,7 +208,8 @@ public class CardAndAccountTest {
 		Host.until("profile", () -> "Petrov".equals(Host.text(main, R.id.profile_last_name_input)));
 		type(main, R.id.profile_last_name_input, "Petrovsky");
 
-		// the photo: camera, then the crop activity the app starts
+		// the photo: camera, then the crop activity the app starts, with the storage card out until the save
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(main, R.id.profile_user_photo_imageview);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -206,11 +226,45 @@ public class CardAndAccountTest {
 		shadowOf(main).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		Host.pump();
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
 		Host.until("saved with photo", () -> {
 			Profile saved = new DbProfileHelper().getProfile();
 			return saved != null && saved.photoUrlLarge.contains("/media/photos/") && "Petrovsky".equals(saved.lastName);
 		});
+	}
+
+	@Test
+	public void j32_profileWithoutGalleryPathStoredProfileOrSession() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Host.menu(main, R.string.menu_profile);
+		// a gallery picture the provider gives no file path for: nothing to crop
+		click(main, R.id.profile_user_photo_imageview);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// no profile stored (its request failed): a city can still be picked
+		DmApplication.getDB().delete(DbProfileHelper.TABLE_PROFILE, null, null);
+		Host.menu(main, R.string.menu_profile);
+		click(main, R.id.profile_item_city);
+		Intent search = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", 2).putExtra("name", "Kazan"));
+		assertEquals("Kazan", Host.text(main, R.id.profile_city));
+		click(main, R.id.profile_item_gender);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+		// nor a session the server still takes: the e-mail screen asks for a first address
+		token("gone");
+		click(main, R.id.profile_item_email);
+		Host.until("e-mail input", () -> main.findViewById(R.id.change_email_frame_init).isShown());
+		main.onBackPressed();
+		click(main, R.id.profile_item_phone);
+		Host.until("phone input", () -> main.findViewById(R.id.change_phone_frame_new).isShown());
+		main.onBackPressed();
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		Host.until("save answered", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -422,6 +476,96 @@ public class CardAndAccountTest {
 		turned.getSupportFragmentManager().executePendingTransactions();
 		Host.until("the banner", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
 		assertNull(Host.lastStarted());
+	}
+
+	@Test
+	public void j31to35_leavingAScreenBeforeItsAnswer() throws Exception {
+		MainActivity main = signedIn("79161234567", "secret1");
+		Host.menu(main, R.string.menu_profile);
+		// the phone screen: edit before the profile, save before the prefixes have loaded asks for them
+		main.findViewById(R.id.profile_item_phone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
+		type(main, R.id.change_phone_input, "9169998877");
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals(main.getString(R.string.req_fields_message), Host.alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.onBackPressed();
+		Host.pump();
+
+		// the e-mail screen (edited before its answer), the password screen and the profile itself,
+		// each left before its answer
+		main.findViewById(R.id.profile_item_email).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals(main.getString(R.string.req_fields_message), Host.alert());
+		main.onBackPressed();
+		assertNull(answerLate(107));
+		click(main, R.id.profile_item_password);
+		type(main, R.id.change_pswd_current, "secret1");
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		main.onBackPressed();
+		assertNull(answerLate(145));
+		type(main, R.id.profile_last_name_input, "Petrovsky");
+		shadowOf(main).clickMenuItem(R.id.menu_profile_save);
+		main.onBackPressed();
+		assertNull(answerLate(144));
+
+		// the invite screen, left before the invite text it asked for
+		Host.menu(main, R.string.menu_gift);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().clear().commit();
+		main.findViewById(R.id.invite_send_button).performClick();
+		main.onBackPressed();
+		assertNull(answerLate(128));
+		// and, paused before its QR code came, shows it on resume
+		main.inviteFromOffer();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		assertNull(answerLate(151));
+		controller.resume();
+		Host.pump();
+		assertNotNull(bitmap((ImageView) main.findViewById(R.id.invite_barcode)));
+	}
+
+	/**
+	 * Runs the app's queued request with this action, its screen already left, and the rest as they
+	 * are; returns what the request's callback threw, null when nothing.
+	 */
+	static Throwable answerLate(int action) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		List<Intent> queued = new ArrayList<Intent>();
+		for (Intent i; (i = shadowOf(Host.app()).getNextStartedService()) != null;) {
+			queued.add(i);
+		}
+		for (Intent i : queued) {
+			final ResultReceiver to = i.getParcelableExtra("service_callback");
+			if (i.getIntExtra("extra_action", -1) == action) {
+				i.putExtra("service_callback", new ResultReceiver(null) {
+					@Override
+					protected void onReceiveResult(int code, Bundle data) {
+						try {
+							to.send(code, data);
+						} catch (Throwable t) {
+							thrown[0] = t;
+						}
+						done.countDown();
+					}
+				});
+			}
+			Host.app().startService(i);
+		}
+		Host.until("the late answer", () -> done.getCount() == 0);
+		return thrown[0];
+	}
+
+	/** Replaces the stored session token, as when the server no longer takes the old one. */
+	static void token(String token) {
+		ContentValues session = new ContentValues();
+		session.put(DbHelper.SESSION_TOKEN, token);
+		DmApplication.getDB().update(DbHelper.TABLE_SESSION, session, null, null);
 	}
 
 	/** The HTTP status the stand-in server answers to a request with this session token. */

@@ -47,7 +47,8 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	private static final int MENU_SAVE_ITEM_ID=0;
 	private static final int MENU_EDIT_ITEM_ID=1;
 	
-	private Profile profile;
+	// Empty until the answer comes, so the menu items work before it.
+	private Profile profile = new Profile();
 	
 	private EditText phoneInput;
 	private Spinner phonePrefix;
@@ -329,7 +330,8 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		
 		form.phone=phoneInput.getText().toString();
 		
-		if(form.phone.trim().length()==0)
+		// The prefix is required too; until the prefixes have loaded there is none to pick.
+		if(form.phone.trim().length()==0 || prefixList == null || phonePrefix.getSelectedItemPosition() < 0)
 		{
 			showEmptyFieldMessage();
 			return;
@@ -375,6 +377,10 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			profile = db.getProfile();
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
+		}
+		// Without a stored profile the screen shows as for a profile with no phone yet.
+		if (profile == null) {
+			profile = new Profile();
 		}
 	}
 	
@@ -429,9 +435,10 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	{
 		DbLocationHelper db = new DbLocationHelper();;
 		
-		prefixList=db.getPhonePrefixList();
+		// The list is handed to the UI thread, where save reads it.
+		final ArrayList<PhonePrefix> list=db.getPhonePrefixList();
 		
-		if(prefixList==null || getActivity() == null)
+		if(list==null || getActivity() == null)
 		{
 			return;
 		}
@@ -441,6 +448,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			@Override
 			public void run() 
 			{
+				prefixList=list;
 				setPrefixAdapter();
 				phonePrefix.setEnabled(true);
 				for(PhonePrefix prefix:prefixList)
