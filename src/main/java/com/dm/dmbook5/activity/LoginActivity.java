@@ -175,6 +175,11 @@ public class LoginActivity extends ThreadSaveActivity implements View.OnClickLis
 							break;
 					}
 				}
+				else
+				{
+					// kept and handled on resume, so the login button comes back
+					result = keepUntilResume(msg);
+				}
 				return result;
 			}
 		});
