@@ -132,18 +132,7 @@ public class MerchantsAndCardsTest {
 
 	@Test
 	public void j24_tapWhileTheListReloads() throws Exception {
-		// the favourites reload when shown again; a tap before the new rows are drawn opens the row tapped
-		Host.menu(main, R.string.menu_favorite);
-		Host.until("favourites", () -> names(list()).size() == 1);
-		shadowOf(list()).performItemClick(0);
-		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
-		page().findViewById(R.id.merchant_remove_favorite).performClick();
-		Host.until("removed", () -> page().findViewById(R.id.merchant_add_favorite).getVisibility() == View.VISIBLE);
-		main.onBackPressed();
-		answersWaiting();
-		shadowOf(list()).performItemClick(0);
-		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
-		// the catalogue reloads for another city
+		// the catalogue reloads for another city; a tap before the new rows are drawn opens the row tapped
 		Host.menu(main, R.string.menu_catalog);
 		Host.until("catalogue", () -> names(list()).size() == 4);
 		CitySearchableFragment catalogue = (CitySearchableFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -192,6 +181,11 @@ public class MerchantsAndCardsTest {
 		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
 		page().findViewById(R.id.merchant_remove_favorite).performClick();
 		Host.until("removed", () -> page().findViewById(R.id.merchant_add_favorite).getVisibility() == View.VISIBLE);
+		main.onBackPressed();
+		// the favourites reload when shown again; a tap before the new rows are drawn opens the row tapped
+		answersWaiting();
+		shadowOf(list()).performItemClick(0);
+		Host.until("Pizza Roma", () -> Host.text(page(), R.id.merchant_name).equals("Pizza Roma"));
 		main.onBackPressed();
 		Host.until("favourites again", () -> names(list()).toString().equals("[Coffee Point]"));
 	}
