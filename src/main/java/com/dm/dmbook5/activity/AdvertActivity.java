@@ -19,6 +19,7 @@ import com.dm.dmbook5.db.DbCacheHelper;
 import com.dm.dmbook5.db.DbHelper;
 import com.dm.dmbook5.model.Card;
 import com.dm.dmbook5.model.Merchant;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.Utils;
@@ -89,9 +90,9 @@ public class AdvertActivity extends Activity {
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-			// 115 means the card request finished. The merchant is requested only for an unlocked
+			// The card request finished. The merchant is requested only for an unlocked
 			// card with a brand; otherwise the screen closes at once.
-			case 115:
+			case NetworkService.ACTION_REQUEST_CARD:
 				fetchCard();
 
 				if (card != null && card.brand != null && !card.onLocked) {
@@ -103,7 +104,7 @@ public class AdvertActivity extends Activity {
 					finish();
 				}
 				break;
-			case 150:
+			case NetworkService.ACTION_REQUEST_MERCHAND_BY_URL:
 
 				// Gives the banner 5 s to load. After it appears the deadline shrinks to 2 s of
 				// display time.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.dm.dmbook5.R;
 import com.dm.dmbook5.model.City;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.CitySearchAdapter;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -220,8 +221,7 @@ public class CitySearchActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected void onReceiveResult(int resultCode, final Bundle resultData) {
 			switch (resultCode) {
-			// 143 means a city search reply arrived.
-			case 143:
+			case NetworkService.ACTION_CITY_SEARCH:
 				
 				runOnUiThread(new Runnable() {
 					

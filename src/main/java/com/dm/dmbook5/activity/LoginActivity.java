@@ -20,6 +20,7 @@ import com.dm.dmbook5.R;
 import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.model.Session;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.Utils;
@@ -55,7 +56,7 @@ public class LoginActivity extends ThreadSaveActivity implements View.OnClickLis
 		{
 			switch (resultCode)
 			{
-				case 109:
+				case NetworkService.ACTION_REQUEST_LOGIN:
 					if (Utils.isResponseOk(resultData))
 					{
 						openMainActivity();
@@ -66,7 +67,7 @@ public class LoginActivity extends ThreadSaveActivity implements View.OnClickLis
 					}
 					break;
 
-				case 136:
+				case NetworkService.ACTION_REQUEST_RECOVER:
 					int recoverResult = resultData.getInt("extra_result");
 					if (recoverResult == 1000)
 					{

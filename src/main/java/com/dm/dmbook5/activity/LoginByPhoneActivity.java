@@ -27,6 +27,7 @@ import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.Captcha;
 import com.dm.dmbook5.model.PhonePrefix;
 import com.dm.dmbook5.model.Session;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.PhonePrefixAdapter;
 import com.dm.dmbook5.utils.BitmapDownloader;
@@ -69,7 +70,7 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
         protected void onReceiveResult(int resultCode, Bundle resultData)
         {
             switch (resultCode) {
-                case 109:
+                case NetworkService.ACTION_REQUEST_LOGIN:
                     if (Utils.isResponseOk(resultData)) {
                         String location = "null";
                         try {
@@ -85,7 +86,7 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
                     }
                     break;
 
-                case 136:
+                case NetworkService.ACTION_REQUEST_RECOVER:
                     int recoverResult = resultData.getInt("extra_result");
                     if (recoverResult == 1000) {
                         // open the url returned by the service
@@ -94,7 +95,7 @@ public class LoginByPhoneActivity extends ThreadSaveActivity implements View.OnC
                     }
                     break;
 
-                case 140:
+                case NetworkService.ACTION_REQUEST_PHONE_PREFIXES:
                     fetchPhonePrefixList();
                     break;
                 default:

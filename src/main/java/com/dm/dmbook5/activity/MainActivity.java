@@ -66,6 +66,7 @@ import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.PushNotification;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.service.Processor;
 import com.dm.dmbook5.ui.slidingmenu.OnTouchAboveListener;
@@ -215,7 +216,7 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 			Log.d(TAG, "onServiceResult");
 			switch (resultCode) {
 			// app version received
-			case 142: {
+			case NetworkService.ACTION_REQUEST_APP_VERSION: {
 				appVersion = resultData.getString("extra_object");
 				checkVersion();
 				break;

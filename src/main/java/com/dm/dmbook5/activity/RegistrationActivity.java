@@ -32,6 +32,7 @@ import com.dm.dmbook5.model.Country;
 import com.dm.dmbook5.model.PhonePrefix;
 import com.dm.dmbook5.model.RegistrationForm;
 import com.dm.dmbook5.model.Session;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.PhonePrefixAdapter;
 import com.dm.dmbook5.ui.dialogs.CaptchaDialog;
@@ -86,17 +87,17 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             final int serviceResult = resultData.getInt("extra_result");
 
             switch (resultCode) {
-                case 100:
+                case NetworkService.ACTION_GET_COUNTRY_LIST:
                     fillUpCountryList(resultData);
                     break;
-                case 140:
+                case NetworkService.ACTION_REQUEST_PHONE_PREFIXES:
                     fillUpPhonePrefix(resultData);
                     break;
-                case 103:
+                case NetworkService.ACTION_REGISTRATION:
                     Log.d(TAG, "on registration");
                     onRegistration(resultData);
                     break;
-                case 143:
+                case NetworkService.ACTION_CITY_SEARCH:
                     @SuppressWarnings("unchecked")
                     final ArrayList<City> data = (ArrayList<City>) resultData.getSerializable("extra_object");
                     runOnUiThread(new Runnable() {
@@ -116,7 +117,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     });
 
                     break;
-                case 105:
+                case NetworkService.ACTION_PHONE_ACTIVATION:
                     // 1000 leads to the SMS code step. Any other outcome is handled as a captcha
                     // request.
                     runOnUiThread(new Runnable() {
@@ -129,7 +130,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                     break;
-                case 104:
+                case NetworkService.ACTION_VALIDATION:
                     // The session must carry apiError here. A captcha in it takes priority;
                     // otherwise the result is handled like any other registration attempt.
                     final Session session = (Session) resultData.getSerializable("extra_object");
@@ -571,8 +572,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * With a known location, the city field shows a placeholder and stays locked until the 143
-     * result arrives. Without a location it stays editable.
+     * With a known location, the city field shows a placeholder and stays locked until the city
+     * search result arrives. Without a location it stays editable.
      */
     private void initAutoCityDetection() {
         Location l = LocationHelper.getCurrentLocation(this);

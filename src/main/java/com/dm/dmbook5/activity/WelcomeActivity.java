@@ -16,6 +16,7 @@ import com.dm.dmbook5.R;
 import com.dm.dmbook5.db.DbHelper;
 import com.dm.dmbook5.db.DbLocationHelper;
 import com.dm.dmbook5.model.Country;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.Utils;
 
@@ -105,14 +106,14 @@ public class WelcomeActivity extends ThreadSaveSherlockActivity implements View.
 
     /**
      * With a null Handler, onReceiveResult runs on whichever thread delivers the result, so UI
-     * work is passed to uiHandler rather than done here. Only result code 100 starts the load;
-     * every other code is ignored.
+     * work is passed to uiHandler rather than done here. Only the country list result starts the
+     * load; every other code is ignored.
      */
     private final ResultReceiver onServiceResult = new ResultReceiver(null) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 100:
+                case NetworkService.ACTION_GET_COUNTRY_LIST:
                     fetchLocale();
                     break;
                 default:
