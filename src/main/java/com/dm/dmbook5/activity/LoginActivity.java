@@ -69,7 +69,7 @@ public class LoginActivity extends ThreadSaveActivity implements View.OnClickLis
 
 				case NetworkService.ACTION_REQUEST_RECOVER:
 					int recoverResult = resultData.getInt("extra_result");
-					if (recoverResult == 1000)
+					if (recoverResult == NetworkService.RESULT_OK)
 					{
 						// open the url returned by the service
 						String url = resultData.getString("extra_object");

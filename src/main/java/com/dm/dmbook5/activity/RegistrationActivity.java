@@ -118,11 +118,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
                     break;
                 case NetworkService.ACTION_PHONE_ACTIVATION:
-                    // 1000 leads to the SMS code step. Any other outcome is handled as a captcha
+                    // RESULT_OK leads to the SMS code step. Any other outcome is handled as a captcha
                     // request.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (serviceResult == 1000) {
+                            if (serviceResult == NetworkService.RESULT_OK) {
                                 showSmsCodeDialog();
                             } else {
                                 showCaptcha(resultData);
