@@ -665,21 +665,19 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 	public void showShopsOnMap(ArrayList<Shop> shopList) {
 		Intent intent = new Intent(this, OSMActivity.class);
 		intent.putExtra("extra_shop_list", shopList);
-		// Request code 1 is matched in onActivityResult.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, OSMActivity.REQUEST_SHOP);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 112: a city was selected
-		if (data != null && resultCode == 112) {
+		if (data != null && resultCode == CitySearchActivity.CITY_SEARCH_RESULT_CODE) {
 			LocationHelper.setFilterCIty(new City(data.getIntExtra("id", 0), data.getStringExtra("name")), this);
 			LocationHelper.setTempCityId(data.getIntExtra("id", 0), this);
 			if (content instanceof CitySearchableFragment) {
 				((CitySearchableFragment) content).updateList();
 			}
-		} else if (data != null && requestCode == 1) {
+		} else if (data != null && requestCode == OSMActivity.REQUEST_SHOP) {
 			int shopId = data.getExtras().getInt("selected_shop_id");
 			if ( !(content instanceof ShopLinearListFragment)) {
 				ShopLinearListFragment fr = new ShopLinearListFragment();
