@@ -695,19 +695,19 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 
 	@Override
 	public void showFragmentEdit(int editId, EditCallback callback) {
-		// Ids 0, 1 and 2 select password, email and phone. Any other id does nothing.
+		// Any other id does nothing.
 		switch (editId) {
-		case 0:
+		case FRAGMENT_EDIT_PASSWORD:
 			ChangePasswordFragment cp = new ChangePasswordFragment();
 			cp.setCallback(callback);
 			addContentFragment(cp, true, "ChangePasswordFragment");
 			break;
-		case 1:
+		case FRAGMENT_EDIT_EMAIL:
 			ChangeEmailFragment f = new ChangeEmailFragment();
 			f.setCallback(callback);
 			addContentFragment(f, true, "ChangeEmailFragment");
 			break;
-		case 2:
+		case FRAGMENT_EDIT_PHONE:
 			ChangePhoneFragment changePhone = new ChangePhoneFragment();
 			changePhone.setCallback(callback);
 			addContentFragment(changePhone, true, "ChangePhoneFragment");
