@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.dm.dmbook5.R;
 import com.dm.dmbook5.db.DbHelper;
 import com.dm.dmbook5.fragment.AboutFragment;
@@ -124,8 +125,8 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// progress and indeterminate progress window features
-		requestWindowFeature(2L);
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// The window features above must be requested before super.onCreate and setContentView.
 		// Requesting a feature after content has been added throws.
 		super.onCreate(savedInstanceState);
