@@ -482,7 +482,7 @@ public class MainActivity extends SherlockFragmentActivity implements MenuListen
 					// down to 0, before the card replaces the frame.
 					fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
-				content = (Fragment) CardFragment.class.newInstance();
+				content = CardFragment.class.newInstance();
 				fm.beginTransaction().replace(R.id.content_frame, content, CardFragment.TAG).commit();
 				requestTitle(content);
 			} catch (InstantiationException e) {
