@@ -21,7 +21,7 @@ public abstract class ThreadSaveActivity extends Activity {
     private final ArrayList<Message> pausedMessages = new ArrayList<Message>();
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         Log.e(">>>>>", "frag = " + getClass().getName());
         // Subclasses may supply a handler in initHandler. Otherwise a default Handler is created
         // before super.onCreate runs.
@@ -31,7 +31,7 @@ public abstract class ThreadSaveActivity extends Activity {
         if (uiHandler == null) {
             uiHandler = new Handler();
         }
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     protected abstract void initHandler();

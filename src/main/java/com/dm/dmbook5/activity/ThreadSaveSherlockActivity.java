@@ -16,7 +16,7 @@ public abstract class ThreadSaveSherlockActivity extends SherlockActivity {
     protected Handler uiHandler;
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         Log.e(">>>>>", "frag = " + getClass().getName());
         // initHandler may leave the handler null, in which case a default Handler is used.
         if (uiHandler == null) {
@@ -25,7 +25,7 @@ public abstract class ThreadSaveSherlockActivity extends SherlockActivity {
         if (uiHandler == null) {
             uiHandler = new Handler();
         }
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     protected abstract void initHandler();
