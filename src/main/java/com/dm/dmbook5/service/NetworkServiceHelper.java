@@ -58,46 +58,46 @@ public class NetworkServiceHelper {
 
 	public void getCountries(ResultReceiver onServiceResult) {
 		// Requests with no payload send only the action and the receiver.
-		Intent i = getIntent(100, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_GET_COUNTRY_LIST, onServiceResult);
 		ctx.startService(i);
 	}
 
 	public void getRegions(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(101, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_GET_REGION_LIST, onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
 	}
 
 	public void getCities(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(102, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_GET_CITY_LIST, onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
 	}
 
 	public void requestValidation(ResultReceiver onServiceResult,
 			RegistrationForm user) {
-		Intent i = getIntent(104, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_VALIDATION, onServiceResult);
 		i.putExtra("extra_object", user);
 		ctx.startService(i);
 	}
 
 	public void requestRegistration(ResultReceiver onServiceResult,
 			RegistrationForm user) {
-		Intent i = getIntent(103,
+		Intent i = getIntent(NetworkService.ACTION_REGISTRATION,
 				onServiceResult);
 		i.putExtra("extra_object", user);
 		ctx.startService(i);
 	}
 
 	public void uploadPhoto(Uri selectedImageUri, ResultReceiver onServiceResult) {
-		Intent i = getIntent(106,
+		Intent i = getIntent(NetworkService.ACTION_UPLOAD_PHOTO,
 				onServiceResult);
 		i.putExtra("extra_object", selectedImageUri);
 		ctx.startService(i);	
 	}
 
 	public void requestProfile(ResultReceiver onServiceResult) {
-		Intent i = getIntent(107,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_PROFILE,
 				onServiceResult);
 		ctx.startService(i);		
 	}
@@ -107,26 +107,26 @@ public class NetworkServiceHelper {
 	 * service sees only the action.
 	 */
 	public void requestOfferList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(108,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST,
 				onServiceResult);
 		ctx.startService(i);				
 	}
 
 	public void requestLogin(ResultReceiver onServiceResult, Session session) {
-		Intent i = getIntent(109,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_LOGIN,
 				onServiceResult);
 		i.putExtra("extra_object", session);
 		ctx.startService(i);	
 	}
 
 	public void requestMerchantCategories(ResultReceiver onServiceResult) {
-		Intent i = getIntent(111,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_CATEGORIES,
 				onServiceResult);
 		ctx.startService(i);	
 	}
 	
 	public void requestOfferCategories(ResultReceiver onServiceResult) {
-		Intent i = getIntent(117,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_CATEGORIES,
 				onServiceResult);
 		ctx.startService(i);	
 	}
@@ -138,7 +138,7 @@ public class NetworkServiceHelper {
 	 */
 	public void requestMerchantListInSubCategory(
 			ResultReceiver onServiceResult, long subCategoryId) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 10);
 		i.putExtra("extra_object", subCategoryId);
 		ctx.startService(i);
@@ -148,7 +148,7 @@ public class NetworkServiceHelper {
 			ResultReceiver onServiceResult, long subCategoryId) {
 		// Action 108 is shared by several offer queries. Only "extra_filter_type" and the
 		// "extra_object" type tell them apart.
-		Intent i = getIntent(108, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 10);
 		i.putExtra("extra_object", subCategoryId);
 		ctx.startService(i);
@@ -156,7 +156,7 @@ public class NetworkServiceHelper {
 
 	public void requestMerchantDetails(ResultReceiver onServiceResult,
 			int merchantId) {
-		Intent i = getIntent(112,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_DETAILS,
 				onServiceResult);
 		i.putExtra("extra_object", merchantId);
 		ctx.startService(i);
@@ -164,7 +164,7 @@ public class NetworkServiceHelper {
 
 	public void requestOfferDetails(ResultReceiver onServiceResult,
 			int offerId) {
-		Intent i = getIntent(113,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_DETAILS,
 				onServiceResult);
 		i.putExtra("extra_object", offerId);
 		ctx.startService(i);
@@ -176,40 +176,40 @@ public class NetworkServiceHelper {
 	 * Filter 11 carries no "extra_object"; the service gets only the filter.
 	 */
 	public void requestFavoriteMerchantList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 11);
 		ctx.startService(i);	
 	}
 
 	public void addToFavorites(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(114,
+		Intent i = getIntent(NetworkService.ACTION_MERCHANT_ADD_FAVORITE,
 				onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);	
 	}
 
 	public void removeFavorite(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(116,
+		Intent i = getIntent(NetworkService.ACTION_MERCHANT_REMOVE_FAVORITE,
 				onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);	
 	}
 
 	public void requestCard(ResultReceiver onServiceResult) {
-		Intent i = getIntent(115,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CARD,
 				onServiceResult);
 		ctx.startService(i);	
 	}
 
 	public void requestMerchantListOnline(ResultReceiver onServiceResult) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 12);
 		ctx.startService(i);		
 	}
 
 	public void requestShopListByMerchant(ResultReceiver onServiceResult,
 			int merchantId) {
-		Intent i = getIntent(118, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_LIST, onServiceResult);
 		i.putExtra("extra_object", merchantId);
 		i.putExtra("extra_filter_type", 14);
 		ctx.startService(i);		
@@ -217,7 +217,7 @@ public class NetworkServiceHelper {
 
 	public void requestShopListByOffer(ResultReceiver onServiceResult,
 			int offerId) {
-		Intent i = getIntent(118, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
 		i.putExtra("extra_filter_type", 13);
 		ctx.startService(i);			
@@ -230,7 +230,7 @@ public class NetworkServiceHelper {
 	public void requestShopListByMerchantAndOffer(
 			ResultReceiver onServiceResult, int merchantId, 
 			int offerId) {
-		Intent i = getIntent(118, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_LIST, onServiceResult);
 		// Filter 20 is the only place "extra_object2" is set.
 		i.putExtra("extra_object", offerId);
 		i.putExtra("extra_object2", merchantId);
@@ -240,14 +240,14 @@ public class NetworkServiceHelper {
 
 	public void requestMerchantListByOffer(ResultReceiver onServiceResult,
 			int offerId) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
 		i.putExtra("extra_filter_type", 13);
 		ctx.startService(i);			
 	}
 
 	public void requestOffersByMerchant(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(108, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_object", id);
 		i.putExtra("extra_filter_type", 14);
 		ctx.startService(i);			
@@ -255,33 +255,33 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestShopDetails(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(119, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_DETAILS, onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);				
 	}
 
 	public void requestCertificateList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(120,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
 		ctx.startService(i);	
 	}
 
 	public void buyCertificate(ResultReceiver onServiceResult, int offerId) {
-		Intent i = getIntent(121,
+		Intent i = getIntent(NetworkService.ACTION_BUY_CERTIFICATE,
 				onServiceResult);
 		i.putExtra("extra_object", offerId);
 		ctx.startService(i);		
 	}
 
 	public void requestBalance(ResultReceiver onServiceResult) {
-		Intent i = getIntent(122,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_BALANCE,
 				onServiceResult);
 		ctx.startService(i);			
 	}
 
 	public void requestCertificateDetails(ResultReceiver onServiceResult,
 			int certificateId) {
-		Intent i = getIntent(123,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_DETAILS,
 				onServiceResult);
 		i.putExtra("extra_object", certificateId);
 		ctx.startService(i);			
@@ -294,10 +294,10 @@ public class NetworkServiceHelper {
 			CustomCard customCard) {
 		Intent i;
 		if (customCard.id > 0) {
-			i = getIntent(124,
+			i = getIntent(NetworkService.ACTION_SAVE_CUSTOM_CARD,
 					onServiceResult);
 		} else {
-		     i = getIntent(125,
+		     i = getIntent(NetworkService.ACTION_ADD_CUSTOM_CARD,
 				onServiceResult);
 		}
 		i.putExtra("extra_object", customCard);
@@ -305,7 +305,7 @@ public class NetworkServiceHelper {
 	}
 
 	public void removeCustomCard(ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(131,
+		Intent i = getIntent(NetworkService.ACTION_DELETE_CUSTOM_CARD,
 				onServiceResult);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);	
@@ -313,20 +313,20 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestCustomCardList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(126,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CUSTOM_CARD_LIST,
 				onServiceResult);
 		ctx.startService(i);	
 	
 	}
 
 	public void requestCustomBrandList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(127,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CUSTOM_BRAND_LIST,
 				onServiceResult);
 		ctx.startService(i);			
 	}
 
 	public void requestInvite(ResultReceiver onServiceResult) {
-		Intent i = getIntent(128,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_INVITE,
 				onServiceResult);
 		ctx.startService(i);			
 	}
@@ -335,21 +335,21 @@ public class NetworkServiceHelper {
 	 * No receiver is attached, so the caller gets no reply through this call.
 	 */
 	public void registerGCM(String regId) {
-		Intent i = getIntent(129,
+		Intent i = getIntent(NetworkService.ACTION_REGISTER_GCM,
 				null);
 		i.putExtra("extra_object", regId);
 		ctx.startService(i);			
 	}
 
 	public void unregisterGCM(ResultReceiver onServiceResult) {
-		Intent i = getIntent(130,
+		Intent i = getIntent(NetworkService.ACTION_UNREGISTER_GCM,
 				onServiceResult);
 		ctx.startService(i);			
 	}
 
 
 	public void requestGCMInfo(ResultReceiver onServiceResult) {
-		Intent i = getIntent(132,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_GCM,
 				onServiceResult);
 		ctx.startService(i);			
 	}
@@ -359,7 +359,7 @@ public class NetworkServiceHelper {
 	 * "extra_object". The two are not interchangeable.
 	 */
 	public void saveProfile(ResultReceiver onServiceResult, Profile profile) {
-		Intent i = getIntent(133,
+		Intent i = getIntent(NetworkService.ACTION_SAVE_PROFILE,
 				onServiceResult);
 		i.putExtra("extra_object", profile);
 		ctx.startService(i);			
@@ -367,14 +367,14 @@ public class NetworkServiceHelper {
 
 	public void searhMerchants(ResultReceiver onServiceResult, String text) {
 		// Filter 15 with a free-text String is also used by searhOffers on action 108.
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 15);
 		i.putExtra("extra_object", text);
 		ctx.startService(i);			
 	}
 
 	public void searhOffers(ResultReceiver onServiceResult, String text) {
-		Intent i = getIntent(108, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 15);
 		i.putExtra("extra_object", text);
 		ctx.startService(i);			
@@ -384,38 +384,38 @@ public class NetworkServiceHelper {
 	 * Action 110 with no filter, unlike the filtered merchant queries above.
 	 */
 	public void requestMerchantList(ResultReceiver onServiceResult) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		ctx.startService(i);
 		
 	}
 
 	public void requestLogout(ResultReceiver onServiceResult) {
-		Intent i = getIntent(135, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_LOGOUT, onServiceResult);
 		ctx.startService(i);
 		
 	}
 
 	public void requestRecover(ResultReceiver onServiceResult) {
-		Intent i = getIntent(136, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_RECOVER, onServiceResult);
 		ctx.startService(i);
 		
 	}
 
 	public void requestOrder(ResultReceiver onServiceResult, int orderId) {
-		Intent i = getIntent(137, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_ORDER, onServiceResult);
 		i.putExtra("extra_object", orderId);
 		ctx.startService(i);
 		
 	}
 
 	public void requestOrderStatus(ResultReceiver onServiceResult, int orderId) {
-		Intent i = getIntent(138, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_ORDER_STATUS, onServiceResult);
 		i.putExtra("extra_object", orderId);
 		ctx.startService(i);
 	}
 
 	public void removeOrder(ResultReceiver onServiceResult, int orderId) {
-		Intent i = getIntent(139, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REMOVE_ORDER, onServiceResult);
 		i.putExtra("extra_object", orderId);
 		ctx.startService(i);
 	}
@@ -424,7 +424,7 @@ public class NetworkServiceHelper {
 	 * Action 120 is shared by the certificate lists: no filter, 16, 17, 18, or 13 with an offerId.
 	 */
 	public void requestCertificateListCurrent(ResultReceiver onServiceResult) {
-		Intent i = getIntent(120,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
 		i.putExtra("extra_filter_type", 16);
 		ctx.startService(i);
@@ -432,7 +432,7 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestCertificateListExpired(ResultReceiver onServiceResult) {
-		Intent i = getIntent(120,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
 		i.putExtra("extra_filter_type", 17);
 		ctx.startService(i);
@@ -440,7 +440,7 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestCertificateListUsed(ResultReceiver onServiceResult) {
-		Intent i = getIntent(120,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
 		i.putExtra("extra_filter_type", 18);
 		ctx.startService(i);
@@ -448,7 +448,7 @@ public class NetworkServiceHelper {
 
 	public void requestMerchantListInCategory(
 			ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(110, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 19);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
@@ -457,20 +457,20 @@ public class NetworkServiceHelper {
 	
 	public void requestOfferListInCategory(
 			ResultReceiver onServiceResult, int id) {
-		Intent i = getIntent(108, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 19);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
 	}
 
 	public void requestPhonePrefixes(ResultReceiver onServiceResult) {
-		Intent i = getIntent(140, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_PHONE_PREFIXES, onServiceResult);
 		ctx.startService(i);
 		
 	}
 
 	public void requestOfferListRaw(ResultReceiver onServiceResult, String value) {
-		Intent i = getIntent(108, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_filter_type", 21);
 		i.putExtra("extra_object", value);
 		ctx.startService(i);
@@ -479,14 +479,14 @@ public class NetworkServiceHelper {
 	public void requestCertificateStats(ResultReceiver onServiceResult,
 			int mm) {
 		// mm is sent unchanged as an int under "extra_object".
-		Intent i = getIntent(141, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_STATS, onServiceResult);
 		i.putExtra("extra_object", mm);
 		ctx.startService(i);		
 	}
 
 	public void requestCertificateListByOffer(ResultReceiver onServiceResult,
 			int offerId) {
-		Intent i = getIntent(120, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
 		i.putExtra("extra_filter_type", 13);
 		ctx.startService(i);		
@@ -494,7 +494,7 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestAppVersion(ResultReceiver onServiceResult) {
-		Intent i = getIntent(142, onServiceResult);
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_APP_VERSION, onServiceResult);
 		ctx.startService(i);
 	}
 
@@ -503,13 +503,13 @@ public class NetworkServiceHelper {
 	 * "EXTRA_LAT"/"EXTRA_LON" there. Neither sets "extra_object".
 	 */
 	public void requestCitySearch(ResultReceiver onServiceResult, String keyWord) {
-	    Intent i = getIntent(143, onServiceResult);
+	    Intent i = getIntent(NetworkService.ACTION_CITY_SEARCH, onServiceResult);
         i.putExtra("EXTRA_KEY_WORD", keyWord);
         ctx.startService(i);		
 	}
 
 	public void requestCitySearch(ResultReceiver onServiceResult, float lat, float lon) {
-        Intent i = getIntent(143, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_CITY_SEARCH, onServiceResult);
         // Coordinates travel as floats, so the reader needs the float getter.
         i.putExtra("EXTRA_LAT", lat);
         i.putExtra("EXTRA_LON", lon);
@@ -519,7 +519,7 @@ public class NetworkServiceHelper {
 
 	public void requestSetProfile(ResultReceiver onServiceResult,
 			Profile profile) {
-        Intent i = getIntent(144, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_SET_PROFILE, onServiceResult);
         i.putExtra("extra_object", profile);
         ctx.startService(i);        
 		
@@ -527,13 +527,13 @@ public class NetworkServiceHelper {
 
 	public void requestChangePassword(ResultReceiver onServiceResult,
 			ChangePasswordForm pswd) {
-        Intent i = getIntent(145, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_CHANGE_PASSWORD, onServiceResult);
         i.putExtra("extra_object", pswd);
         ctx.startService(i);        
 	}
 
 	public void requestEmail(ResultReceiver onServiceResult, boolean delete) {
-        Intent i = getIntent(146, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_REQUEST_EMAIL, onServiceResult);
         // The boolean goes under "EXTRA_FLAG", not "extra_object".
         i.putExtra("EXTRA_FLAG", delete);
         ctx.startService(i);         
@@ -541,34 +541,34 @@ public class NetworkServiceHelper {
 
 	public void requestOnNewEmail(ResultReceiver onServiceResult,
 			EmailForm emailForm) {
-        Intent i = getIntent(147, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_REQUEST_ON_NEW_EMAIL, onServiceResult);
         i.putExtra("extra_object", emailForm);
         ctx.startService(i);         
 	}
 
 	public void requestPhoneActivation(ResultReceiver onServiceResult,
 			PhoneForm phone) {
-        Intent i = getIntent(148, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_REQUEST_PHONE_ACTIVATION, onServiceResult);
         i.putExtra("extra_object", phone);
         ctx.startService(i);         
 	}
 
 	public void requestPhoneValidation(ResultReceiver onServiceResult,
 			VerifyForm code) {
-        Intent i = getIntent(149, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_REQUEST_PHONE_VALIDATION, onServiceResult);
         i.putExtra("extra_object", code);
         ctx.startService(i);         
 	}
 
 	public void requestMerchandByUrl(ResultReceiver onServiceResult,
 			String action) {
-        Intent i = getIntent(150, onServiceResult);
+        Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHAND_BY_URL, onServiceResult);
         i.putExtra("extra_object", action);
         ctx.startService(i);         
 	}
 
 	public void requestInviteUrl(ResultReceiver onServiceResult) {
-		Intent i = getIntent(151,
+		Intent i = getIntent(NetworkService.ACTION_REQUEST_INVITE_URL,
 				onServiceResult);
 		ctx.startService(i);			
 	}
