@@ -139,7 +139,7 @@ public class NetworkServiceHelper {
 	public void requestMerchantListInSubCategory(
 			ResultReceiver onServiceResult, long subCategoryId) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 10);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_SUBCATEGORY);
 		i.putExtra("extra_object", subCategoryId);
 		ctx.startService(i);
 	}
@@ -149,7 +149,7 @@ public class NetworkServiceHelper {
 		// Action 108 is shared by several offer queries. Only "extra_filter_type" and the
 		// "extra_object" type tell them apart.
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 10);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_SUBCATEGORY);
 		i.putExtra("extra_object", subCategoryId);
 		ctx.startService(i);
 	}
@@ -177,7 +177,7 @@ public class NetworkServiceHelper {
 	 */
 	public void requestFavoriteMerchantList(ResultReceiver onServiceResult) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 11);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_FAVORITES);
 		ctx.startService(i);	
 	}
 
@@ -203,7 +203,7 @@ public class NetworkServiceHelper {
 
 	public void requestMerchantListOnline(ResultReceiver onServiceResult) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 12);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_ONLINE);
 		ctx.startService(i);		
 	}
 
@@ -211,7 +211,7 @@ public class NetworkServiceHelper {
 			int merchantId) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_LIST, onServiceResult);
 		i.putExtra("extra_object", merchantId);
-		i.putExtra("extra_filter_type", 14);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_MERCHANT);
 		ctx.startService(i);		
 	}
 
@@ -219,7 +219,7 @@ public class NetworkServiceHelper {
 			int offerId) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_SHOP_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
-		i.putExtra("extra_filter_type", 13);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_OFFER);
 		ctx.startService(i);			
 	}
 
@@ -234,7 +234,7 @@ public class NetworkServiceHelper {
 		// Filter 20 is the only place "extra_object2" is set.
 		i.putExtra("extra_object", offerId);
 		i.putExtra("extra_object2", merchantId);
-		i.putExtra("extra_filter_type", 20);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_OFFER_AND_MERCHANT);
 		ctx.startService(i);			
 }
 
@@ -242,14 +242,14 @@ public class NetworkServiceHelper {
 			int offerId) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
-		i.putExtra("extra_filter_type", 13);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_OFFER);
 		ctx.startService(i);			
 	}
 
 	public void requestOffersByMerchant(ResultReceiver onServiceResult, int id) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
 		i.putExtra("extra_object", id);
-		i.putExtra("extra_filter_type", 14);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_MERCHANT);
 		ctx.startService(i);			
 		
 	}
@@ -368,14 +368,14 @@ public class NetworkServiceHelper {
 	public void searhMerchants(ResultReceiver onServiceResult, String text) {
 		// Filter 15 with a free-text String is also used by searhOffers on action 108.
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 15);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_SEARCH);
 		i.putExtra("extra_object", text);
 		ctx.startService(i);			
 	}
 
 	public void searhOffers(ResultReceiver onServiceResult, String text) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 15);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_SEARCH);
 		i.putExtra("extra_object", text);
 		ctx.startService(i);			
 	}
@@ -426,7 +426,7 @@ public class NetworkServiceHelper {
 	public void requestCertificateListCurrent(ResultReceiver onServiceResult) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
-		i.putExtra("extra_filter_type", 16);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_CURRENT);
 		ctx.startService(i);
 		
 	}
@@ -434,7 +434,7 @@ public class NetworkServiceHelper {
 	public void requestCertificateListExpired(ResultReceiver onServiceResult) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
-		i.putExtra("extra_filter_type", 17);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_EXPIRED);
 		ctx.startService(i);
 		
 	}
@@ -442,14 +442,14 @@ public class NetworkServiceHelper {
 	public void requestCertificateListUsed(ResultReceiver onServiceResult) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST,
 				onServiceResult);
-		i.putExtra("extra_filter_type", 18);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_USED);
 		ctx.startService(i);
 	}
 
 	public void requestMerchantListInCategory(
 			ResultReceiver onServiceResult, int id) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHANT_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 19);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_CATEGORY);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
 		
@@ -458,7 +458,7 @@ public class NetworkServiceHelper {
 	public void requestOfferListInCategory(
 			ResultReceiver onServiceResult, int id) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 19);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_CATEGORY);
 		i.putExtra("extra_object", id);
 		ctx.startService(i);
 	}
@@ -471,7 +471,7 @@ public class NetworkServiceHelper {
 
 	public void requestOfferListRaw(ResultReceiver onServiceResult, String value) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_OFFER_LIST, onServiceResult);
-		i.putExtra("extra_filter_type", 21);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_RAW);
 		i.putExtra("extra_object", value);
 		ctx.startService(i);
 	}
@@ -488,7 +488,7 @@ public class NetworkServiceHelper {
 			int offerId) {
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_LIST, onServiceResult);
 		i.putExtra("extra_object", offerId);
-		i.putExtra("extra_filter_type", 13);
+		i.putExtra("extra_filter_type", NetworkService.FILTER_OFFER);
 		ctx.startService(i);		
 		
 	}
