@@ -477,10 +477,10 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestCertificateStats(ResultReceiver onServiceResult,
-			int mm) {
-		// mm is sent unchanged as an int under "extra_object".
+			int offerId) {
+		// offerId is sent unchanged as an int under "extra_object".
 		Intent i = getIntent(NetworkService.ACTION_REQUEST_CERTIFICATE_STATS, onServiceResult);
-		i.putExtra("extra_object", mm);
+		i.putExtra("extra_object", offerId);
 		ctx.startService(i);		
 	}
 
@@ -561,9 +561,9 @@ public class NetworkServiceHelper {
 	}
 
 	public void requestMerchandByUrl(ResultReceiver onServiceResult,
-			String action) {
+			String merchantUrl) {
         Intent i = getIntent(NetworkService.ACTION_REQUEST_MERCHAND_BY_URL, onServiceResult);
-        i.putExtra("extra_object", action);
+        i.putExtra("extra_object", merchantUrl);
         ctx.startService(i);         
 	}
 
