@@ -508,10 +508,10 @@ public class NetworkService extends Service {
     /**
      * Stats are cached only when the response is valid.
      */
-    private Bundle getCertificateStats(int certificateId){
+    private Bundle getCertificateStats(int offerId){
         Log.d(TAG, "getCertificateStats");
         Processor processor = new Processor(this);
-        CertificateStats stats = processor.getCertificateStats(certificateId);
+        CertificateStats stats = processor.getCertificateStats(offerId);
         Bundle b = getDefaultBundle();
         if (stats.isValid()){
             DbCertificateHelper db = new DbCertificateHelper();
@@ -542,10 +542,10 @@ public class NetworkService extends Service {
         return b;
     }
 
-    private Bundle removeOrder(int certificateId){
+    private Bundle removeOrder(int merchantId){
         Log.d(TAG, "removeOrder");
         Processor processor = new Processor(this);
-        com.dm.dmbook5.model.ApiResponse response = processor.removeOrder(certificateId);
+        com.dm.dmbook5.model.ApiResponse response = processor.removeOrder(merchantId);
         Bundle b = getDefaultBundle();
         // A 409 response is reported as RESULT_OK as well as 200, so the caller treats both alike.
         if (response.httpStatus == 200 || response.httpStatus == 409){
@@ -558,10 +558,10 @@ public class NetworkService extends Service {
      * EXTRA_RESULT is never set to RESULT_OK here. The caller has to read the boolean in
      * EXTRA_OBJECT.
      */
-    private Bundle getOrderStatus(int certificateId){
+    private Bundle getOrderStatus(int merchantId){
         Log.d(TAG, "getOrderStatus");
         Processor processor = new Processor(this);
-        boolean isActive = processor.getOrder(certificateId);
+        boolean isActive = processor.getOrder(merchantId);
         Bundle b = getDefaultBundle();
         b.putBoolean(NetworkService.EXTRA_OBJECT, isActive);
 
@@ -572,10 +572,10 @@ public class NetworkService extends Service {
      * A valid order is cached under the merchant helper. Otherwise its ApiError is returned in
      * EXTRA_OBJECT.
      */
-    private Bundle makeOrder(int certificateId){
+    private Bundle makeOrder(int merchantId){
         Log.d(TAG, "makeOrder");
         Processor processor = new Processor(this);
-        Order order = processor.makeOrder(certificateId);
+        Order order = processor.makeOrder(merchantId);
         Bundle b = getDefaultBundle();
 
         if (order.isValid()){
