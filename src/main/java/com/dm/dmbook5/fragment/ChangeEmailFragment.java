@@ -24,6 +24,7 @@ import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.model.ApiError;
 import com.dm.dmbook5.model.EmailForm;
 import com.dm.dmbook5.model.Profile;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.UiUtils;
 
@@ -317,7 +318,7 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
             }
 
             switch (resultCode) {
-            case 107:
+            case NetworkService.ACTION_REQUEST_PROFILE:
                 Log.d(TAG, "ACTION_REQUEST_PROFILE");
                 // The profile is read before the email request is sent, so it is loaded by the
                 // time refreshState runs.
@@ -335,7 +336,7 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
 
                 NetworkServiceHelper.getInstance(getActivity()).requestEmail(onServiceResult, false);
                 break;
-            case 146:
+            case NetworkService.ACTION_REQUEST_EMAIL:
                 Log.d(TAG, "ACTION_REQUEST_EMAIL");
                 emailForm = (EmailForm) resultData.getSerializable("extra_object");
                 getActivity().runOnUiThread(new Runnable() {
@@ -347,7 +348,7 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
                     }
                 });
                 break;
-            case 147:
+            case NetworkService.ACTION_REQUEST_ON_NEW_EMAIL:
                 Log.d(TAG, "ACTION_REQUEST_ON_NEW_EMAIL");
                 emailForm = (EmailForm) resultData.getSerializable("extra_object");
                 getActivity().runOnUiThread(new Runnable() {

@@ -17,6 +17,7 @@ import com.dm.dmbook5.fragment.interfaces.EditCallback;
 import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.model.ChangePasswordForm;
 import com.dm.dmbook5.model.Session;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.UiUtils;
 
@@ -89,7 +90,7 @@ public class ChangePasswordFragment extends ThreadSafeFragment implements Entitl
             }
 
             switch (resultCode) {
-            case 145:
+            case NetworkService.ACTION_CHANGE_PASSWORD:
                 Session session = (Session) resultData.getSerializable("extra_object");
                 // A missing extra_result reads as 1001, which is not 1000, so it takes the error
                 // path.

@@ -33,6 +33,7 @@ import com.dm.dmbook5.model.PhoneForm;
 import com.dm.dmbook5.model.PhonePrefix;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.model.VerifyForm;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.PhonePrefixAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -168,7 +169,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			switch (resultCode) 
 			{
 				// profile loaded
-				case 107:
+				case NetworkService.ACTION_REQUEST_PROFILE:
 					fetchProfile();
 					getActivity().runOnUiThread(new Runnable() 
 					{
@@ -192,7 +193,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 					break;
 					
 				// phone activation requested
-				case 148:
+				case NetworkService.ACTION_REQUEST_PHONE_ACTIVATION:
 					getActivity().runOnUiThread(new Runnable() 
 					{	
 						@Override
@@ -216,12 +217,12 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 					break;
 					
 				// phone prefixes loaded
-				case 140:
+				case NetworkService.ACTION_REQUEST_PHONE_PREFIXES:
 					fillUpPhonePrefix(resultData);
 					break;
 					
 				// confirmation code checked
-				case 149:
+				case NetworkService.ACTION_REQUEST_PHONE_VALIDATION:
 					getActivity().runOnUiThread(new Runnable() 
 					{	
 						@Override

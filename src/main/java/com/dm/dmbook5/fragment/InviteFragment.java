@@ -23,6 +23,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.qr.FormatSwitcher;
 import com.dm.dmbook5.qr.QRCodeEncoder;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.google.zxing.WriterException;
 
@@ -119,12 +120,12 @@ public class InviteFragment extends ThreadSafeFragment implements Entitled,
             switch (resultCode)
             {
                 // profile has been loaded
-                case 107:
+                case NetworkService.ACTION_REQUEST_PROFILE:
                     fetchProfile();
                     break;
 
                 // invite url has been received
-                case 151:
+                case NetworkService.ACTION_REQUEST_INVITE_URL:
                     Message msg = new Message();
                     msg.what = INVITE_URL_IS_READY;
                     // The extra may be absent. generateQr then only logs, and the progress
@@ -134,7 +135,7 @@ public class InviteFragment extends ThreadSafeFragment implements Entitled,
                     break;
 
                 // invite text has been received
-                case 128:
+                case NetworkService.ACTION_REQUEST_INVITE:
                     // The user may have left the screen; there is nothing to share from then.
                     if (getActivity() == null)
                     {

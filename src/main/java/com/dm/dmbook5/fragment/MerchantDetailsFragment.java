@@ -38,6 +38,7 @@ import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Order;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.OfferSimplePagerAdapter;
 import com.dm.dmbook5.ui.slidingmenu.OnTouchAboveListener;
@@ -612,22 +613,22 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
     	protected void onReceiveResult(int resultCode, Bundle resultData) {
     		Log.d(TAG, "onResult");
     		switch (resultCode) {
-            case 108: // offers by merchant loaded
+            case NetworkService.ACTION_REQUEST_OFFER_LIST: // offers by merchant loaded
                 fetchOffers(resultData.getInt("extra_filter_type"));
                 break;
-            case 112: // merchant details loaded
+            case NetworkService.ACTION_REQUEST_MERCHANT_DETAILS: // merchant details loaded
                 fetchMerchant();
                 break;
-            case 118: // shop list loaded
+            case NetworkService.ACTION_REQUEST_SHOP_LIST: // shop list loaded
                 fetchShopList();
                 break;
-            case 114: // added to favorites
+            case NetworkService.ACTION_MERCHANT_ADD_FAVORITE: // added to favorites
                 notifyFavorite(true, resultData.getInt("extra_result"));
             	break;
-            case 116: // removed from favorites
+            case NetworkService.ACTION_MERCHANT_REMOVE_FAVORITE: // removed from favorites
                 notifyFavorite(false, resultData.getInt("extra_result"));
             	break;
-           case 137: // order details loaded
+           case NetworkService.ACTION_REQUEST_ORDER: // order details loaded
         	   if (Utils.isResponseOk(resultData)) {
         		   // fetchOrder swallows its own errors, so ORDER_IS_READY is sent regardless.
         		   // showOrder does nothing while order is still null.

@@ -25,6 +25,7 @@ import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.model.Merchant;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.MerchantListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -81,7 +82,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			// Only result code 110 reloads the list; every other code is ignored.
 			switch (resultCode) {
 			/** Services results */
-			case 110:
+			case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
 				// A result without "extra_filter_type" gives -1, which falls to the default case
 				// and loads the full list.
 				fetchMerchantList(resultData.getInt("extra_filter_type",

@@ -23,6 +23,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.fragment.interfaces.ShopListener;
 import com.dm.dmbook5.model.Merchant;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.MerchantListAdapter;
 import com.dm.dmbook5.ui.adapters.MerchantListForShopsAdapter;
@@ -77,7 +78,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
 			/** Services results */
-			case 110:
+			case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
 				fetchMerchantList(resultData.getInt("extra_filter_type",
 						-1));
 				break;

@@ -43,6 +43,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.ProfileListener;
 import com.dm.dmbook5.model.City;
 import com.dm.dmbook5.model.Profile;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.UiUtils;
@@ -769,11 +770,11 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 return;
             }
             switch (resultCode) {
-            case 106:
+            case NetworkService.ACTION_UPLOAD_PHOTO:
                 NetworkServiceHelper.getInstance(getActivity())
                         .requestProfile(onServiceResult);
                 break;
-            case 107:
+            case NetworkService.ACTION_REQUEST_PROFILE:
 
                 // The fragment may be detached by the time a result arrives. Without an activity
                 // the UI update is skipped.
@@ -791,7 +792,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 break;
             // A successful response leads to GCM unregistration, whose result comes back through
             // this receiver. Any other response shows the connection error through uiHandler.
-            case 135:
+            case NetworkService.ACTION_REQUEST_LOGOUT:
                 if (Utils.isResponseOk(resultData)) {
                     NetworkServiceHelper.getInstance(getActivity())
                             .unregisterGCM(onServiceResult);
@@ -800,7 +801,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
 
                 uiHandler.sendEmptyMessage(-1);
                 break;
-            case 130:
+            case NetworkService.ACTION_UNREGISTER_GCM:
                 GCMRegistrar.unregister(getActivity());
                 finishLogout();
                 break;
@@ -826,7 +827,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
              break;
             // A cropped avatar is uploaded once. The flag is cleared after the request, so the
             // next result with this code reloads the profile instead.
-            case 144: {
+            case NetworkService.ACTION_SET_PROFILE: {
             	// upload a freshly cropped avatar (the file the crop wrote and the crop result read,
             	// whatever the storage state is now), otherwise reload the profile
             	Uri tempImg = avatarCropped ? Uri.fromFile(mFileTemp) : null;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dm.dmbook5.R;
 import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.Utils;
 
@@ -45,7 +46,7 @@ public class ShopDetailsFragment extends ThreadSafeFragment {
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
 				// May run off the main thread because the receiver has no Handler.
-				case 119: // shop details loaded
+				case NetworkService.ACTION_REQUEST_SHOP_DETAILS: // shop details loaded
 					fetchDetails();
 					break;
 				default:

@@ -24,6 +24,7 @@ import com.dm.dmbook5.fragment.interfaces.MapListener;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -279,15 +280,14 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			Log.d(TAG, "onResult");
 
-			// result codes: 112 = merchant details, 119 = shop details, 118 = shop list
 			switch (resultCode) {
-			case 112:
+			case NetworkService.ACTION_REQUEST_MERCHANT_DETAILS:
 				fetchOwnerMerchant();
 				break;
-			case 119:
+			case NetworkService.ACTION_REQUEST_SHOP_DETAILS:
 				fetchShop();
 				break;
-			case 118:
+			case NetworkService.ACTION_REQUEST_SHOP_LIST:
 				fetchShopList(resultData.getInt("extra_filter_type"));
 				break;
 			default:
