@@ -241,11 +241,11 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			// Any filter type other than the two below, including -1, loads the unfiltered list.
 			switch (filterType) {
 			// filter by category
-			case 19:
+			case NetworkService.FILTER_CATEGORY:
 				list = db.getMerchantsByCategoryId(categoryId);
 				break;
 			// filter by subcategory
-			case 10:
+			case NetworkService.FILTER_SUBCATEGORY:
 				list = db.getMerchantsBySubCategoryId(subCategoryId);
 				break;
 			default:

@@ -214,19 +214,19 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			DbMerchantHelper db = new DbMerchantHelper();
 			switch (filterType) {
 			// merchants for an offer
-			case 13:
+			case NetworkService.FILTER_OFFER:
 				list = db.getMerchantsByOfferId(offerId);
 				break;
 			// online merchants
-			case 12:
+			case NetworkService.FILTER_ONLINE:
 				list = db.getMerchantsOnline();
 				break;
 			// favorite merchants
-			case 11:
+			case NetworkService.FILTER_FAVORITES:
 				list = db.getMerchantsFavorite();
 				break;
 			// search results
-			case 15:
+			case NetworkService.FILTER_SEARCH:
 				list = db.getMerchantsBySearch(searchText);
 				break;
 

@@ -186,12 +186,11 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 	private void fetchShopList(int filterType) {
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
-			// filter types: 14 = shops of a merchant, 20 = shops of a merchant for an offer
 			switch (filterType) {
-			case 14:
+			case NetworkService.FILTER_MERCHANT:
 				shopList = db.getShops(merchantId);
 				break;
-			case 20:
+			case NetworkService.FILTER_OFFER_AND_MERCHANT:
 				shopList = db.getShopsByOfferAndMerchantId(offerId, merchantId);
 				break;
 			}
