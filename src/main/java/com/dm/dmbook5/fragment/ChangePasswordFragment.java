@@ -92,12 +92,11 @@ public class ChangePasswordFragment extends ThreadSafeFragment implements Entitl
             switch (resultCode) {
             case NetworkService.ACTION_CHANGE_PASSWORD:
                 Session session = (Session) resultData.getSerializable("extra_object");
-                // A missing extra_result reads as 1001, which is not 1000, so it takes the error
-                // path.
-                int result = resultData.getInt("extra_result", 1001);
+                // A missing extra_result reads as RESULT_ERROR, so it takes the error path.
+                int result = resultData.getInt("extra_result", NetworkService.RESULT_ERROR);
                 hideWaitDialog();
 
-                if (result == 1000) {
+                if (result == NetworkService.RESULT_OK) {
                     showSuccessDialog();
                 } else {
                     showErrorDialog(session);

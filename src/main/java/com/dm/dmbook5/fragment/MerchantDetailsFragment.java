@@ -648,8 +648,7 @@ public class MerchantDetailsFragment extends DiscountFragment implements View.On
     };
     
 	private void notifyFavorite(boolean isFavorite, int result) {
-		// 1000 is the server's success code
-		if (result == 1000) {
+		if (result == NetworkService.RESULT_OK) {
 			merchant.favorite = isFavorite;
 		}
 		// Sent whatever the result, because updateFavorite re-enables the buttons that addFavorite
