@@ -325,11 +325,11 @@ public class ChangeEmailFragment extends ThreadSafeFragment implements View.OnCl
                 fetchProfile();
 
                 ApiError error = (ApiError) resultData.getSerializable("extra_object");
-                // Any error is forwarded as a message with what -1, and the email request is still
+                // Any error is forwarded as a message with what ERROR, and the email request is still
                 // made.
                 if (error != null) {
                     Message msg = Message.obtain();
-                    msg.what = -1;
+                    msg.what = ERROR;
                     msg.obj = error.toString();
                     uiHandler.sendMessage(msg);
                 }

@@ -339,11 +339,11 @@ public class ProfileFragment extends ThreadSafeFragment implements
         uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Messages that arrive while paused are kept and sent again on resume. Message -1
+                // Messages that arrive while paused are kept and sent again on resume. Message ERROR
                 // shows the connection error and stops the progress indicator.
                 if (!isPaused) {
                     switch (msg.what) {
-                    case -1:
+                    case ERROR:
                         UiUtils.showAlert(getActivity(),
                                 R.string.common_error_title,
                                 R.string.error_connection);
@@ -799,7 +799,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
                     return;
                 }
 
-                uiHandler.sendEmptyMessage(-1);
+                uiHandler.sendEmptyMessage(ERROR);
                 break;
             case NetworkService.ACTION_UNREGISTER_GCM:
                 GCMRegistrar.unregister(getActivity());
