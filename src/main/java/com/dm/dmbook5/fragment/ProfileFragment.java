@@ -454,15 +454,14 @@ public class ProfileFragment extends ThreadSafeFragment implements
             chooseImage();
             break;
         case R.id.profile_item_phone:
-            // Edit screen index 2 is phone, 1 is email and 0 is password.
-            listener.showFragmentEdit(2, this);
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_PHONE, this);
             break;
         case R.id.profile_item_email:
-            listener.showFragmentEdit(1, this);
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_EMAIL, this);
             break;
         case R.id.profile_item_password:
         case R.id.profile_change_password:
-            listener.showFragmentEdit(0,
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_PASSWORD,
                     this);
             break;
         case R.id.profile_item_bdate:
