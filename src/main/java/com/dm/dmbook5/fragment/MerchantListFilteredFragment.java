@@ -282,7 +282,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 		categories.setOnAllSelectedListener(this);
 		categories.setOnNewSelectedListener(this);
 		categories
-				.setFilterType(2);
+				.setFilterType(CategoriesFragment.TYPE_MERCHANTS);
 		getFragmentManager()
 				.beginTransaction()
 				.setCustomAnimations(R.anim.top_to_center, 0, 0,
