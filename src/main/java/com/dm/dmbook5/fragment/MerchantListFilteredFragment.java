@@ -254,8 +254,6 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			}
 			// If the query throws, merchantList keeps its previous contents. The ready message is
 			// still sent so the loading indicator is hidden.
-			if (list != null)
-				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}

@@ -235,8 +235,6 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			default:
 				break;
 			}
-			if (list != null)
-				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
