@@ -235,7 +235,7 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 				// The row is attached before the transaction so that the holder id is in the
 				// hierarchy when the fragment manager resolves it.
 				shopListView.addView(row);
-				dist.setText(getdistanceText(shop));
+				dist.setText(getDistanceText(shop));
 
 				Shop shop1 = (Shop) row.getTag();
 				View detailsHolder1 = row.findViewWithTag(shop1.toString());
@@ -304,7 +304,7 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 	/**
 	 * Returns an empty string when no current location is known.
 	 */
-	private String getdistanceText(Shop shop) {
+	private String getDistanceText(Shop shop) {
 		String s;
 		final Location current = LocationHelper.getCurrentLocation(getActivity());
 		if (current == null)
