@@ -237,17 +237,17 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 				shopListView.addView(row);
 				dist.setText(getDistanceText(shop));
 
-				Shop shop1 = (Shop) row.getTag();
-				View detailsHolder1 = row.findViewWithTag(shop1.toString());
-				ShopDetailsFragment fr = (ShopDetailsFragment) getFragmentManager().findFragmentByTag(shop1.toString());
+				Shop taggedShop = (Shop) row.getTag();
+				View taggedHolder = row.findViewWithTag(taggedShop.toString());
+				ShopDetailsFragment fr = (ShopDetailsFragment) getFragmentManager().findFragmentByTag(taggedShop.toString());
 				// A details fragment registered under the shop's tag sits in a row removed above,
 				// so it is removed and a new one is added to this row's holder.
 				if (fr != null)
 					getFragmentManager().beginTransaction().remove(fr).commit();
 				fr = new ShopDetailsFragment();
-				fr.setShopId(shop1.id);
+				fr.setShopId(taggedShop.id);
 				getFragmentManager().beginTransaction()
-						.replace(detailsHolder1.getId(), fr, shop1.toString()).commit();
+						.replace(taggedHolder.getId(), fr, taggedShop.toString()).commit();
 				row.requestLayout();
 				mapButton.setOnClickListener(new View.OnClickListener() {
 
