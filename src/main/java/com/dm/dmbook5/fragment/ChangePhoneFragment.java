@@ -110,7 +110,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		
 		loadPhoneData();
 		
-		getPhonerefixes();
+		getPhonePrefixes();
 		
 		getActivity().registerReceiver(smsReciever, new IntentFilter("DM_SMS_VERIFICATION_RECEIVED_ACTION"));
 		
@@ -426,7 +426,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			menu.getItem(MENU_EDIT_ITEM_ID).setVisible(false);
 		}
 	}
-	private void getPhonerefixes()
+	private void getPhonePrefixes()
 	{
 		NetworkServiceHelper.getInstance(getActivity()).requestPhonePrefixes(onServiceResult);	
 		phonePrefix.setEnabled(false);
