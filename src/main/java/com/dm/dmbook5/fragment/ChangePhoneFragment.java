@@ -240,7 +240,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	
 	private void onValidated(ApiError apiError)
 	{
-		boolean onError = apiError.detail == null;			
+		final boolean isError = apiError.detail == null;			
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String error = null;
 		if(apiError.error != null)
@@ -255,7 +255,6 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		 builder.setMessage(error==null?apiError.detail:
 			 error.replace("\"", "").replace("[", "").replace("]", "")
 			 );
-		final boolean isError = onError;
 		if(isError)
 		{
 			builder.setTitle(R.string.common_error_title);
