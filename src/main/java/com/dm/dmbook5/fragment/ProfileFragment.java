@@ -176,7 +176,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
      * It is recomputed before the camera and the crop write it. The crop's result computes it
      * again only when this instance has none, and the upload sends the file that result read.
      */
-    public void getMFile(){
+    public void initTempFile(){
     	String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			mFileTemp = new File(android.os.Environment
@@ -568,7 +568,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 // column.
                 String path = getRealPathFromURI(selectedImageUri);
                 mFromFile = path == null ? null : new File(path);
-                getMFile();
+                initTempFile();
 				if (mFromFile != null) {
 					startCropImage();
 				} else {
@@ -577,7 +577,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
 
             } else if (requestCode == REQUEST_CODE_FROM_CAMERA) {
                 avatarCropped = false;
-                getMFile();
+                initTempFile();
                 mFromFile = mFileTemp;
 				if (mFromFile != null) {
 					startCropImage();
@@ -590,7 +590,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
             	// instance has none. avatarCropped becomes true only when the cropped file decodes,
             	// and that flag decides whether the photo is uploaded later.
             	if (mFileTemp == null) {
-            		getMFile();
+            		initTempFile();
             	}
                 Bitmap photo = BitmapFactory.decodeFile(mFileTemp.getPath());
                 if (photo != null) {
@@ -659,7 +659,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
             		{
             			// Sets mFileTemp before the camera intent so the capture output path is
             			// fixed.
-            			getMFile();
+            			initTempFile();
                 		imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                 		        Uri.fromFile(mFileTemp));
             		}
