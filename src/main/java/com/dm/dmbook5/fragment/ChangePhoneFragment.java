@@ -350,7 +350,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			}
 		});
 		builder.setNegativeButton(R.string.phone_confirm_negative, null);
-		builder.create().show();;
+		builder.create().show();
 	}
 
 	private void showEmptyFieldMessage() {
@@ -433,7 +433,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	
 	private void fillUpPhonePrefix(Bundle resultData)
 	{
-		DbLocationHelper db = new DbLocationHelper();;
+		DbLocationHelper db = new DbLocationHelper();
 		
 		// The list is handed to the UI thread, where save reads it.
 		final ArrayList<PhonePrefix> list=db.getPhonePrefixList();

@@ -92,7 +92,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override

@@ -86,7 +86,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override

@@ -80,7 +80,7 @@ public class MerchantPagesFragment extends SherlockFragment implements MenuUpdat
 		menu.clear();
 		inflater.inflate(R.menu.menu_map, menu);
 		super.onCreateOptionsMenu(menu, inflater);
-	};
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
