@@ -33,6 +33,7 @@ import com.dm.dmbook5.model.PhoneForm;
 import com.dm.dmbook5.model.PhonePrefix;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.model.VerifyForm;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.PhonePrefixAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -109,7 +110,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		
 		loadPhoneData();
 		
-		getPhonerefixes();
+		getPhonePrefixes();
 		
 		getActivity().registerReceiver(smsReciever, new IntentFilter("DM_SMS_VERIFICATION_RECEIVED_ACTION"));
 		
@@ -168,7 +169,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			switch (resultCode) 
 			{
 				// profile loaded
-				case 107:
+				case NetworkService.ACTION_REQUEST_PROFILE:
 					fetchProfile();
 					getActivity().runOnUiThread(new Runnable() 
 					{
@@ -192,7 +193,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 					break;
 					
 				// phone activation requested
-				case 148:
+				case NetworkService.ACTION_REQUEST_PHONE_ACTIVATION:
 					getActivity().runOnUiThread(new Runnable() 
 					{	
 						@Override
@@ -216,12 +217,12 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 					break;
 					
 				// phone prefixes loaded
-				case 140:
+				case NetworkService.ACTION_REQUEST_PHONE_PREFIXES:
 					fillUpPhonePrefix(resultData);
 					break;
 					
 				// confirmation code checked
-				case 149:
+				case NetworkService.ACTION_REQUEST_PHONE_VALIDATION:
 					getActivity().runOnUiThread(new Runnable() 
 					{	
 						@Override
@@ -239,7 +240,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	
 	private void onValidated(ApiError apiError)
 	{
-		boolean onError = apiError.detail == null;			
+		final boolean isError = apiError.detail == null;			
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String error = null;
 		if(apiError.error != null)
@@ -254,7 +255,6 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 		 builder.setMessage(error==null?apiError.detail:
 			 error.replace("\"", "").replace("[", "").replace("]", "")
 			 );
-		final boolean isError = onError;
 		if(isError)
 		{
 			builder.setTitle(R.string.common_error_title);
@@ -350,7 +350,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			}
 		});
 		builder.setNegativeButton(R.string.phone_confirm_negative, null);
-		builder.create().show();;
+		builder.create().show();
 	}
 
 	private void showEmptyFieldMessage() {
@@ -425,7 +425,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 			menu.getItem(MENU_EDIT_ITEM_ID).setVisible(false);
 		}
 	}
-	private void getPhonerefixes()
+	private void getPhonePrefixes()
 	{
 		NetworkServiceHelper.getInstance(getActivity()).requestPhonePrefixes(onServiceResult);	
 		phonePrefix.setEnabled(false);
@@ -433,7 +433,7 @@ public class ChangePhoneFragment extends ThreadSafeFragment implements Entitled,
 	
 	private void fillUpPhonePrefix(Bundle resultData)
 	{
-		DbLocationHelper db = new DbLocationHelper();;
+		DbLocationHelper db = new DbLocationHelper();
 		
 		// The list is handed to the UI thread, where save reads it.
 		final ArrayList<PhonePrefix> list=db.getPhonePrefixList();

@@ -25,6 +25,7 @@ import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.model.Merchant;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.MerchantListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -81,7 +82,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			// Only result code 110 reloads the list; every other code is ignored.
 			switch (resultCode) {
 			/** Services results */
-			case 110:
+			case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
 				// A result without "extra_filter_type" gives -1, which falls to the default case
 				// and loads the full list.
 				fetchMerchantList(resultData.getInt("extra_filter_type",
@@ -91,7 +92,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
@@ -240,11 +241,11 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			// Any filter type other than the two below, including -1, loads the unfiltered list.
 			switch (filterType) {
 			// filter by category
-			case 19:
+			case NetworkService.FILTER_CATEGORY:
 				list = db.getMerchantsByCategoryId(categoryId);
 				break;
 			// filter by subcategory
-			case 10:
+			case NetworkService.FILTER_SUBCATEGORY:
 				list = db.getMerchantsBySubCategoryId(subCategoryId);
 				break;
 			default:
@@ -253,8 +254,6 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 			}
 			// If the query throws, merchantList keeps its previous contents. The ready message is
 			// still sent so the loading indicator is hidden.
-			if (list != null)
-				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
@@ -281,7 +280,7 @@ public class MerchantListFilteredFragment extends CitySearchableFragment
 		categories.setOnAllSelectedListener(this);
 		categories.setOnNewSelectedListener(this);
 		categories
-				.setFilterType(2);
+				.setFilterType(CategoriesFragment.TYPE_MERCHANTS);
 		getFragmentManager()
 				.beginTransaction()
 				.setCustomAnimations(R.anim.top_to_center, 0, 0,

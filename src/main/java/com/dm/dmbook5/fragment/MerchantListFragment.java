@@ -23,6 +23,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.fragment.interfaces.ShopListener;
 import com.dm.dmbook5.model.Merchant;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.MerchantListAdapter;
 import com.dm.dmbook5.ui.adapters.MerchantListForShopsAdapter;
@@ -77,7 +78,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
 			/** Services results */
-			case 110:
+			case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
 				fetchMerchantList(resultData.getInt("extra_filter_type",
 						-1));
 				break;
@@ -85,7 +86,7 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
@@ -213,19 +214,19 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			DbMerchantHelper db = new DbMerchantHelper();
 			switch (filterType) {
 			// merchants for an offer
-			case 13:
+			case NetworkService.FILTER_OFFER:
 				list = db.getMerchantsByOfferId(offerId);
 				break;
 			// online merchants
-			case 12:
+			case NetworkService.FILTER_ONLINE:
 				list = db.getMerchantsOnline();
 				break;
 			// favorite merchants
-			case 11:
+			case NetworkService.FILTER_FAVORITES:
 				list = db.getMerchantsFavorite();
 				break;
 			// search results
-			case 15:
+			case NetworkService.FILTER_SEARCH:
 				list = db.getMerchantsBySearch(searchText);
 				break;
 
@@ -234,8 +235,6 @@ public class MerchantListFragment extends CitySearchableFragment implements
 			default:
 				break;
 			}
-			if (list != null)
-				;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}

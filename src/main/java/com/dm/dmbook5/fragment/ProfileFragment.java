@@ -43,6 +43,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.ProfileListener;
 import com.dm.dmbook5.model.City;
 import com.dm.dmbook5.model.Profile;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.UiUtils;
@@ -175,7 +176,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
      * It is recomputed before the camera and the crop write it. The crop's result computes it
      * again only when this instance has none, and the upload sends the file that result read.
      */
-    public void getMFile(){
+    public void initTempFile(){
     	String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			mFileTemp = new File(android.os.Environment
@@ -338,11 +339,11 @@ public class ProfileFragment extends ThreadSafeFragment implements
         uiHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Messages that arrive while paused are kept and sent again on resume. Message -1
+                // Messages that arrive while paused are kept and sent again on resume. Message ERROR
                 // shows the connection error and stops the progress indicator.
                 if (!isPaused) {
                     switch (msg.what) {
-                    case -1:
+                    case ERROR:
                         UiUtils.showAlert(getActivity(),
                                 R.string.common_error_title,
                                 R.string.error_connection);
@@ -453,15 +454,14 @@ public class ProfileFragment extends ThreadSafeFragment implements
             chooseImage();
             break;
         case R.id.profile_item_phone:
-            // Edit screen index 2 is phone, 1 is email and 0 is password.
-            listener.showFragmentEdit(2, this);
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_PHONE, this);
             break;
         case R.id.profile_item_email:
-            listener.showFragmentEdit(1, this);
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_EMAIL, this);
             break;
         case R.id.profile_item_password:
         case R.id.profile_change_password:
-            listener.showFragmentEdit(0,
+            listener.showFragmentEdit(ProfileListener.FRAGMENT_EDIT_PASSWORD,
                     this);
             break;
         case R.id.profile_item_bdate:
@@ -568,7 +568,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 // column.
                 String path = getRealPathFromURI(selectedImageUri);
                 mFromFile = path == null ? null : new File(path);
-                getMFile();
+                initTempFile();
 				if (mFromFile != null) {
 					startCropImage();
 				} else {
@@ -577,7 +577,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
 
             } else if (requestCode == REQUEST_CODE_FROM_CAMERA) {
                 avatarCropped = false;
-                getMFile();
+                initTempFile();
                 mFromFile = mFileTemp;
 				if (mFromFile != null) {
 					startCropImage();
@@ -590,7 +590,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
             	// instance has none. avatarCropped becomes true only when the cropped file decodes,
             	// and that flag decides whether the photo is uploaded later.
             	if (mFileTemp == null) {
-            		getMFile();
+            		initTempFile();
             	}
                 Bitmap photo = BitmapFactory.decodeFile(mFileTemp.getPath());
                 if (photo != null) {
@@ -659,7 +659,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
             		{
             			// Sets mFileTemp before the camera intent so the capture output path is
             			// fixed.
-            			getMFile();
+            			initTempFile();
                 		imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                 		        Uri.fromFile(mFileTemp));
             		}
@@ -769,11 +769,11 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 return;
             }
             switch (resultCode) {
-            case 106:
+            case NetworkService.ACTION_UPLOAD_PHOTO:
                 NetworkServiceHelper.getInstance(getActivity())
                         .requestProfile(onServiceResult);
                 break;
-            case 107:
+            case NetworkService.ACTION_REQUEST_PROFILE:
 
                 // The fragment may be detached by the time a result arrives. Without an activity
                 // the UI update is skipped.
@@ -791,16 +791,16 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 break;
             // A successful response leads to GCM unregistration, whose result comes back through
             // this receiver. Any other response shows the connection error through uiHandler.
-            case 135:
+            case NetworkService.ACTION_REQUEST_LOGOUT:
                 if (Utils.isResponseOk(resultData)) {
                     NetworkServiceHelper.getInstance(getActivity())
                             .unregisterGCM(onServiceResult);
                     return;
                 }
 
-                uiHandler.sendEmptyMessage(-1);
+                uiHandler.sendEmptyMessage(ERROR);
                 break;
-            case 130:
+            case NetworkService.ACTION_UNREGISTER_GCM:
                 GCMRegistrar.unregister(getActivity());
                 finishLogout();
                 break;
@@ -826,7 +826,7 @@ public class ProfileFragment extends ThreadSafeFragment implements
              break;
             // A cropped avatar is uploaded once. The flag is cleared after the request, so the
             // next result with this code reloads the profile instead.
-            case 144: {
+            case NetworkService.ACTION_SET_PROFILE: {
             	// upload a freshly cropped avatar (the file the crop wrote and the crop result read,
             	// whatever the storage state is now), otherwise reload the profile
             	Uri tempImg = avatarCropped ? Uri.fromFile(mFileTemp) : null;

@@ -24,6 +24,7 @@ import com.dm.dmbook5.fragment.interfaces.MapListener;
 import com.dm.dmbook5.fragment.interfaces.MerchantListener;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -185,12 +186,11 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 	private void fetchShopList(int filterType) {
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
-			// filter types: 14 = shops of a merchant, 20 = shops of a merchant for an offer
 			switch (filterType) {
-			case 14:
+			case NetworkService.FILTER_MERCHANT:
 				shopList = db.getShops(merchantId);
 				break;
-			case 20:
+			case NetworkService.FILTER_OFFER_AND_MERCHANT:
 				shopList = db.getShopsByOfferAndMerchantId(offerId, merchantId);
 				break;
 			}
@@ -235,19 +235,19 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 				// The row is attached before the transaction so that the holder id is in the
 				// hierarchy when the fragment manager resolves it.
 				shopListView.addView(row);
-				dist.setText(getdistanceText(shop));
+				dist.setText(getDistanceText(shop));
 
-				Shop shop1 = (Shop) row.getTag();
-				View detailsHolder1 = row.findViewWithTag(shop1.toString());
-				ShopDetailsFragment fr = (ShopDetailsFragment) getFragmentManager().findFragmentByTag(shop1.toString());
+				Shop taggedShop = (Shop) row.getTag();
+				View taggedHolder = row.findViewWithTag(taggedShop.toString());
+				ShopDetailsFragment fr = (ShopDetailsFragment) getFragmentManager().findFragmentByTag(taggedShop.toString());
 				// A details fragment registered under the shop's tag sits in a row removed above,
 				// so it is removed and a new one is added to this row's holder.
 				if (fr != null)
 					getFragmentManager().beginTransaction().remove(fr).commit();
 				fr = new ShopDetailsFragment();
-				fr.setShopId(shop1.id);
+				fr.setShopId(taggedShop.id);
 				getFragmentManager().beginTransaction()
-						.replace(detailsHolder1.getId(), fr, shop1.toString()).commit();
+						.replace(taggedHolder.getId(), fr, taggedShop.toString()).commit();
 				row.requestLayout();
 				mapButton.setOnClickListener(new View.OnClickListener() {
 
@@ -279,15 +279,14 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			Log.d(TAG, "onResult");
 
-			// result codes: 112 = merchant details, 119 = shop details, 118 = shop list
 			switch (resultCode) {
-			case 112:
+			case NetworkService.ACTION_REQUEST_MERCHANT_DETAILS:
 				fetchOwnerMerchant();
 				break;
-			case 119:
+			case NetworkService.ACTION_REQUEST_SHOP_DETAILS:
 				fetchShop();
 				break;
-			case 118:
+			case NetworkService.ACTION_REQUEST_SHOP_LIST:
 				fetchShopList(resultData.getInt("extra_filter_type"));
 				break;
 			default:
@@ -305,7 +304,7 @@ public class ShopLinearListFragment extends DiscountFragment implements Entitled
 	/**
 	 * Returns an empty string when no current location is known.
 	 */
-	private String getdistanceText(Shop shop) {
+	private String getDistanceText(Shop shop) {
 		String s;
 		final Location current = LocationHelper.getCurrentLocation(getActivity());
 		if (current == null)
