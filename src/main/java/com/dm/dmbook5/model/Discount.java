@@ -90,9 +90,8 @@ public abstract class Discount {
         int discountType = this.getDiscountType();
 
         // для PRICE сохраняется точность
-        if (2 == discountType) {
-            // 2 is DISCOUNT_TYPE_PRICE. Unlike getDiscountValue, a null discountVal throws here
-            // instead of giving 0.
+        if (DISCOUNT_TYPE_PRICE == discountType) {
+            // Unlike getDiscountValue, a null discountVal throws here instead of giving 0.
             result = df.format(Double.parseDouble(discountVal));
         } else {
             result = "" + this.getDiscountValue();

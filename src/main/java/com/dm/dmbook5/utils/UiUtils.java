@@ -267,7 +267,7 @@ public abstract class UiUtils {
             discount.setVisibility(View.VISIBLE);
 
             switch (discountModel.getDiscountType()) {
-                case 0:
+                case Discount.DISCOUNT_TYPE_NONE:
                     // On brand pages a positive offersCount takes priority, and the offer count
                     // replaces the discount value in the discount view.
                     if (pageBrands) {
@@ -301,7 +301,7 @@ public abstract class UiUtils {
                     }
 
                     break;
-                case 1:
+                case Discount.DISCOUNT_TYPE_DISCOUNT:
 
                     if (pageBrands) {
                         // With both offers and a value, the value stays in discount and the count
@@ -356,7 +356,7 @@ public abstract class UiUtils {
 
                     break;
 
-                case 2:
+                case Discount.DISCOUNT_TYPE_PRICE:
                     if (pageBrands) {
                         if (offersCount > 0 && discountModel.getDiscountValue() > 0) {
                             discountStroke.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public abstract class UiUtils {
 
                     break;
 
-                case 3:
+                case Discount.DISCOUNT_TYPE_BONUS:
                     if (pageBrands) {
                         if (offersCount > 0 && discountModel.getDiscountValue() > 0) {
                             discountStroke.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public abstract class UiUtils {
                         discountBonus.setTextColor(Color.BLACK);
                     }
                     break;
-                case 5:
+                case Discount.DISCOUNT_TYPE_NEXT:
                     if (pageBrands) {
                         if (offersCount > 0) {
                             discountStroke.setVisibility(View.GONE);
