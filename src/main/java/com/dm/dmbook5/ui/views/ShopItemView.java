@@ -16,6 +16,7 @@ import com.dm.dmbook5.R;
 import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.fragment.interfaces.MapListener;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.LocationHelper;
 import com.dm.dmbook5.utils.Utils;
@@ -52,7 +53,7 @@ public class ShopItemView extends FrameLayout {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
                 // shop details have been loaded by the service
-                case 119: {
+                case NetworkService.ACTION_REQUEST_SHOP_DETAILS: {
                     fetchDetails();
                     break;
                 }
