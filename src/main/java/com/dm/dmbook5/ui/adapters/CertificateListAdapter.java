@@ -98,10 +98,10 @@ public class CertificateListAdapter extends ArrayAdapter<Certificate> {
         if (!Utils.isEmpty(certificate.bannerList)) {
             switch (DmApplication.dpi) {
                 case DisplayMetrics.DENSITY_LOW:
-                    url = certificate.bannerList.get("100x50");
+                    url = certificate.bannerList.get(Certificate.SIZE_LQ);
                     break;
                 default:
-                    url = certificate.bannerList.get("350x175");
+                    url = certificate.bannerList.get(Certificate.SIZE_MQ);
                     break;
             }
         }

@@ -116,7 +116,7 @@ public class OfferListAdapter extends ArrayAdapter<Offer> {
         if (!Utils.isEmpty(offer.bannerList)) {
             // Only the banner stored under the "350x175" key is used. No progress indicator is
             // passed for this row.
-            String url = offer.bannerList.get("350x175");
+            String url = offer.bannerList.get(Offer.SIZE_MQ);
             Utils.loadBitmapForced(processedUrls, url, holder.logo, null);
         }
 
