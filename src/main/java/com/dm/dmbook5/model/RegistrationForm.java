@@ -38,8 +38,8 @@ public class RegistrationForm implements Serializable {
 		parameters.add(new BasicNameValuePair(FIELD_LEGAL, Boolean.toString(legal)));
 		
 		if (captcha != null) {
-            parameters.add(new BasicNameValuePair("captcha_id", captcha.id));
-            parameters.add(new BasicNameValuePair("captcha_response", captcha.response));
+            parameters.add(new BasicNameValuePair(Captcha.FIELD_ID_REQUEST, captcha.id));
+            parameters.add(new BasicNameValuePair(Captcha.FIELD_RESPONSE, captcha.response));
         }
 		
 		return parameters;
