@@ -49,9 +49,9 @@ public class Offer extends Discount implements Serializable {
      */
     public static final String SIZE_MERCHANT_LQ = "128x37";
     /**
-     * Width divided by height is 2.0. The double cast changes nothing.
+     * Width divided by height is 2.0.
      */
-    public static final float RATIO = (float) ((float) 2.0);
+    public static final float RATIO = (float) 2.0;
 	
 	public HashMap<String, String> bannerList;
 	public String certificateUrl;
