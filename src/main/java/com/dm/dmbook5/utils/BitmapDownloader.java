@@ -86,8 +86,7 @@ public class BitmapDownloader {
             // Increase counter
             threadCounter++;
             BitmapTask task = new BitmapTask(holder);
-            Thread tmp = new Thread(task);
-            tmp.start();
+            new Thread(task).start();
         }
     }
 

@@ -231,7 +231,6 @@ public abstract class UiUtils {
         if (discountModel.getDiscountValue() >= 0) {
             float den = context.getResources().getDisplayMetrics().density;
             int topCurMargin;
-            int i = (int) (7 * den);
             int topPerMargin = (int) (4 * den);
             // Longer formatted values get smaller text and a smaller currency margin: 4 characters
             // or fewer use 20sp with a 7dp margin, exactly 5 use 16sp with 1dp, 6 or more use 12sp

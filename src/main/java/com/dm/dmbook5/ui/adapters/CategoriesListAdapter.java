@@ -143,7 +143,6 @@ public class CategoriesListAdapter extends BaseExpandableListAdapter {
 		}
 
 		Category category = categoryList.get(groupPosition).subCategoryList.get(childPosition);
-		Category category1 = categoryList.get(groupPosition);
 		TextView recent = (TextView) convertView.findViewById(R.id.category_child_recent);
 		ImageView view = (ImageView) convertView.findViewById(R.id.category_child_icon);
 
