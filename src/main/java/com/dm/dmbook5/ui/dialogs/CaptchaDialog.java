@@ -105,14 +105,14 @@ public class CaptchaDialog extends BaseDialog implements View.OnClickListener {
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		/**
