@@ -17,13 +17,13 @@ public class Region implements Serializable {
 	 * Unlike PhonePrefix.getNames, the list must not be null. Names keep list order.
 	 */
 	public static String[] getNames(ArrayList<Region> list) {
-		String[] cityNames;
+		String[] regionNames;
 		int length = list.size();
-		cityNames = new String[length];
+		regionNames = new String[length];
 		for (int i=0;i<length;++i) {
-			cityNames[i] = list.get(i).name;
+			regionNames[i] = list.get(i).name;
 		}
-		return cityNames;
+		return regionNames;
 	}
 	
 }
