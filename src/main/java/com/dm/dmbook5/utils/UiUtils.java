@@ -231,7 +231,6 @@ public abstract class UiUtils {
         if (discountModel.getDiscountValue() >= 0) {
             float den = context.getResources().getDisplayMetrics().density;
             int topCurMargin;
-            int i = (int) (7 * den);
             int topPerMargin = (int) (4 * den);
             // Longer formatted values get smaller text and a smaller currency margin: 4 characters
             // or fewer use 20sp with a 7dp margin, exactly 5 use 16sp with 1dp, 6 or more use 12sp
@@ -267,7 +266,7 @@ public abstract class UiUtils {
             discount.setVisibility(View.VISIBLE);
 
             switch (discountModel.getDiscountType()) {
-                case 0:
+                case Discount.DISCOUNT_TYPE_NONE:
                     // On brand pages a positive offersCount takes priority, and the offer count
                     // replaces the discount value in the discount view.
                     if (pageBrands) {
@@ -301,7 +300,7 @@ public abstract class UiUtils {
                     }
 
                     break;
-                case 1:
+                case Discount.DISCOUNT_TYPE_DISCOUNT:
 
                     if (pageBrands) {
                         // With both offers and a value, the value stays in discount and the count
@@ -356,7 +355,7 @@ public abstract class UiUtils {
 
                     break;
 
-                case 2:
+                case Discount.DISCOUNT_TYPE_PRICE:
                     if (pageBrands) {
                         if (offersCount > 0 && discountModel.getDiscountValue() > 0) {
                             discountStroke.setVisibility(View.GONE);
@@ -411,7 +410,7 @@ public abstract class UiUtils {
 
                     break;
 
-                case 3:
+                case Discount.DISCOUNT_TYPE_BONUS:
                     if (pageBrands) {
                         if (offersCount > 0 && discountModel.getDiscountValue() > 0) {
                             discountStroke.setVisibility(View.GONE);
@@ -473,7 +472,7 @@ public abstract class UiUtils {
                         discountBonus.setTextColor(Color.BLACK);
                     }
                     break;
-                case 5:
+                case Discount.DISCOUNT_TYPE_NEXT:
                     if (pageBrands) {
                         if (offersCount > 0) {
                             discountStroke.setVisibility(View.GONE);
