@@ -165,10 +165,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 setPrefixAdapter();
                 phonePrefixSpinner.setEnabled(true);
             } else {
-                getPhonerefixes();
+                getPhonePrefixes();
             }
         } else {
-            getPhonerefixes();
+            getPhonePrefixes();
             NetworkServiceHelper.getInstance(this).getCountries(onServiceResult);
         }
 
@@ -314,7 +314,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     /**
      * Keeps the spinner disabled until fillUpPhonePrefix fills and enables it.
      */
-    private void getPhonerefixes() {
+    private void getPhonePrefixes() {
         NetworkServiceHelper.getInstance(this).requestPhonePrefixes(onServiceResult);
         phonePrefixSpinner.setEnabled(false);
     }

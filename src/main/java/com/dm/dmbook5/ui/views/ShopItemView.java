@@ -129,7 +129,7 @@ public class ShopItemView extends FrameLayout {
             place.setText(shop.place);
         }
 
-        dist.setText(getdistanceText(shop));
+        dist.setText(getDistanceText(shop));
         schedule.setText(shop.schedule);
         if (!Utils.isEmpty(shop.phoneList)) {
             // Each pass overwrites the text and click handler of the same view, so the last number
@@ -163,7 +163,7 @@ public class ShopItemView extends FrameLayout {
         progress.setVisibility(GONE);
     }
 
-    private String getdistanceText(Shop shop) {
+    private String getDistanceText(Shop shop) {
         String distance;
         Location current = LocationHelper.getCurrentLocation(context);
         // No distance is shown when the location is unknown, or when it is exactly 0,0, which is
