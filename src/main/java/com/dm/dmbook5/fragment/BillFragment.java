@@ -16,6 +16,7 @@ import com.dm.dmbook5.db.DbProfileHelper;
 import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.Profile;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.Utils;
 
@@ -136,12 +137,12 @@ public class BillFragment extends ThreadSafeFragment implements Entitled, MenuUp
             Log.d(BillFragment.TAG, "onServiceResult");
             switch (resultCode) {
                 // profile request finished
-                case 107: {
+                case NetworkService.ACTION_REQUEST_PROFILE: {
                 	fetchProfile(false);
                     break;
                 }
                 // balance request finished
-                case 122: {
+                case NetworkService.ACTION_REQUEST_BALANCE: {
                    // The balance comes under the key "extra_object". resultData must be non-null
                    // for this code.
                    balance =  resultData.getString("extra_object");

@@ -39,6 +39,7 @@ import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.qr.FormatSwitcher;
 import com.dm.dmbook5.qr.QRCodeEncoder;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -443,7 +444,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                 // Profile result: load the stored profile and post PROFILE_IS_READY before
                 // requesting the card. The offer list is requested only after the profile is
                 // shown, from the PROFILE_IS_READY handler.
-                case 107:
+                case NetworkService.ACTION_REQUEST_PROFILE:
                     fetchProfile();
                     ApiError error = (ApiError) resultData.getSerializable("extra_object");
                     if (error != null) {
@@ -454,13 +455,13 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                     }
                     NetworkServiceHelper.getInstance(getActivity()).requestCard(onServiceResult);
                     break;
-                case 108:
+                case NetworkService.ACTION_REQUEST_OFFER_LIST:
                     fetchOfferList();
                     break;
-                case 110:
+                case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
                     fetchFavoriteMerchantListBackground();
                     break;
-                case 115:
+                case NetworkService.ACTION_REQUEST_CARD:
                     // Result 1002 locks the whole activity with the returned message instead of
                     // showing the card. The lock call touches UI, so it is moved to the UI thread.
                     if (resultData.getInt("extra_result") == 1002) {
@@ -475,7 +476,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                         fetchCard();
                     }
                     break;
-                case 151:
+                case NetworkService.ACTION_REQUEST_INVITE_URL:
                     // Stores the invite URL for later reads. A missing value leaves any earlier
                     // stored URL in place.
                     if (resultData != null && resultData.getString("extra_object") != null) {
@@ -485,7 +486,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                         preferenceEditor.commit();
                     }
                     break;
-                case 128:
+                case NetworkService.ACTION_REQUEST_INVITE:
                     // Same as above, for the invite text.
                     if (resultData != null && resultData.getString("extra_object") != null) {
                         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -15,6 +15,7 @@ import com.dm.dmbook5.R;
 import com.dm.dmbook5.db.DbMerchantHelper;
 import com.dm.dmbook5.db.DbOffersHelper;
 import com.dm.dmbook5.model.Category;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.CategoriesListAdapter;
 import com.dm.dmbook5.utils.Utils;
@@ -110,8 +111,8 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
 				// category data has been received
-				case 111:
-				case 117: {
+				case NetworkService.ACTION_REQUEST_MERCHANT_CATEGORIES:
+				case NetworkService.ACTION_REQUEST_OFFER_CATEGORIES: {
 					showCategories();
 				}
 				break; 

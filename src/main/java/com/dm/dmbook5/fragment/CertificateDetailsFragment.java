@@ -30,6 +30,7 @@ import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Shop;
 import com.dm.dmbook5.qr.FormatSwitcher;
 import com.dm.dmbook5.qr.QRCodeEncoder;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.UiUtils;
@@ -390,7 +391,7 @@ public class CertificateDetailsFragment extends DiscountFragment implements View
             Log.d(TAG, "onResult");
             switch (resultCode) {
                 // certificate details received
-                case 123: {
+                case NetworkService.ACTION_REQUEST_CERTIFICATE_DETAILS: {
                     fetchCertificate();
                     if (certificate != null && getActivity() != null) {
                         // The merchant request is chained from the details result because it needs
@@ -400,12 +401,12 @@ public class CertificateDetailsFragment extends DiscountFragment implements View
                 }
                 break;
                 // merchant list received
-                case 110: {
+                case NetworkService.ACTION_REQUEST_MERCHANT_LIST: {
                     fetchMerchantList();
                 }
                 break;
                 // shop list received
-                case 118: {
+                case NetworkService.ACTION_REQUEST_SHOP_LIST: {
                     fetchShopList();
                 }
                 break;

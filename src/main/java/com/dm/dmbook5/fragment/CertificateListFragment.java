@@ -24,6 +24,7 @@ import com.dm.dmbook5.db.DbCertificateHelper;
 import com.dm.dmbook5.fragment.interfaces.CertificateListener;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.Certificate;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.CertificateListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -189,7 +190,7 @@ public class CertificateListFragment extends CitySearchableFragment implements M
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onResult");
             switch (resultCode) {
-            case 120:
+            case NetworkService.ACTION_REQUEST_CERTIFICATE_LIST:
                 // The filter type carried in the result picks which stored list is read.
                 fetchList(resultData.getInt("extra_filter_type"));
                 break;

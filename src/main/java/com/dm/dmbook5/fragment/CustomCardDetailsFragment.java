@@ -30,6 +30,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.CustomBrand;
 import com.dm.dmbook5.model.CustomCard;
 import com.dm.dmbook5.qr.QRCodeEncoder;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.UiUtils;
 import com.dm.dmbook5.utils.Utils;
@@ -85,8 +86,8 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
             switch (resultCode) {
             // Codes 124 and 125 are handled alike. Only an extra_result of 1000 counts as success.
             // Anything else, including a missing key (getInt gives 0), reports failure.
-            case 124:
-            case 125:
+            case NetworkService.ACTION_SAVE_CUSTOM_CARD:
+            case NetworkService.ACTION_ADD_CUSTOM_CARD:
                 int result = resultData.getInt("extra_result");
                 if (result == 1000) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_SAVED);
@@ -95,7 +96,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
                 }
                 break;
             // The removal result uses the same rule: only 1000 counts as success.
-            case 131:
+            case NetworkService.ACTION_DELETE_CUSTOM_CARD:
                 int status = resultData.getInt("extra_result");
                 if (status == 1000) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_DELETED);
@@ -104,7 +105,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
                 }
 
                 break;
-            case 127:
+            case NetworkService.ACTION_REQUEST_CUSTOM_BRAND_LIST:
                 fetchBrandList();
                 break;
             default:

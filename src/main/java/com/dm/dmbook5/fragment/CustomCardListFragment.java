@@ -23,6 +23,7 @@ import com.dm.dmbook5.fragment.interfaces.CustomCardListener;
 import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.CustomCard;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.CustomCardListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -57,7 +58,7 @@ public class CustomCardListFragment extends ThreadSafeListFragment implements Me
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onServiceResult");
             switch (resultCode) {
-            case 126:
+            case NetworkService.ACTION_REQUEST_CUSTOM_CARD_LIST:
                 fetchCardList();
                 break;
             default:

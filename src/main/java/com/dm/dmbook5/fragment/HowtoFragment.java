@@ -17,6 +17,7 @@ import com.dm.dmbook5.db.DbLocationHelper;
 import com.dm.dmbook5.fragment.interfaces.Entitled;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.Country;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.Utils;
@@ -60,7 +61,7 @@ public class HowtoFragment extends ThreadSafeFragment implements View.OnClickLis
             Log.d(TAG, "onServiceResult");
             switch (resultCode) {
                 // countries have been loaded
-                case 100:
+                case NetworkService.ACTION_GET_COUNTRY_LIST:
                     fetchLocale();
                     break;
             }

@@ -30,6 +30,7 @@ import com.dm.dmbook5.db.DbProfileHelper;
 import com.dm.dmbook5.fragment.interfaces.MenuListener;
 import com.dm.dmbook5.model.Country;
 import com.dm.dmbook5.model.Profile;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.slidingmenu.MenuAdapter;
 import com.dm.dmbook5.ui.slidingmenu.MenuItem;
@@ -114,7 +115,7 @@ public class MenuFragment extends ThreadSafeListFragment implements View.OnClick
 
 			switch (resultCode) {
 			// countries fetched by the network service
-			case 100:
+			case NetworkService.ACTION_GET_COUNTRY_LIST:
 				fetchLocale();
 				break;
 			default:

@@ -39,6 +39,7 @@ import com.dm.dmbook5.model.CertificateStats;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.UiUtils;
@@ -138,7 +139,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
       switch (resultCode) {
       // Builds the merchant's offer list from the local offer table once the merchant's offers
       // have been loaded, then opens it on the UI thread, unless the fragment has left its activity.
-      case 108: {
+      case NetworkService.ACTION_REQUEST_OFFER_LIST: {
         if (getActivity() == null) {
           break;
         }
@@ -154,13 +155,13 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         });
         break;
       }
-      case 110:
+      case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
         fetchMerchantList();
         break;
         
       // fetchOffer sets the offer field synchronously, so the merchant lookup below sees it; if
       // the first read found nothing, the delayed retry asks for the merchant itself.
-      case 113:
+      case NetworkService.ACTION_REQUEST_OFFER_DETAILS:
         fetchOffer(res == 1001);
         try {
           if (offer != null) {
@@ -179,11 +180,11 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         }
         break;
         
-      case 118:
+      case NetworkService.ACTION_REQUEST_SHOP_LIST:
         fetchShopList();
         break;
         
-      case 120: {
+      case NetworkService.ACTION_REQUEST_CERTIFICATE_LIST: {
         Message message = new Message();
         message.what = CERTIFICATE_LOADED;
         message.obj = resultData.getSerializable("extra_object");
@@ -193,7 +194,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
       // extra_object is an ApiError, and null means the purchase succeeded. Only then is the
       // current certificate list requested; its result (code 120) hides the wait dialog and
       // updates the indicator.
-      case 121: {
+      case NetworkService.ACTION_BUY_CERTIFICATE: {
         Message msg = new Message();
         msg.what = CERTIFICATE_BUY_PROCESSED;
         msg.obj = resultData.getSerializable("extra_object");
@@ -203,12 +204,12 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         }
         break;
       }
-      case 141:
+      case NetworkService.ACTION_REQUEST_CERTIFICATE_STATS:
         fetchCertificateStats();
         break;
         
       // Assign before posting so that fillAdditionalOffers reads the new merchant.
-      case 150:
+      case NetworkService.ACTION_REQUEST_MERCHAND_BY_URL:
         offersMerchant = (Merchant) resultData.getSerializable("extra_object");
         uiHandler.sendEmptyMessage(MERCHANT_FOR_OFFER_IS_RECIEVED);
         break;

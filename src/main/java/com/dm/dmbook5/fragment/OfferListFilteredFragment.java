@@ -32,6 +32,7 @@ import com.dm.dmbook5.fragment.interfaces.OfferListener;
 import com.dm.dmbook5.model.City;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.MerchantListForOffersAdapter;
 import com.dm.dmbook5.ui.adapters.OfferListAdapter;
@@ -378,11 +379,11 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
-			case 108:
+			case NetworkService.ACTION_REQUEST_OFFER_LIST:
 				// The filter type carried in the result bundle selects which local query runs.
 				fetchOffers(resultData.getInt("extra_filter_type"));
 				break;
-			case 110:
+			case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
 				fetchMerchants(resultData.getInt("extra_filter_type"));
 				break;
 			default:

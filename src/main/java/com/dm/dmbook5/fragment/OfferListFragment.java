@@ -21,6 +21,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.fragment.interfaces.OfferListener;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.OfferListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -212,7 +213,7 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 			Log.d(TAG, "onResult");
 			switch (resultCode) {
 				// Other result codes are ignored, which leaves the loading indicator showing.
-				case 108:
+				case NetworkService.ACTION_REQUEST_OFFER_LIST:
 					fetchOffers(resultData);
 					break;
 			}

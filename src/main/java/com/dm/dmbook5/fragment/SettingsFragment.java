@@ -25,6 +25,7 @@ import com.dm.dmbook5.model.City;
 import com.dm.dmbook5.model.Country;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.model.Region;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.SettingsAdapter;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -96,16 +97,16 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 			// logged and that result is dropped.
 			try {
 				switch (resultCode) {
-					case 100:
+					case NetworkService.ACTION_GET_COUNTRY_LIST:
 						fetchCountryList(resultData);
 						break;
-					case 101:
+					case NetworkService.ACTION_GET_REGION_LIST:
 						fetchRegionList(resultData);
 						break;
-					case 102:
+					case NetworkService.ACTION_GET_CITY_LIST:
 						fetchCityList(resultData);
 						break;
-					case 107:
+					case NetworkService.ACTION_REQUEST_PROFILE:
 						// updating is set only by updateProfile. It marks this result as the
 						// answer to that refresh, so it posts REGION_CHANGED instead of reloading
 						// the profile chain.
@@ -121,16 +122,16 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 						} else
 							fetchProfile();
 						break;
-					case 133:
+					case NetworkService.ACTION_SAVE_PROFILE:
 						updateProfile();
 						break;
-					case 130:
+					case NetworkService.ACTION_UNREGISTER_GCM:
 						// GCM unregistered, now log out on the server
 						GCMRegistrar.unregister(getActivity());
 						// The same receiver gets the logout reply, which is handled as code 135.
 						NetworkServiceHelper.getInstance(getActivity()).requestLogout(onServiceResult);
 						break;
-					case 135:
+					case NetworkService.ACTION_REQUEST_LOGOUT:
 						if (Utils.isResponseOk(resultData))
 							finishLogout();
 						else
