@@ -209,16 +209,16 @@ public class CertificateListFragment extends CitySearchableFragment implements M
         try {
             DbCertificateHelper db = new DbCertificateHelper();
             switch (filterType) {
-            case 13:
+            case NetworkService.FILTER_OFFER:
                 list = db.getCertificateListByOffer(offerId);
                 break;
-            case 16:
+            case NetworkService.FILTER_CURRENT:
                 list = db.getCertificateListCurrent();
                 break;
-            case 18:
+            case NetworkService.FILTER_USED:
                 list = db.getCertificateListUsed();
                 break;
-            case 17:
+            case NetworkService.FILTER_EXPIRED:
                 list = db.getCertificateListExpired();
                 break;
             default:

@@ -352,10 +352,10 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		try {
 			DbMerchantHelper db = new DbMerchantHelper();
 			switch (filterType) {
-			case 10:
+			case NetworkService.FILTER_SUBCATEGORY:
 				merchantList = db.getMerchantsBySubCategoryId(subCategoryId);
 				break;
-			case 19:
+			case NetworkService.FILTER_CATEGORY:
 				merchantList = db.getMerchantsByCategoryId(categoryId);
 				break;
 			default:
@@ -401,13 +401,13 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 		try {
 			DbOffersHelper db = new DbOffersHelper();
 			switch (filterType) {
-			case 10:
+			case NetworkService.FILTER_SUBCATEGORY:
 				offerList = db.getOffersBySubCategoryId(subCategoryId);
 				break;
-			case 14:
+			case NetworkService.FILTER_MERCHANT:
 				offerList = db.getOfferListByMerchant(selectedMerchant.id);
 				break;
-			case 19:
+			case NetworkService.FILTER_CATEGORY:
 				offerList = db.getOffersByCategoryId(categoryId);
 				break;
 			default:

@@ -222,20 +222,20 @@ public class OfferListFragment extends ThreadSafeListFragment implements MenuUpd
 
 	@SuppressWarnings("unchecked")
 	private void fetchOffers(Bundle resultData) {
-		// The filter type selects which query refills offerList. Type 21 takes the list straight
+		// The filter type selects which query refills offerList. FILTER_RAW takes the list straight
 		// from the result bundle.
 		int filterType = resultData.getInt("extra_filter_type");
 		ArrayList<Offer> offerList = this.offerList;
 		try {
 			DbOffersHelper db = new DbOffersHelper();
 			switch (filterType) {
-				case 14:
+				case NetworkService.FILTER_MERCHANT:
 					offerList = db.getOfferListByMerchant(merchantId);
 					break;
-				case 15:
+				case NetworkService.FILTER_SEARCH:
 					offerList = db.getOffersBySearch(searchText);
 					break;
-				case 21:
+				case NetworkService.FILTER_RAW:
 					offerList = Utils.serializableToModel(resultData.getSerializable("extra_object"));
 					break;
 				default:
