@@ -464,7 +464,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                 case NetworkService.ACTION_REQUEST_CARD:
                     // Result 1002 locks the whole activity with the returned message instead of
                     // showing the card. The lock call touches UI, so it is moved to the UI thread.
-                    if (resultData.getInt("extra_result") == 1002) {
+                    if (resultData.getInt("extra_result") == NetworkService.RESULT_LOCED) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

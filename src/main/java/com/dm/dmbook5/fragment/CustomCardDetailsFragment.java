@@ -89,7 +89,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
             case NetworkService.ACTION_SAVE_CUSTOM_CARD:
             case NetworkService.ACTION_ADD_CUSTOM_CARD:
                 int result = resultData.getInt("extra_result");
-                if (result == 1000) {
+                if (result == NetworkService.RESULT_OK) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_SAVED);
                 } else {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_PROCESS_FAILED);
@@ -98,7 +98,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
             // The removal result uses the same rule: only 1000 counts as success.
             case NetworkService.ACTION_DELETE_CUSTOM_CARD:
                 int status = resultData.getInt("extra_result");
-                if (status == 1000) {
+                if (status == NetworkService.RESULT_OK) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_DELETED);
                 } else {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_PROCESS_FAILED);

@@ -134,7 +134,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
       int res = resultData.getInt("extra_result");
-      Log.i(TAG, "onResult, action:" + resultCode + " result: " + (res == 1000 ? "ok" : "error"));
+      Log.i(TAG, "onResult, action:" + resultCode + " result: " + (res == NetworkService.RESULT_OK ? "ok" : "error"));
       
       switch (resultCode) {
       // Builds the merchant's offer list from the local offer table once the merchant's offers
@@ -162,7 +162,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
       // fetchOffer sets the offer field synchronously, so the merchant lookup below sees it; if
       // the first read found nothing, the delayed retry asks for the merchant itself.
       case NetworkService.ACTION_REQUEST_OFFER_DETAILS:
-        fetchOffer(res == 1001);
+        fetchOffer(res == NetworkService.RESULT_ERROR);
         try {
           if (offer != null) {
             // The creator merchant URL takes precedence over the plain merchant URL. Code 150

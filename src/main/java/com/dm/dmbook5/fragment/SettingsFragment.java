@@ -117,7 +117,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 							Message msg = Message.obtain();
 							msg.what = REGION_CHANGED;
 							// Boolean payload: true unless extra_result is 1001.
-							msg.obj = resultData.getInt("extra_result") != 1001;
+							msg.obj = resultData.getInt("extra_result") != NetworkService.RESULT_ERROR;
 							uiHandler.sendMessage(msg);
 						} else
 							fetchProfile();
