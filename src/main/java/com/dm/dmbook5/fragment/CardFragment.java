@@ -94,7 +94,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                 boolean handled = false;
                 switch (msg.what) {
                     // Error text posted from the result receiver.
-                    case -1:
+                    case ERROR:
                         showError((String) msg.obj);
                         handled = true;
                         break;
@@ -449,7 +449,7 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
                     ApiError error = (ApiError) resultData.getSerializable("extra_object");
                     if (error != null) {
                         Message msg = Message.obtain();
-                        msg.what = -1;
+                        msg.what = ERROR;
                         msg.obj = error.toString();
                         uiHandler.sendMessage(msg);
                     }

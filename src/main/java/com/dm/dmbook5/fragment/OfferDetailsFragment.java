@@ -541,7 +541,7 @@ private Offer getOfferFromDB() {
         }
         
         switch (msg.what) {
-        case -1:
+        case ERROR:
           UiUtils.showAlert(getActivity(), R.string.common_error_title,
               R.string.error_unknown);
           return true;

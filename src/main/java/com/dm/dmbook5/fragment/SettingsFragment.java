@@ -135,7 +135,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 						if (Utils.isResponseOk(resultData))
 							finishLogout();
 						else
-							uiHandler.sendEmptyMessage(-1);
+							uiHandler.sendEmptyMessage(ERROR);
 						break;
 					default:
 						break;
@@ -306,7 +306,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 			if (profile != null) 
 				getCountries();
 			else
-				uiHandler.sendEmptyMessage(-1);
+				uiHandler.sendEmptyMessage(ERROR);
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
@@ -344,7 +344,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 		        // While isPaused is set, every message is kept and handled on resume.
 		        if (!isPaused) {
 		            switch (msg.what) {
-		            	case -1: // connection error
+		            	case ERROR: // connection error
 		                    UiUtils.showAlert(getActivity(), R.string.common_error_title, R.string.error_connection);
 		                    getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 		                    break;
