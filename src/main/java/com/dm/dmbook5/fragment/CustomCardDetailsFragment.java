@@ -50,7 +50,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
     /**
      * Defaults to MODE_NEW. setIsNew or restored state replaces it before onCreateView reads it.
      */
-    private int mode = 1;
+    private int mode = MODE_NEW;
     public boolean editMode = false;
     private View customCardInfo;
     private View customCardEdit;
