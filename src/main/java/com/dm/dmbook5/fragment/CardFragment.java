@@ -134,9 +134,9 @@ public class CardFragment extends ThreadSafeFragment implements View.OnClickList
 		
 		content = root.findViewById(R.id.fragment_card_content);
         content.setVisibility(View.VISIBLE);
-        indicator1View = (View)root.findViewById(R.id.indicator1View);
-        indicator2View = (View)root.findViewById(R.id.indicator2View);
-        indicator3View= (View)root.findViewById(R.id.indicator3View);
+        indicator1View = root.findViewById(R.id.indicator1View);
+        indicator2View = root.findViewById(R.id.indicator2View);
+        indicator3View= root.findViewById(R.id.indicator3View);
         // All dots start disabled. changeIndicator treats this as "start at dot 1".
         indicator3View.setEnabled(false);
         indicator2View.setEnabled(false);

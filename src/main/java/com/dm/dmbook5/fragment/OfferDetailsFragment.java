@@ -284,7 +284,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
     
     // The logo area keeps a 2:1 ratio, matching the 350x175 banner, e.g. a screen 1080 px wide
     // gives a height of 540 px.
-    int h = (int) ((float) DmApplication.deviceMetrics.widthPixels / 2.0F);
+    int h = (int) (DmApplication.deviceMetrics.widthPixels / 2.0F);
     logoHolder.getLayoutParams().height = h;
     
     // Restore the id before the requests below, which use it.
@@ -333,7 +333,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
    */
   private int getMinHeight() {
     float hPx = DmApplication.deviceMetrics.density * 430.0F;
-    return (int) Math.max((float) DmApplication.deviceHeight - hPx, 100.0F);
+    return (int) Math.max(DmApplication.deviceHeight - hPx, 100.0F);
   }
 
   public void setOfferId(int offerId) {
