@@ -414,7 +414,6 @@ public class OfferListFilteredFragment extends CitySearchableFragment implements
 				offerList = db.getOfferList();
 				break;
 			}
-			offerList = offerList;
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
