@@ -623,11 +623,11 @@ private Offer getOfferFromDB() {
         }
         
         // Falls back to the platform plural rules when PluralResources cannot be created.
-        String s = res == null ? 
+        String offerSign = res == null ? 
                 getResources().getQuantityString(R.plurals.offer_sign, count) :
                     res.getQuantityString(R.plurals.offer_sign, count);
         
-        additionalOffers.setText("+" + count + " " + s + "...");
+        additionalOffers.setText("+" + count + " " + offerSign + "...");
         additionalFrame.setVisibility(View.VISIBLE);
         additionalFrame.setOnClickListener(OfferDetailsFragment.this);
       } else {
@@ -799,13 +799,13 @@ private Offer getOfferFromDB() {
     if (offer != null) {
         UiUtils.setDiscountDisplaying(offer, this);
       // The validity row shows only the start date.
-      Date untilDate1 = Utils.stringToDate(offer.saleStopDate);
-      untilDate.setText(Utils.dateToText(untilDate1));
+      Date saleStopDate = Utils.stringToDate(offer.saleStopDate);
+      untilDate.setText(Utils.dateToText(saleStopDate));
       
-      Date fromDate1 = Utils.stringToDate(offer.startDate);
+      Date startDate = Utils.stringToDate(offer.startDate);
       Utils.stringToDate(offer.stopDate);
       usageDate.setText(getString(R.string.offer_from_to) + " "
-                        + Utils.dateToText(fromDate1));
+                        + Utils.dateToText(startDate));
       
       offerName.setText(offer.creatorBrandName);
       
