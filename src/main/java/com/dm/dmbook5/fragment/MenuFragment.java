@@ -405,8 +405,8 @@ public class MenuFragment extends ThreadSafeListFragment implements View.OnClick
 
 			submenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					int itemId = subMenuItems[position].titleResId;
 
 					switch (itemId) {
