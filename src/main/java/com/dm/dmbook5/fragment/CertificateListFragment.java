@@ -24,6 +24,7 @@ import com.dm.dmbook5.db.DbCertificateHelper;
 import com.dm.dmbook5.fragment.interfaces.CertificateListener;
 import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.Certificate;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.CertificateListAdapter;
 import com.dm.dmbook5.utils.UiUtils;
@@ -189,7 +190,7 @@ public class CertificateListFragment extends CitySearchableFragment implements M
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onResult");
             switch (resultCode) {
-            case 120:
+            case NetworkService.ACTION_REQUEST_CERTIFICATE_LIST:
                 // The filter type carried in the result picks which stored list is read.
                 fetchList(resultData.getInt("extra_filter_type"));
                 break;
@@ -208,16 +209,16 @@ public class CertificateListFragment extends CitySearchableFragment implements M
         try {
             DbCertificateHelper db = new DbCertificateHelper();
             switch (filterType) {
-            case 13:
+            case NetworkService.FILTER_OFFER:
                 list = db.getCertificateListByOffer(offerId);
                 break;
-            case 16:
+            case NetworkService.FILTER_CURRENT:
                 list = db.getCertificateListCurrent();
                 break;
-            case 18:
+            case NetworkService.FILTER_USED:
                 list = db.getCertificateListUsed();
                 break;
-            case 17:
+            case NetworkService.FILTER_EXPIRED:
                 list = db.getCertificateListExpired();
                 break;
             default:

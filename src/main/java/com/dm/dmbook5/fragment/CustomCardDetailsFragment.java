@@ -30,6 +30,7 @@ import com.dm.dmbook5.fragment.interfaces.MenuUpdater;
 import com.dm.dmbook5.model.CustomBrand;
 import com.dm.dmbook5.model.CustomCard;
 import com.dm.dmbook5.qr.QRCodeEncoder;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.UiUtils;
 import com.dm.dmbook5.utils.Utils;
@@ -49,7 +50,7 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
     /**
      * Defaults to MODE_NEW. setIsNew or restored state replaces it before onCreateView reads it.
      */
-    private int mode = 1;
+    private int mode = MODE_NEW;
     public boolean editMode = false;
     private View customCardInfo;
     private View customCardEdit;
@@ -85,26 +86,26 @@ public class CustomCardDetailsFragment extends ThreadSafeFragment implements Vie
             switch (resultCode) {
             // Codes 124 and 125 are handled alike. Only an extra_result of 1000 counts as success.
             // Anything else, including a missing key (getInt gives 0), reports failure.
-            case 124:
-            case 125:
+            case NetworkService.ACTION_SAVE_CUSTOM_CARD:
+            case NetworkService.ACTION_ADD_CUSTOM_CARD:
                 int result = resultData.getInt("extra_result");
-                if (result == 1000) {
+                if (result == NetworkService.RESULT_OK) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_SAVED);
                 } else {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_PROCESS_FAILED);
                 }
                 break;
             // The removal result uses the same rule: only 1000 counts as success.
-            case 131:
+            case NetworkService.ACTION_DELETE_CUSTOM_CARD:
                 int status = resultData.getInt("extra_result");
-                if (status == 1000) {
+                if (status == NetworkService.RESULT_OK) {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_DELETED);
                 } else {
                     uiHandler.sendEmptyMessage(CUSTOM_CARD_PROCESS_FAILED);
                 }
 
                 break;
-            case 127:
+            case NetworkService.ACTION_REQUEST_CUSTOM_BRAND_LIST:
                 fetchBrandList();
                 break;
             default:

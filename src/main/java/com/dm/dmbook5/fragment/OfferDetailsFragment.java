@@ -39,6 +39,7 @@ import com.dm.dmbook5.model.CertificateStats;
 import com.dm.dmbook5.model.Merchant;
 import com.dm.dmbook5.model.Offer;
 import com.dm.dmbook5.model.Shop;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.utils.BitmapDownloader;
 import com.dm.dmbook5.utils.UiUtils;
@@ -133,12 +134,12 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
       int res = resultData.getInt("extra_result");
-      Log.i(TAG, "onResult, action:" + resultCode + " result: " + (res == 1000 ? "ok" : "error"));
+      Log.i(TAG, "onResult, action:" + resultCode + " result: " + (res == NetworkService.RESULT_OK ? "ok" : "error"));
       
       switch (resultCode) {
       // Builds the merchant's offer list from the local offer table once the merchant's offers
       // have been loaded, then opens it on the UI thread, unless the fragment has left its activity.
-      case 108: {
+      case NetworkService.ACTION_REQUEST_OFFER_LIST: {
         if (getActivity() == null) {
           break;
         }
@@ -154,14 +155,14 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         });
         break;
       }
-      case 110:
+      case NetworkService.ACTION_REQUEST_MERCHANT_LIST:
         fetchMerchantList();
         break;
         
       // fetchOffer sets the offer field synchronously, so the merchant lookup below sees it; if
       // the first read found nothing, the delayed retry asks for the merchant itself.
-      case 113:
-        fetchOffer(res == 1001);
+      case NetworkService.ACTION_REQUEST_OFFER_DETAILS:
+        fetchOffer(res == NetworkService.RESULT_ERROR);
         try {
           if (offer != null) {
             // The creator merchant URL takes precedence over the plain merchant URL. Code 150
@@ -179,11 +180,11 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         }
         break;
         
-      case 118:
+      case NetworkService.ACTION_REQUEST_SHOP_LIST:
         fetchShopList();
         break;
         
-      case 120: {
+      case NetworkService.ACTION_REQUEST_CERTIFICATE_LIST: {
         Message message = new Message();
         message.what = CERTIFICATE_LOADED;
         message.obj = resultData.getSerializable("extra_object");
@@ -193,7 +194,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
       // extra_object is an ApiError, and null means the purchase succeeded. Only then is the
       // current certificate list requested; its result (code 120) hides the wait dialog and
       // updates the indicator.
-      case 121: {
+      case NetworkService.ACTION_BUY_CERTIFICATE: {
         Message msg = new Message();
         msg.what = CERTIFICATE_BUY_PROCESSED;
         msg.obj = resultData.getSerializable("extra_object");
@@ -203,12 +204,12 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
         }
         break;
       }
-      case 141:
+      case NetworkService.ACTION_REQUEST_CERTIFICATE_STATS:
         fetchCertificateStats();
         break;
         
       // Assign before posting so that fillAdditionalOffers reads the new merchant.
-      case 150:
+      case NetworkService.ACTION_REQUEST_MERCHAND_BY_URL:
         offersMerchant = (Merchant) resultData.getSerializable("extra_object");
         uiHandler.sendEmptyMessage(MERCHANT_FOR_OFFER_IS_RECIEVED);
         break;
@@ -283,7 +284,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
     
     // The logo area keeps a 2:1 ratio, matching the 350x175 banner, e.g. a screen 1080 px wide
     // gives a height of 540 px.
-    int h = (int) ((float) DmApplication.deviceMetrics.widthPixels / 2.0F);
+    int h = (int) (DmApplication.deviceMetrics.widthPixels / 2.0F);
     logoHolder.getLayoutParams().height = h;
     
     // Restore the id before the requests below, which use it.
@@ -332,7 +333,7 @@ public class OfferDetailsFragment extends DiscountFragment implements View.OnCli
    */
   private int getMinHeight() {
     float hPx = DmApplication.deviceMetrics.density * 430.0F;
-    return (int) Math.max((float) DmApplication.deviceHeight - hPx, 100.0F);
+    return (int) Math.max(DmApplication.deviceHeight - hPx, 100.0F);
   }
 
   public void setOfferId(int offerId) {
@@ -540,7 +541,7 @@ private Offer getOfferFromDB() {
         }
         
         switch (msg.what) {
-        case -1:
+        case ERROR:
           UiUtils.showAlert(getActivity(), R.string.common_error_title,
               R.string.error_unknown);
           return true;
@@ -622,11 +623,11 @@ private Offer getOfferFromDB() {
         }
         
         // Falls back to the platform plural rules when PluralResources cannot be created.
-        String s = res == null ? 
+        String offerSign = res == null ? 
                 getResources().getQuantityString(R.plurals.offer_sign, count) :
                     res.getQuantityString(R.plurals.offer_sign, count);
         
-        additionalOffers.setText("+" + count + " " + s + "...");
+        additionalOffers.setText("+" + count + " " + offerSign + "...");
         additionalFrame.setVisibility(View.VISIBLE);
         additionalFrame.setOnClickListener(OfferDetailsFragment.this);
       } else {
@@ -798,13 +799,13 @@ private Offer getOfferFromDB() {
     if (offer != null) {
         UiUtils.setDiscountDisplaying(offer, this);
       // The validity row shows only the start date.
-      Date untilDate1 = Utils.stringToDate(offer.saleStopDate);
-      untilDate.setText(Utils.dateToText(untilDate1));
+      Date saleStopDate = Utils.stringToDate(offer.saleStopDate);
+      untilDate.setText(Utils.dateToText(saleStopDate));
       
-      Date fromDate1 = Utils.stringToDate(offer.startDate);
+      Date startDate = Utils.stringToDate(offer.startDate);
       Utils.stringToDate(offer.stopDate);
       usageDate.setText(getString(R.string.offer_from_to) + " "
-                        + Utils.dateToText(fromDate1));
+                        + Utils.dateToText(startDate));
       
       offerName.setText(offer.creatorBrandName);
       

@@ -25,6 +25,7 @@ import com.dm.dmbook5.model.City;
 import com.dm.dmbook5.model.Country;
 import com.dm.dmbook5.model.Profile;
 import com.dm.dmbook5.model.Region;
+import com.dm.dmbook5.service.NetworkService;
 import com.dm.dmbook5.service.NetworkServiceHelper;
 import com.dm.dmbook5.ui.adapters.SettingsAdapter;
 import com.dm.dmbook5.utils.LocationHelper;
@@ -96,16 +97,16 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 			// logged and that result is dropped.
 			try {
 				switch (resultCode) {
-					case 100:
+					case NetworkService.ACTION_GET_COUNTRY_LIST:
 						fetchCountryList(resultData);
 						break;
-					case 101:
+					case NetworkService.ACTION_GET_REGION_LIST:
 						fetchRegionList(resultData);
 						break;
-					case 102:
+					case NetworkService.ACTION_GET_CITY_LIST:
 						fetchCityList(resultData);
 						break;
-					case 107:
+					case NetworkService.ACTION_REQUEST_PROFILE:
 						// updating is set only by updateProfile. It marks this result as the
 						// answer to that refresh, so it posts REGION_CHANGED instead of reloading
 						// the profile chain.
@@ -116,25 +117,25 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 							Message msg = Message.obtain();
 							msg.what = REGION_CHANGED;
 							// Boolean payload: true unless extra_result is 1001.
-							msg.obj = resultData.getInt("extra_result") != 1001;
+							msg.obj = resultData.getInt("extra_result") != NetworkService.RESULT_ERROR;
 							uiHandler.sendMessage(msg);
 						} else
 							fetchProfile();
 						break;
-					case 133:
+					case NetworkService.ACTION_SAVE_PROFILE:
 						updateProfile();
 						break;
-					case 130:
+					case NetworkService.ACTION_UNREGISTER_GCM:
 						// GCM unregistered, now log out on the server
 						GCMRegistrar.unregister(getActivity());
 						// The same receiver gets the logout reply, which is handled as code 135.
 						NetworkServiceHelper.getInstance(getActivity()).requestLogout(onServiceResult);
 						break;
-					case 135:
+					case NetworkService.ACTION_REQUEST_LOGOUT:
 						if (Utils.isResponseOk(resultData))
 							finishLogout();
 						else
-							uiHandler.sendEmptyMessage(-1);
+							uiHandler.sendEmptyMessage(ERROR);
 						break;
 					default:
 						break;
@@ -305,7 +306,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 			if (profile != null) 
 				getCountries();
 			else
-				uiHandler.sendEmptyMessage(-1);
+				uiHandler.sendEmptyMessage(ERROR);
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
@@ -343,7 +344,7 @@ public class SettingsFragment extends ThreadSafeFragment implements  Entitled, M
 		        // While isPaused is set, every message is kept and handled on resume.
 		        if (!isPaused) {
 		            switch (msg.what) {
-		            	case -1: // connection error
+		            	case ERROR: // connection error
 		                    UiUtils.showAlert(getActivity(), R.string.common_error_title, R.string.error_connection);
 		                    getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 		                    break;
