@@ -804,10 +804,10 @@ public class ProfileFragment extends ThreadSafeFragment implements
                 GCMRegistrar.unregister(getActivity());
                 finishLogout();
                 break;
-            case 115:{
-            	// An extra_result of 1002 keeps the lock. Any other value unlocks through
+            case NetworkService.ACTION_REQUEST_CARD:{
+            	// An extra_result of RESULT_LOCED keeps the lock. Any other value unlocks through
             	// lockListener, if one was given to lock().
-            	if (resultData.getInt("extra_result") == 1002) {
+            	if (resultData.getInt("extra_result") == NetworkService.RESULT_LOCED) {
                     Log.e(TAG, "LOCKED");
                 } else {
                     Log.i(TAG, "UNLOCKED");
