@@ -286,8 +286,9 @@ public class DbMerchantHelper extends AbstractHelper {
 			merchant.phoneOrders = findString(cursor,
 					MERCHANT_DETAILS_PHONE_ORDERS);
 			merchant.phone = findString(cursor, MERCHANT_DETAILS_PHONE);
-			if (findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE) != null) {
-				merchant.discountType = findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE);
+			String discountType = findString(cursor, MERCHANT_DETAILS_DISCOUNT_TYPE);
+			if (discountType != null) {
+				merchant.discountType = discountType;
 				merchant.discountVal = findString(cursor, MERCHANT_DETAILS_DISCOUNT_VALUE);
 			}
 		}

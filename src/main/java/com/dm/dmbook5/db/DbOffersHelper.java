@@ -275,8 +275,9 @@ public class DbOffersHelper extends AbstractHelper {
 			pOffer.shareUrl = findString(cursor, OFFER_DETAILS_SHARE_URL);
 			pOffer.certificateUrl = findString(cursor, OFFER_DETAILS_CERTIFICATE_URL);
 			// a row made by the link methods has no discount; the list row's then stays
-			if (findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE) != null) {
-				pOffer.discountType = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE);
+			String discountType = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE_TYPE);
+			if (discountType != null) {
+				pOffer.discountType = discountType;
 				pOffer.discountVal = findString(cursor, OFFER_DETAILS_DISCOUN_VALUE);
 			}
 			pOffer.merchantUrl = findString(cursor, OFFER_DETAILS_MERCHANT_URL);
